@@ -60,6 +60,7 @@ final class TermView extends View {
         void wheel(boolean up, int col, int row);
         void click(int col, int row);
         void swipe(boolean next);    // horizontal swipe: next/prev
+        void softEnter(boolean ctrl);
     }
 
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG), fill = new Paint();
@@ -71,6 +72,10 @@ final class TermView extends View {
     /** Device name that localhost links are redirected to; empty disables the redirect. */
     private String linkDevice = "";
     void setLinkDevice(String device) { linkDevice = device == null ? "" : device.trim(); }
+
+    /** The device's type, as the model names it. */
+    private String deviceType = "";
+    void setDeviceType(String type) { deviceType = type == null ? "" : type; }
 
     /** Show a frame. While a selection is up the frame is parked; big-mode frames
      * arriving right after a resize are held briefly and only the newest is applied. */
@@ -1516,7 +1521,7 @@ final class TermView extends View {
     private void softEnter() {
         if (keys == null) return;
         JSONObject f = frame;
-        keys.key("Enter", f != null && f.optBoolean("mo"), false);
+        keys.softEnter(f != null && f.optBoolean("mo"));
     }
 
     /** Send typed text; newlines become Enter keys. */
@@ -1706,6 +1711,16 @@ final class TermView extends View {
         Log.i(TAG, "ui| term copy chars=" + text.length() + " lines=" + (s[2] - s[0] + 1));
         // From Android 13 (API 33) on, the system shows its own copy confirmation.
         if (Build.VERSION.SDK_INT < 33) Toast.makeText(getContext(), android.R.string.copy, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The remote program copied text: it goes onto the phone's clipboard. */
+    void takeClip(JSONObject m) {
+        String text = m.optString("text");
+        ClipboardManager cm = (ClipboardManager)
+            getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm == null || text.isEmpty()) return;
+        cm.setPrimaryClip(ClipData.newPlainText("melladex", text));
+        Log.i(TAG, "ui| term remote copy chars=" + text.length());
     }
 
     private String clipText() {

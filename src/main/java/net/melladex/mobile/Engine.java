@@ -51,13 +51,16 @@ public final class Engine implements Seq.Proxy {
    * the caller no error to catch.
    */
   public native String addresses() throws Exception;
+  public native String addAccountGoogle() throws Exception;
   public native String answerJoin(String id, boolean accept) throws Exception;
   public native boolean answerTransfer(String id);
   public native void attachTun(int fd) throws Exception;
   public native void cancelDownload();
   public native void cancelFetch();
   public native void cancelTransfer();
+  public native String changePassword(String current, String next, boolean endOthers) throws Exception;
   public native String checkOwnTrafficIsOutsideTheTunnel();
+  public native String console() throws Exception;
   public native String createJoinLink(String role, String authKey) throws Exception;
   public native void delete(String fileID) throws Exception;
   public native boolean detachTun();
@@ -99,6 +102,7 @@ public final class Engine implements Seq.Proxy {
   public native String revokeJoinLink(String serverURL) throws Exception;
   public native String sessCall(String peer, String method, String json) throws Exception;
   public native void sessDrop(String peer);
+  public native void sessKnock(String peer);
   public native void sessListen(SessListener listener);
   public native void sessSend(String peer, String type, String json) throws Exception;
   public native void setActiveInterfaces(String ifaces) throws Exception;

@@ -43,6 +43,7 @@ public abstract class Mobile {
    * start declares no exception, so it cannot report failure by throwing.
    */
   public static native Engine start(String accountsJson, String workDir, String hostName, String hostOS, String cacheDir);
+  public static native String sessOverlay(String state);
   public static native String text(String key);
   public static native String textWith(String key, String a, String b);
   public static native String tunAddress();

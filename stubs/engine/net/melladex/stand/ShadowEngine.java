@@ -1,0 +1,518 @@
+// Stand-in for the app's native engine (not in this repository, served by no registry): a
+// Robolectric shadow that serves each native method of Engine, handing it to the part of the
+// stand-in's world that does that job (files, terminals, desktop, web, accounts, orgs, network,
+// sync, diagnostics).
+package net.melladex.stand;
+
+import net.melladex.mobile.*;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(Engine.class)
+public class ShadowEngine {
+  private static int next = 1;
+
+  @Implementation
+  protected static synchronized int __New() {
+    return next++;
+  }
+
+  @Implementation
+  protected String addAccount(String serverURL, String email) throws Exception {
+    return Accounts.addAccount(serverURL, email);
+  }
+
+  @Implementation
+  protected String addresses() throws Exception {
+    return Accounts.addresses();
+  }
+
+  @Implementation
+  protected String addAccountGoogle() throws Exception {
+    return Accounts.addAccountGoogle();
+  }
+
+  @Implementation
+  protected String answerJoin(String id, boolean accept) throws Exception {
+    return OrgServer.answerJoin(id, accept);
+  }
+
+  @Implementation
+  protected boolean answerTransfer(String id) {
+    return Files.answerTransfer(id);
+  }
+
+  @Implementation
+  protected void attachTun(int fd) throws Exception {
+    Net.attachTun(fd);
+  }
+
+  @Implementation
+  protected void cancelDownload() {
+    Web.cancelDownload();
+  }
+
+  @Implementation
+  protected void cancelFetch() {
+    Files.cancelFetch();
+  }
+
+  @Implementation
+  protected void cancelTransfer() {
+    Files.cancelTransfer();
+  }
+
+  @Implementation
+  protected String changePassword(String current, String next, boolean endOthers) throws Exception {
+    return Accounts.changePassword(current, next, endOthers);
+  }
+
+  @Implementation
+  protected String checkOwnTrafficIsOutsideTheTunnel() {
+    return Net.checkOwnTrafficIsOutsideTheTunnel();
+  }
+
+  @Implementation
+  protected String console() throws Exception {
+    return OrgServer.console();
+  }
+
+  @Implementation
+  protected String createJoinLink(String role, String authKey) throws Exception {
+    return OrgServer.createJoinLink(role, authKey);
+  }
+
+  @Implementation
+  protected void delete(String fileID) throws Exception {
+    Net.delete(fileID);
+  }
+
+  @Implementation
+  protected boolean detachTun() {
+    return Net.detachTun();
+  }
+
+  @Implementation
+  protected String diagCall(String method, String json) throws Exception {
+    return Diag.diagCall(method, json);
+  }
+
+  @Implementation
+  protected void diagListen(DiagListener listener) {
+    World.it().diagListener = listener;
+  }
+
+  @Implementation
+  protected String download(String uri, String permanode, String name, Progress progress) throws Exception {
+    return Web.download(uri, permanode, name, progress);
+  }
+
+  @Implementation
+  protected String drainLog() {
+    return "";
+  }
+
+  @Implementation
+  protected void dropDownload(String dest, String fileID, String name) throws Exception {
+    Web.dropDownload(dest, fileID, name);
+  }
+
+  @Implementation
+  protected String exportLogs(String cacheDir, String appInfo) throws Exception {
+    return Diag.exportLogs(cacheDir, appInfo);
+  }
+
+  @Implementation
+  protected String fetch(String peer, String dir, String name, String purpose, Progress progress) throws Exception {
+    return Files.fetch(peer, dir, name, purpose, progress);
+  }
+
+  @Implementation
+  protected String files(String peer, String dir, String search) throws Exception {
+    return Files.files(peer, dir, search);
+  }
+
+  @Implementation
+  protected void forgetAccount(String serverURL) throws Exception {
+    Accounts.forgetAccount(serverURL);
+  }
+
+  @Implementation
+  protected boolean isWired() {
+    return false;
+  }
+
+  @Implementation
+  protected byte[] joinLinkQR(String linkURL) {
+    return OrgServer.joinLinkQR(linkURL);
+  }
+
+  @Implementation
+  protected String joinLinks() throws Exception {
+    return OrgServer.joinLinks();
+  }
+
+  @Implementation
+  protected String joinOrg(String link) throws Exception {
+    return OrgServer.joinOrg(link);
+  }
+
+  @Implementation
+  protected String joinRequests() throws Exception {
+    return OrgServer.joinRequests();
+  }
+
+  @Implementation
+  protected String login(String serverURL, String secret, String name) throws Exception {
+    return Accounts.login(serverURL, secret, name);
+  }
+
+  @Implementation
+  protected String loginInfo() throws Exception {
+    return Accounts.loginInfo();
+  }
+
+  @Implementation
+  protected void machineWoke() {}
+
+  @Implementation
+  protected void networkChanged() {}
+
+  @Implementation
+  protected void pauseDownload() {
+    Web.pauseDownload();
+  }
+
+  @Implementation
+  protected String peekJoin(String tokenCode) throws Exception {
+    return OrgServer.peekJoin(tokenCode);
+  }
+
+  @Implementation
+  protected void rdClose(String id) {
+    Desk.rdClose(id);
+  }
+
+  @Implementation
+  protected void rdInput(String id, String eventJSON) throws Exception {
+    Desk.rdInput(id, eventJSON);
+  }
+
+  @Implementation
+  protected void rdKeyframe(String id) {
+    Desk.rdKeyframe(id);
+  }
+
+  @Implementation
+  protected void rdListen(RdListener listener) {
+    World.it().rdListener = listener;
+  }
+
+  @Implementation
+  protected void rdOpen(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception {
+    Desk.rdOpen(id, deviceW, deviceH, devicePPI, appZoom);
+  }
+
+  @Implementation
+  protected void rdRebox(String id, long contentW, long contentH, long devicePPI, long appZoom) throws Exception {
+    Desk.rdRebox(id, contentW, contentH, devicePPI, appZoom);
+  }
+
+  @Implementation
+  protected boolean rdSoundIsOn(String id) {
+    return Desk.rdSoundIsOn(id);
+  }
+
+  @Implementation
+  protected void rdSoundListen(RdSoundListener listener) {
+    World.it().rdSoundListener = listener;
+  }
+
+  @Implementation
+  protected void rdSoundOff(String id) {
+    Desk.rdSoundOff(id);
+  }
+
+  @Implementation
+  protected void rdSoundOn(String id, long ppi) throws Exception {
+    Desk.rdSoundOn(id, ppi);
+  }
+
+  @Implementation
+  protected void rdView(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception {
+    Desk.rdView(id, deviceW, deviceH, devicePPI, appZoom);
+  }
+
+  @Implementation
+  protected void rename(String fileID, String name) throws Exception {
+    Net.rename(fileID, name);
+  }
+
+  @Implementation
+  protected String revokeJoinLink(String serverURL) throws Exception {
+    return OrgServer.revokeJoinLink(serverURL);
+  }
+
+  @Implementation
+  protected String sessCall(String peer, String method, String json) throws Exception {
+    return Terms.sessCall(peer, method, json);
+  }
+
+  @Implementation
+  protected void sessDrop(String peer) {
+    Terms.sessDrop(peer);
+  }
+
+  @Implementation
+  protected void sessKnock(String peer) {
+    Terms.sessKnock(peer);
+  }
+
+  @Implementation
+  protected void sessListen(SessListener listener) {
+    World.it().sessListener = listener;
+  }
+
+  @Implementation
+  protected void sessSend(String peer, String type, String json) throws Exception {
+    Terms.sessSend(peer, type, json);
+  }
+
+  @Implementation
+  protected void setActiveInterfaces(String ifaces) throws Exception {}
+
+  @Implementation
+  protected void setAllFilesAccess(boolean granted) {
+    Accounts.setAllFilesAccess(granted);
+  }
+
+  @Implementation
+  protected void setDiagRecord(boolean enabled) throws Exception {
+    Diag.setDiagRecord(enabled);
+  }
+
+  @Implementation
+  protected void setExitDevice(String name) throws Exception {
+    Accounts.setExitDevice(name);
+  }
+
+  @Implementation
+  protected void setKillSwitch(boolean enabled) throws Exception {
+    Accounts.setKillSwitch(enabled);
+  }
+
+  @Implementation
+  protected void setLanguage(String id) throws Exception {
+    Accounts.setLanguage(id);
+  }
+
+  @Implementation
+  protected void setLinkInfo(LinkInfo li) {
+    World.it().linkInfo = li;
+  }
+
+  @Implementation
+  protected void setLogSink(LogSink sink) {
+    World.it().logSink = sink;
+  }
+
+  @Implementation
+  protected String setMyTag(String tag) throws Exception {
+    return OrgServer.setMyTag(tag);
+  }
+
+  @Implementation
+  protected void setNameservers(Nameservers src) {
+    World.it().nameservers = src;
+  }
+
+  @Implementation
+  protected void setOfferExit(boolean enabled) throws Exception {
+    Accounts.setOfferExit(enabled);
+  }
+
+  @Implementation
+  protected void setPhoneFiles(PhoneFiles pf) {
+    World.it().phoneFiles = pf;
+  }
+
+  @Implementation
+  protected void setSyncListener(SyncListener listener) {
+    World.it().syncListener = listener;
+  }
+
+  @Implementation
+  protected void setTunRebuilder(TunRebuilder cb) {
+    Net.setTunRebuilder(cb);
+  }
+
+  @Implementation
+  protected void setUpstreamDNS(String addr) throws Exception {
+    Net.setUpstreamDNS(addr);
+  }
+
+  @Implementation
+  protected String settings() throws Exception {
+    return World.it().settings.toString();
+  }
+
+  @Implementation
+  protected String shares() throws Exception {
+    return Net.shares();
+  }
+
+  @Implementation
+  protected String state() throws Exception {
+    return World.it().state();
+  }
+
+  @Implementation
+  protected String status() {
+    return Web.status();
+  }
+
+  @Implementation
+  protected StatusMark statusIcon(long w, long h, boolean ring) throws Exception {
+    return Web.statusIcon(w, h, ring);
+  }
+
+  @Implementation
+  protected void stop() {}
+
+  @Implementation
+  protected String syncAdd(String local, String to, String apply) throws Exception {
+    return Syncer.syncAdd(local, to, apply);
+  }
+
+  @Implementation
+  protected String syncList() {
+    return Syncer.syncList();
+  }
+
+  @Implementation
+  protected void syncMove(String id, String from, String to) throws Exception {
+    Syncer.syncMove(id, from, to);
+  }
+
+  @Implementation
+  protected void syncPause(String id, boolean paused) throws Exception {
+    Syncer.syncPause(id, paused);
+  }
+
+  @Implementation
+  protected String syncPreview(String local, String to, String apply) throws Exception {
+    return Syncer.syncPreview(local, to, apply);
+  }
+
+  @Implementation
+  protected String syncRecent(String id, long limit, boolean received) throws Exception {
+    return Syncer.syncRecent(id, limit, received);
+  }
+
+  @Implementation
+  protected void syncRemove(String id) throws Exception {
+    Syncer.syncRemove(id);
+  }
+
+  @Implementation
+  protected void syncResync(String id) throws Exception {
+    Syncer.syncResync(id);
+  }
+
+  @Implementation
+  protected void syncRun(String id) {
+    Syncer.syncRun(id);
+  }
+
+  @Implementation
+  protected void syncSendNow(String id) {
+    Syncer.syncSendNow(id);
+  }
+
+  @Implementation
+  protected void syncSetOnWifi(boolean onWifi) {
+    Syncer.syncSetOnWifi(onWifi);
+  }
+
+  @Implementation
+  protected void syncSetWifiOnly(boolean wifiOnly) throws Exception {
+    Syncer.syncSetWifiOnly(wifiOnly);
+  }
+
+  @Implementation
+  protected String syncUnsent(String bubble) throws Exception {
+    return Syncer.syncUnsent(bubble);
+  }
+
+  @Implementation
+  protected void syncWarned(String bubble) throws Exception {
+    Syncer.syncWarned(bubble);
+  }
+
+  @Implementation
+  protected String text(String key) {
+    return World.text(key);
+  }
+
+  @Implementation
+  protected String textWith(String key, String a, String b) {
+    return World.textWith(key, b);
+  }
+
+  @Implementation
+  protected String textWith2(String key, String a, String b, String c, String d) {
+    return World.textWith(key, b, d);
+  }
+
+  @Implementation
+  protected byte[] thumb(String fileID, String mime) throws Exception {
+    return Files.thumb(fileID, mime);
+  }
+
+  @Implementation
+  protected long transfer(String bubble, String name, String dest, String mode, boolean ok, String kind, TransferProgress p) throws Exception {
+    return Files.transfer(bubble, name, dest, mode, ok, kind, p);
+  }
+
+  @Implementation
+  protected void trimMemory() {}
+
+  @Implementation
+  protected String tunRoutes() {
+    return Net.tunRoutes();
+  }
+
+  @Implementation
+  protected void tunnel(String device, boolean up) throws Exception {
+    Net.tunnel(device, up);
+  }
+
+  @Implementation
+  protected String updateOrg(String uri, String old) throws Exception {
+    return OrgServer.updateOrg(uri, old);
+  }
+
+  @Implementation
+  protected void useAccount(String serverURL) throws Exception {
+    Accounts.useAccount(serverURL);
+  }
+
+  @Implementation
+  protected String useOrg(String id) throws Exception {
+    return OrgServer.useOrg(id);
+  }
+
+  @Implementation
+  protected void watch(Watcher impl) {
+    World.it().watcher = impl;
+  }
+
+  @Implementation
+  protected FolderWatch watchFolder(String dir, String perm, FolderChanged host) throws Exception {
+    return Files.watchFolder(dir, perm, host);
+  }
+
+  @Implementation
+  protected void watchService(Watcher impl) {}
+}

@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,9 +214,13 @@ public class OrgsTest {
     Host.until(() -> shadowOf(web).getLastLoadedUrl() != null);
     String url = shadowOf(web).getLastLoadedUrl();
     assertTrue(url, url.startsWith("http://127.0.0.1:"));
-    try (InputStream in = new URL(url).openStream()) {
+    URLConnection page = new URL(url).openConnection();
+    page.setConnectTimeout(5000);
+    page.setReadTimeout(5000);
+    try (InputStream in = page.getInputStream()) {
       assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("melladex"));
     }
+    // Robolectric's WebView loads nothing: the end of the first load is played to it.
     shadowOf(web).getWebViewClient().onPageFinished(web, url);
     String seed = shadowOf(web).getLastEvaluatedJavascript();
     assertTrue(seed, seed.startsWith("window.melladex=") && seed.contains("\"org\":\"\""));

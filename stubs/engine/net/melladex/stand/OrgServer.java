@@ -38,7 +38,7 @@ public final class OrgServer {
   private static final Map<World, OrgServer> servers = new WeakHashMap<>();
   private static HttpServer web;
 
-  /** One org: its member accounts {who, email, role, tag}, requests and links. */
+  /** One org: its member accounts {email, role, tag}, requests {request_id, email, role, requested_at} and links. */
   private static final class Org {
     final String id;
     String name = "", tag = "";
@@ -93,15 +93,18 @@ public final class OrgServer {
   private static String reply(boolean change, Op op) throws Exception {
     World w = World.it();
     OrgServer s = of(w);
-    Object data;
+    String out;
     try {
-      synchronized (s) { data = op.run(s); }
+      synchronized (s) {
+        Object data = op.run(s);
+        out = new JSONObject().put("data", data == null ? JSONObject.NULL : data).toString();
+      }
     } catch (No no) {
       return new JSONObject().put("refusal",
           new JSONObject().put("status", no.status).put("error", no.getMessage())).toString();
     }
     if (change) w.changed();
-    return new JSONObject().put("data", data == null ? JSONObject.NULL : data).toString();
+    return out;
   }
 
   private String id(String kind) {
@@ -122,7 +125,7 @@ public final class OrgServer {
 
   private String seat(Org org, String who, String role) throws Exception {
     String account = id("acct");
-    org.members.put(account, new JSONObject().put("who", who).put("email", who)
+    org.members.put(account, new JSONObject().put("email", who)
         .put("role", role).put("tag", who.replaceAll("@.*", "")));
     seatsOf(who).add(account);
     return account;
@@ -174,8 +177,8 @@ public final class OrgServer {
       Org o = (Org) found[0];
       String who = s.caller.get();
       for (String a : s.seatsOf(who)) if (o.members.containsKey(a)) throw new No(409, "already a member");
-      for (JSONObject r : o.requests) if (r.optString("who").equals(who)) throw new No(409, "already asked");
-      o.requests.add(new JSONObject().put("request_id", s.id("req")).put("who", who).put("email", who)
+      for (JSONObject r : o.requests) if (r.optString("email").equals(who)) throw new No(409, "already asked");
+      o.requests.add(new JSONObject().put("request_id", s.id("req")).put("email", who)
           .put("role", ((JSONObject) found[1]).optString("role"))
           .put("requested_at", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString()));
       return null;
@@ -183,13 +186,7 @@ public final class OrgServer {
   }
 
   static String joinRequests() throws Exception {
-    return reply(false, s -> {
-      JSONArray out = new JSONArray();
-      for (JSONObject r : s.admin().requests) {
-        out.put(new JSONObject(r, new String[] {"request_id", "email", "role", "requested_at"}));
-      }
-      return out;
-    });
+    return reply(false, s -> new JSONArray(s.admin().requests));
   }
 
   static String answerJoin(String id, boolean approve) throws Exception {
@@ -198,7 +195,7 @@ public final class OrgServer {
       for (JSONObject r : o.requests) {
         if (!r.optString("request_id").equals(id)) continue;
         o.requests.remove(r);
-        if (approve) s.seat(o, r.optString("who"), r.optString("role"));
+        if (approve) s.seat(o, r.optString("email"), r.optString("role"));
         return null;
       }
       throw new No(404, "no such request");
@@ -352,7 +349,7 @@ public final class OrgServer {
       }
       for (Org o : s.orgs) {
         for (JSONObject r : o.requests) {
-          if (r.optString("who").equals(ME)) {
+          if (r.optString("email").equals(ME)) {
             pending.put(new JSONObject().put("account_id", "").put("name", o.name)
                 .put("role", r.optString("role")).put("tag", o.tag));
           }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -235,15 +234,14 @@ public final class OrgServer {
   /** A PNG of the link: a pattern of black and white squares drawn from its bytes (not a QR code). */
   static byte[] joinLinkQR(String link) {
     try {
-      int cells = 25, px = 8, side = cells * px;
-      Random bits = new Random(java.util.Arrays.hashCode(link.getBytes(StandardCharsets.UTF_8)));
-      boolean[] dark = new boolean[cells * cells];
-      for (int y = 2; y < cells - 2; y++) for (int x = 2; x < cells - 2; x++) dark[y * cells + x] = bits.nextBoolean();
+      com.google.zxing.common.BitMatrix dark = new com.google.zxing.qrcode.QRCodeWriter()
+          .encode(link, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+      int side = dark.getWidth();
       ByteArrayOutputStream rows = new ByteArrayOutputStream();
       try (DeflaterOutputStream z = new DeflaterOutputStream(rows)) {
         for (int y = 0; y < side; y++) {
           z.write(0);
-          for (int x = 0; x < side; x++) z.write(dark[y / px * cells + x / px] ? 0 : 255);
+          for (int x = 0; x < side; x++) z.write(dark.get(x, y) ? 0 : 255);
         }
       }
       ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -252,7 +250,7 @@ public final class OrgServer {
       chunk(png, "IDAT", rows.toByteArray());
       chunk(png, "IEND", new byte[0]);
       return png.toByteArray();
-    } catch (java.io.IOException e) {
+    } catch (Exception e) {
       throw new IllegalStateException(e);
     }
   }

@@ -153,7 +153,11 @@ final class Ui {
   }
 
   static boolean allFilesAccess() {
-    return false;
+    // The grant exists from Android 11 (API R) on; it is asked for the primary storage, as the
+    // no-argument form does.
+    return BuildConfig.ALL_FILES
+        && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+        && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
   }
 
   /**

@@ -62,7 +62,10 @@ final class Accounts {
     return "ok";
   }
 
-  /** What the sign-in service sees of this phone: it runs on this machine, so the loopback address. */
+  /**
+   * What the sign-in service sees of this phone: it runs on this machine, so the loopback address;
+   * the same through an exit device, which is this machine too.
+   */
   static String addresses() throws Exception {
     String seen = InetAddress.getLoopbackAddress().getHostAddress();
     World w = World.it();

@@ -81,15 +81,15 @@ public class DiagTest {
     call(d, "c2", "phone.net", "[]");
     assertEquals("{\"cellular\":true}", sent(d, "__pmReply", "c2").getString(2));
 
-    EngineService.engine().setOfferExit(true);
-    assertEquals("this machine", sent(d, "__pmEvent", "state").getJSONObject(1).getJSONArray("devices").getJSONObject(1).getString("name"));
-    EngineService.engine().setDiagRecord(true);
-    assertEquals("lan", sent(d, "__pmEvent", "diag").getJSONObject(1).getString("status"));
-
     call(d, "c3", "diag.nope", "[]");
     assertEquals("[\"c3\",false,\"no such diagnostic: diag.nope\"]", sent(d, "__pmReply", "c3").toString());
     call(d, "c4", "diag.report", "[\"gone-1\"]");
     assertEquals("no such device: gone-1", sent(d, "__pmReply", "c4").getString(2));
+
+    EngineService.engine().setOfferExit(true);
+    assertEquals("this machine", sent(d, "__pmEvent", "state").getJSONObject(1).getJSONArray("devices").getJSONObject(1).getString("name"));
+    EngineService.engine().setDiagRecord(true);
+    assertEquals("lan", sent(d, "__pmEvent", "diag").getJSONObject(1).getString("status"));
 
     // The device picked in the files pane is the one the sessions pane's button opens.
     row(main.getWindow().getDecorView(), "Pixel  ▾").performClick();

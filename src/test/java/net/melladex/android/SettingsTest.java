@@ -28,8 +28,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.melladex.stand.World;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -43,7 +43,7 @@ final class EngineLog {
             String whole = stamp.format(new Date()) + "  " + line + "\n";
             out.write(whole);
             out.flush();
-            written += whole.length();
+            written += whole.getBytes().length;
             // Checked after the write, so a file ends slightly past the cap.
             if (written >= MAX_BYTES) {
                 rotate();

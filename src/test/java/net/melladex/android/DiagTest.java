@@ -3,7 +3,6 @@ package net.melladex.android;
 import static net.melladex.android.SettingsTest.all;
 import static net.melladex.android.SettingsTest.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,11 +121,10 @@ public class DiagTest {
     File log = new File(dir, "engine.log"), old = new File(dir, "engine.log.1");
     String text = Files.readString(log.toPath());
     assertTrue(text, text.contains("engine| started") && text.contains("settings| offer_exit true"));
-    String big = "x".repeat(64 * 1024);
-    for (int i = 0; i < 63; i++) World.it().logSink.line(big);
-    assertFalse(old.exists());
-    World.it().logSink.line(big);
-    assertTrue(old.length() >= 4 << 20);
+    String big = "é".repeat(32 * 1024);
+    for (int i = 0; i < 200 && !old.exists(); i++) World.it().logSink.line(big);
+    long cap = 4 << 20, line = big.getBytes().length + 21;
+    assertTrue(old.length() + " bytes", old.length() >= cap && old.length() < cap + line);
     World.it().logSink.line("after");
     assertTrue(log.length() < 100 && Files.readString(log.toPath()).endsWith("  after\n"));
   }

@@ -205,10 +205,10 @@ public class OrgsTest {
 
   @Test
   public void consoleOpensItsPageWithTheSeedOrShowsARefusal() throws Exception {
-    // Settings shows its console row only with an account email, which this branch's state lacks:
-    // the screen is opened with the intent that row sends.
-    Host.launch();
-    Intent open = new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class);
+    // Settings' console row opens the screen.
+    SettingsActivity settings = SettingsTest.open().get();
+    SettingsTest.row(settings.getWindow().getDecorView(), "org.console_title").performClick();
+    Intent open = shadowOf(settings).getNextStartedActivity();
     ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class, open).setup().get();
     WebView web = find(console.getWindow().getDecorView(), WebView.class::isInstance);
     Host.until(() -> shadowOf(web).getLastLoadedUrl() != null);

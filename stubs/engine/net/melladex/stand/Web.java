@@ -1,29 +1,129 @@
-// Stand-in for the app's native engine: Web.
+// Stand-in for the app's native engine: Web. The browser's status (with the local proxy's port),
+// its status icon as a plain placeholder PNG, and downloads fetched for real with java.net into
+// the folder the app names; a paused download keeps its partial file and resumes with a Range.
 package net.melladex.stand;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import net.melladex.mobile.*;
 
+import org.json.JSONObject;
+
 final class Web {
+  /** The port the engine's local web proxy is configured on. */
+  static final int PROXY_PORT = 8119;
+
+  /** Why the download in flight must end ("paused" or "cancelled"), and its connection. */
+  private static volatile String stop;
+  private static volatile HttpURLConnection conn;
+
   private Web() {}
 
   static void cancelDownload() {
-  }
-
-  static String download(String uri, String permanode, String name, Progress progress) throws Exception {
-    return null;
-  }
-
-  static void dropDownload(String dest, String fileID, String name) throws Exception {
+    halt("cancelled");
   }
 
   static void pauseDownload() {
+    halt("paused");
+  }
+
+  private static void halt(String why) {
+    stop = why;
+    HttpURLConnection c = conn;
+    if (c != null) c.disconnect();
+  }
+
+  /** Fetches url into dir, as name (or the URL's last segment); returns the saved name. */
+  static String download(String url, String dir, String name, Progress progress) throws Exception {
+    stop = null;
+    name = nameFor(url, name);
+    File part = new File(dir, name + ".part");
+    new File(dir).mkdirs();
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    conn = c;
+    try {
+      c.setConnectTimeout(10000);
+      c.setReadTimeout(30000);
+      long have = part.length();
+      if (have > 0) c.setRequestProperty("Range", "bytes=" + have + "-");
+      int code = c.getResponseCode();
+      if (code >= 400) throw new Exception("HTTP " + code);
+      boolean append = have > 0 && code == 206;
+      if (!append) have = 0;
+      long len = c.getContentLengthLong();
+      long total = len < 0 ? -1 : have + len;
+      try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
+        byte[] buf = new byte[16384];
+        for (int n; stop == null && (n = in.read(buf)) > 0; ) {
+          out.write(buf, 0, n);
+          have += n;
+          progress.onProgress(have, total, have + " / " + (total < 0 ? "?" : total) + " B");
+        }
+      }
+      if (stop != null) throw new Exception("download " + stop);
+      File to = new File(dir, name);
+      for (int i = 1; to.exists(); i++) to = new File(dir, numbered(name, i));
+      if (!part.renameTo(to)) throw new Exception("cannot save " + to);
+      return to.getName();
+    } catch (Exception e) {
+      if ("cancelled".equals(stop)) part.delete();
+      throw stop != null ? new Exception("download " + stop) : e;
+    } finally {
+      conn = null;
+    }
+  }
+
+  /** Drops what a paused download left behind. */
+  static void dropDownload(String url, String dir, String name) throws Exception {
+    new File(dir, nameFor(url, name) + ".part").delete();
+  }
+
+  private static String nameFor(String url, String name) {
+    if (name != null && !name.isEmpty()) return name;
+    String path = url.replaceAll("[?#].*", "");
+    String last = path.substring(path.lastIndexOf('/') + 1);
+    return last.isEmpty() ? "download" : last;
+  }
+
+  private static String numbered(String name, int i) {
+    int dot = name.lastIndexOf('.');
+    return dot > 0 ? name.substring(0, dot) + " (" + i + ")" + name.substring(dot) : name + " (" + i + ")";
   }
 
   static String status() {
-    return null;
+    try {
+      return new JSONObject().put("state", World.it().started ? "running" : "stopped")
+          .put("device_id", World.SELF).put("error", "").put("proxy_port", PROXY_PORT).toString();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
-  static StatusMark statusIcon(long w, long h, boolean ring) throws Exception {
-    return null;
+  /** A square of the icon's width: amber while loading, green through an online exit, else grey. */
+  static StatusMark statusIcon(long width, long frame, boolean loading) throws Exception {
+    JSONObject s = World.it().settings;
+    boolean online = false;
+    for (JSONObject d : World.it().devices.values()) {
+      online |= s.optBoolean("exit_on") && d.optString("name").equals(s.optString("exit_device")) && d.optBoolean("online");
+    }
+    Color c = loading ? new Color(0xF0A020) : online ? new Color(0x30B050) : Color.GRAY;
+    int side = (int) Math.max(1, Math.min(width, 256));
+    BufferedImage img = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < side; y++) for (int x = 0; x < side; x++) img.setRGB(x, y, c.getRGB());
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(img, "png", png);
+    StatusMark mark = new StatusMark();
+    mark.setPNG(png.toByteArray());
+    return mark;
   }
 }

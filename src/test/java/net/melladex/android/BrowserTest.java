@@ -1,0 +1,199 @@
+package net.melladex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import net.melladex.stand.World;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+  /** The peer's Files button opens the browser on its files_url, with the proxy set once. */
+  @Test
+  @Config(instrumentedPackages = "androidx.webkit", shadows = {SystemWebView.class, SystemProxy.class})
+  public void filesButtonOpensThePeersPagesThroughTheProxy() throws Exception {
+    Host.launch();
+    String url = "http://127.0.0.1:9/files/";
+    World.it().devices.get(World.PEER).put("files_url", url);
+    DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class,
+        new Intent().putExtra(DeviceActivity.EXTRA_DEVICE, World.PEER)).setup().get();
+    find(device, TextView.class, "phone.device.files").performClick();
+    Intent opened = shadowOf(device).getNextStartedActivity();
+    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, opened).setup().get();
+    Host.idle(300);
+    assertEquals(url, shadowOf(find(browser, WebView.class, null)).getLastLoadedUrl());
+    Robolectric.buildActivity(BrowserActivity.class, opened).setup();
+    assertEquals("[http://127.0.0.1:8119]", SystemProxy.rules.toString());
+
+    ImageButton icon = find(browser, ImageButton.class, "phone.browser.via_none · phone.browser.devices");
+    assertEquals(icon.getWidth() - icon.getPaddingLeft() - icon.getPaddingRight(),
+        ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+    icon.performClick();
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** The address field adds http:// and skips blanks; the ⋮ menu walks the history and reloads. */
+  @Test
+  public void addressAndMenu() {
+    Host.launch();
+    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+    WebView web = find(browser, WebView.class, null);
+    assertEquals("https://melladex.net", shadowOf(web).getLastLoadedUrl());
+    EditText address = find(browser, EditText.class, null);
+    address.setText("  ");
+    address.onEditorAction(EditorInfo.IME_ACTION_GO);
+    assertEquals("https://melladex.net", shadowOf(web).getLastLoadedUrl());
+    address.setText(" 127.0.0.1:9/a ");
+    address.onEditorAction(EditorInfo.IME_ACTION_GO);
+    assertEquals("http://127.0.0.1:9/a", shadowOf(web).getLastLoadedUrl());
+    page(web, "https://melladex.net");
+    page(web, "http://127.0.0.1:9/a");
+
+    View back = menu(browser, "phone.browser.back");
+    assertTrue(back.isEnabled());
+    assertFalse(menu(browser, "phone.browser.forward").isEnabled());
+    back.performClick();
+    assertEquals(1, shadowOf(web).getGoBackInvocations());
+    menu(browser, "phone.browser.forward").performClick();
+    menu(browser, "phone.browser.reload").performClick();
+    assertEquals(1, shadowOf(web).getGoForwardInvocations());
+    assertEquals(1, shadowOf(web).getReloadInvocations());
+  }
+
+  /** A failed main-frame load shows the cover once the page finishes; Retry clears it and reloads. */
+  @Test
+  public void failedLoadShowsCoverWithRetry() {
+    Host.launch();
+    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
+        new Intent().putExtra(BrowserActivity.EXTRA_URL, "http://127.0.0.1:9/gone")).setup().get();
+    WebView web = find(browser, WebView.class, null);
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    WebResourceError error = new WebResourceError() {
+      @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+      @Override public CharSequence getDescription() { return "refused"; }
+    };
+    client.onPageStarted(web, "http://127.0.0.1:9/gone", null);
+    client.onReceivedError(web, request("http://127.0.0.1:9/gone/x.png", false), error);
+    client.onPageFinished(web, "http://127.0.0.1:9/gone");
+    assertFalse("a failing image covers nothing", Host.texts(browser).contains("phone.browser.retry"));
+
+    client.onPageStarted(web, "http://127.0.0.1:9/gone", null);
+    client.onReceivedError(web, request("http://127.0.0.1:9/gone", true), error);
+    client.onPageFinished(web, "http://127.0.0.1:9/gone");
+    assertTrue(Host.texts(browser).contains("phone.browser.fail_site"));
+    client.onPageStarted(web, "http://127.0.0.1:9/gone/", null);
+    assertTrue("the same URL keeps the cover", Host.texts(browser).contains("phone.browser.fail_site"));
+    find(browser, TextView.class, "phone.browser.retry").performClick();
+    assertFalse(Host.texts(browser).contains("phone.browser.fail_site"));
+    assertEquals(1, shadowOf(web).getReloadInvocations());
+  }
+
+  /** Plays one finished page load on the WebView, as the real one does. */
+  private static void page(WebView web, String url) {
+    shadowOf(web).pushEntryToHistory(url);
+    shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    shadowOf(web).getWebViewClient().onPageFinished(web, url);
+  }
+
+  private static View menu(BrowserActivity browser, String item) {
+    find(browser, ImageButton.class, "phone.browser.menu").performClick();
+    View shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    View v = find(shown, ImageButton.class, item);
+    assertNotNull(item, v);
+    return v;
+  }
+
+  private static WebResourceRequest request(String url, boolean main) {
+    return (WebResourceRequest) Proxy.newProxyInstance(BrowserTest.class.getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class},
+        (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame") ? main : null);
+  }
+
+  static <T extends View> T find(Activity a, Class<T> type, String text) {
+    T v = find(a.getWindow().getDecorView(), type, text);
+    assertNotNull(type.getSimpleName() + " " + text, v);
+    return v;
+  }
+
+  /** The first view of the type whose text (or, for other views, content description) is text. */
+  @SuppressWarnings("unchecked")
+  static <T extends View> T find(View v, Class<T> type, String text) {
+    if (type.isInstance(v) && (text == null || text.equals(String.valueOf(
+        v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription())))) {
+      return (T) v;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        T t = find(((ViewGroup) v).getChildAt(i), type, text);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  /** The system WebView's support-library side, which Robolectric's WebView lacks: it has proxy override. */
+  @Implements(value = WebViewFeature.class, isInAndroidSdk = false)
+  public static class SystemWebView {
+    @Implementation
+    protected static boolean isFeatureSupported(String feature) {
+      return WebViewFeature.PROXY_OVERRIDE.equals(feature);
+    }
+  }
+
+  /** The system WebView's ProxyController: keeps each proxy it is given and answers at once. */
+  @Implements(value = ProxyController.class, isInAndroidSdk = false)
+  public static class SystemProxy {
+    static final List<String> rules = new ArrayList<>();
+
+    @Implementation
+    protected static ProxyController getInstance() {
+      return new ProxyController() {
+        @Override public void setProxyOverride(ProxyConfig config, Executor executor, Runnable listener) {
+          rules.add(config.getProxyRules().get(0).getUrl());
+          executor.execute(listener);
+        }
+
+        @Override public void clearProxyOverride(Executor executor, Runnable listener) {
+          rules.clear();
+          executor.execute(listener);
+        }
+      };
+    }
+  }
+}

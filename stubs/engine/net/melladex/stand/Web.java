@@ -1,5 +1,5 @@
 // Stand-in for the app's native engine: Web. The browser's status (with the local proxy's port),
-// its status icon as a plain placeholder PNG, and downloads fetched for real with java.net into
+// its status icon as a plain placeholder PNG, and downloads fetched for real with java.net.http into
 // the folder the app names; a paused download keeps its partial file and resumes with a Range.
 package net.melladex.stand;
 
@@ -10,8 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -23,9 +26,11 @@ final class Web {
   /** The port the engine's local web proxy is configured on. */
   static final int PROXY_PORT = 8119;
 
-  /** Why the download in flight must end ("paused" or "cancelled"), and its connection. */
+  private static final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+      .followRedirects(HttpClient.Redirect.NORMAL).connectTimeout(Duration.ofSeconds(10)).build();
+  /** Why the download in flight must end ("paused" or "cancelled"), and its body. */
   private static volatile String stop;
-  private static volatile HttpURLConnection conn;
+  private static volatile InputStream body;
 
   private Web() {}
 
@@ -37,10 +42,14 @@ final class Web {
     halt("paused");
   }
 
+  /** Closing the body ends the exchange and wakes the read that waits on it. */
   private static void halt(String why) {
     stop = why;
-    HttpURLConnection c = conn;
-    if (c != null) c.disconnect();
+    try (InputStream in = body) {
+      // closed
+    } catch (Exception ignored) {
+      // already gone
+    }
   }
 
   /** Fetches url into dir, as name (or the URL's last segment); returns the saved name. */
@@ -49,22 +58,21 @@ final class Web {
     name = nameFor(url, name);
     File part = new File(dir, name + ".part");
     new File(dir).mkdirs();
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    conn = c;
+    long have = part.length();
+    HttpRequest.Builder ask = HttpRequest.newBuilder(URI.create(url));
+    if (have > 0) ask.header("Range", "bytes=" + have + "-");
     try {
-      c.setConnectTimeout(10000);
-      c.setReadTimeout(30000);
-      long have = part.length();
-      if (have > 0) c.setRequestProperty("Range", "bytes=" + have + "-");
-      int code = c.getResponseCode();
-      if (code >= 400) throw new Exception("HTTP " + code);
-      boolean append = have > 0 && code == 206;
+      HttpResponse<InputStream> r = http.send(ask.build(), HttpResponse.BodyHandlers.ofInputStream());
+      body = r.body();
+      if (stop != null) body.close();
+      if (r.statusCode() >= 400) throw new Exception("HTTP " + r.statusCode());
+      boolean append = have > 0 && r.statusCode() == 206;
       if (!append) have = 0;
-      long len = c.getContentLengthLong();
+      long len = r.headers().firstValueAsLong("content-length").orElse(-1);
       long total = len < 0 ? -1 : have + len;
-      try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
+      try (InputStream in = body; OutputStream out = new FileOutputStream(part, append)) {
         byte[] buf = new byte[16384];
-        for (int n; stop == null && (n = in.read(buf)) > 0; ) {
+        for (int n; (n = in.read(buf)) > 0; ) {
           out.write(buf, 0, n);
           have += n;
           progress.onProgress(have, total, have + " / " + (total < 0 ? "?" : total) + " B");
@@ -79,7 +87,7 @@ final class Web {
       if ("cancelled".equals(stop)) part.delete();
       throw stop != null ? new Exception("download " + stop) : e;
     } finally {
-      conn = null;
+      body = null;
     }
   }
 

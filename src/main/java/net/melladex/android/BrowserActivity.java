@@ -648,6 +648,7 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
                     Log.i(TAG, "ui| file chooser refused: a download is in flight");
                     Toast.makeText(BrowserActivity.this,
                             Ui.text("phone.download.busy"), Toast.LENGTH_SHORT).show();
+                    callback.onReceiveValue(null);
                     return true;
                 }
 

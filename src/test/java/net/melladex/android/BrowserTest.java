@@ -3,31 +3,42 @@ package net.melladex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
 import androidx.webkit.WebViewFeature;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 import net.melladex.stand.World;
@@ -40,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -122,6 +134,101 @@ public class BrowserTest {
     find(browser, TextView.class, "phone.browser.retry").performClick();
     assertFalse(Host.texts(browser).contains("phone.browser.fail_site"));
     assertEquals(1, shadowOf(web).getReloadInvocations());
+  }
+
+  /** A page's file input opens the picker, and the file picked there comes back to the page. */
+  @Test
+  public void pageFileInputGetsAFilePickedOnThePhone() throws Exception {
+    Host.launch();
+    freshStorage();
+    File docs = new File(Environment.getExternalStorageDirectory(), "Documents");
+    docs.mkdirs();
+    Files.write(new File(docs, "note.txt").toPath(), "hello".getBytes());
+    Files.write(new File(docs, "photo.png").toPath(), new byte[] {1});
+    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+    List<Uri[]> page = new ArrayList<>();
+    PickerActivity picker = choose(browser, page, "text/plain");
+    pick(picker, "Documents/");
+    assertFalse("only accepted types are offered", rows(picker).contains("photo.png"));
+    pick(picker, "note.txt");
+    find(picker, TextView.class, "phone.files.selected 1").performClick();
+    answer(browser, picker);
+    assertEquals("note.txt 5", described(browser, page.get(0)[0]));
+  }
+
+  /** Several picks come back together; a second chooser answers the first, a cancelled picker gives none. */
+  @Test
+  public void everyChooserIsAnsweredOnce() throws Exception {
+    Host.launch();
+    freshStorage();
+    File root = Environment.getExternalStorageDirectory();
+    Files.write(new File(root, "a.txt").toPath(), "a".getBytes());
+    Files.write(new File(root, "b.png").toPath(), "b".getBytes());
+    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+    List<Uri[]> page = new ArrayList<>();
+    choose(browser, page, "");
+    PickerActivity second = choose(browser, page, "");
+    assertEquals(1, page.size());
+    assertNull(page.get(0));
+    pick(second, "a.txt");
+    pick(second, "b.png");
+    find(second, TextView.class, "phone.files.selected 2").performClick();
+    answer(browser, second);
+    assertEquals(2, page.get(1).length);
+    PickerActivity third = choose(browser, page, "");
+    third.onBackPressed();
+    answer(browser, third);
+    assertEquals(3, page.size());
+    assertNull(page.get(2));
+  }
+
+  /** Shows the page's file input: the activity opens its picker, which is returned started. */
+  private static PickerActivity choose(BrowserActivity browser, List<Uri[]> page, String type) {
+    WebView web = find(browser, WebView.class, null);
+    assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, page::add,
+        new WebChromeClient.FileChooserParams() {
+          @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+          @Override public String[] getAcceptTypes() { return new String[] {type}; }
+          @Override public boolean isCaptureEnabled() { return false; }
+          @Override public CharSequence getTitle() { return null; }
+          @Override public String getFilenameHint() { return null; }
+          @Override public Intent createIntent() { return null; }
+        }));
+    Intent ask = shadowOf(browser).getNextStartedActivityForResult().intent;
+    return Robolectric.buildActivity(PickerActivity.class, ask).setup().get();
+  }
+
+  /** Hands the finished picker's result back to the browser, as Android does. */
+  private static void answer(BrowserActivity browser, PickerActivity picker) {
+    assertTrue(picker.isFinishing());
+    shadowOf(browser).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+        shadowOf(picker).getResultIntent());
+  }
+
+  private static List<String> rows(PickerActivity picker) {
+    ListView list = find(picker, ListView.class, null);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getCount(); i++) rows.add(String.valueOf(list.getItemAtPosition(i)));
+    return rows;
+  }
+
+  private static void pick(PickerActivity picker, String row) {
+    int at = rows(picker).indexOf(row);
+    assertTrue(row + " in " + rows(picker), at >= 0);
+    find(picker, ListView.class, null).performItemClick(null, at, at);
+  }
+
+  /** The name and size of a content URI, as the app that receives it reads them. */
+  static String described(Context context, Uri uri) {
+    try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+      assertTrue(String.valueOf(uri), c.moveToFirst());
+      return c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " " + c.getLong(c.getColumnIndex(OpenableColumns.SIZE));
+    }
+  }
+
+  /** Each test has storage folders of its own, but FileProvider keeps the roots it found per process. */
+  static void freshStorage() {
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
   }
 
   /** Plays one finished page load on the WebView, as the real one does. */

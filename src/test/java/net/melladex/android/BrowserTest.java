@@ -60,10 +60,12 @@ public class BrowserTest {
   @Config(instrumentedPackages = "androidx.webkit", shadows = {SystemWebView.class, SystemProxy.class})
   public void filesButtonOpensThePeersPagesThroughTheProxy() throws Exception {
     Host.launch();
+    Intent peer = new Intent().putExtra(DeviceActivity.EXTRA_DEVICE, World.PEER);
+    assertFalse("no files_url, no Files", find(Robolectric.buildActivity(DeviceActivity.class, peer).setup().get(),
+        TextView.class, "phone.device.files").isEnabled());
     String url = "http://127.0.0.1:9/files/";
     World.it().devices.get(World.PEER).put("files_url", url);
-    DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class,
-        new Intent().putExtra(DeviceActivity.EXTRA_DEVICE, World.PEER)).setup().get();
+    DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, peer).setup().get();
     find(device, TextView.class, "phone.device.files").performClick();
     Intent opened = shadowOf(device).getNextStartedActivity();
     BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, opened).setup().get();
@@ -108,32 +110,43 @@ public class BrowserTest {
     assertEquals(1, shadowOf(web).getReloadInvocations());
   }
 
-  /** A failed main-frame load shows the cover once the page finishes; Retry clears it and reloads. */
+  /**
+   * A failed main-frame load shows the cover once the page finishes, saying why; a failing image
+   * does not; Back closes the cover first; Retry clears it and reloads.
+   */
   @Test
-  public void failedLoadShowsCoverWithRetry() {
+  public void failedLoadShowsCoverWithRetry() throws Exception {
     Host.launch();
-    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
-        new Intent().putExtra(BrowserActivity.EXTRA_URL, "http://127.0.0.1:9/gone")).setup().get();
+    BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
     WebView web = find(browser, WebView.class, null);
+    load(web, "http://127.0.0.1:9/gone", "http://127.0.0.1:9/gone/x.png");
+    assertFalse("a failing image covers nothing", Host.texts(browser).contains("phone.browser.retry"));
+    load(web, "http://127.0.0.1:9/gone", "http://127.0.0.1:9/gone");
+    assertTrue(Host.texts(browser).contains("phone.browser.fail_site"));
+    shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1:9/gone/", null);
+    assertTrue("the same URL keeps the cover", Host.texts(browser).contains("phone.browser.fail_site"));
+    browser.onBackPressed();
+    assertFalse(Host.texts(browser).contains("phone.browser.fail_site"));
+    assertFalse(browser.isFinishing());
+
+    World.it().settings.put("exit_on", true).put("exit_device", "this machine");
+    World.it().devices.get(World.PEER).put("online", false);
+    load(web, "http://127.0.0.1:9/b", "http://127.0.0.1:9/b");
+    assertTrue(Host.texts(browser).contains("phone.browser.fail_exit_off"));
+    find(browser, TextView.class, "phone.browser.retry").performClick();
+    assertFalse(Host.texts(browser).contains("phone.browser.fail_exit_off"));
+    assertEquals(1, shadowOf(web).getReloadInvocations());
+  }
+
+  /** Plays a page load on the WebView in which the load of failing fails. */
+  private static void load(WebView web, String url, String failing) {
     WebViewClient client = shadowOf(web).getWebViewClient();
-    WebResourceError error = new WebResourceError() {
+    client.onPageStarted(web, url, null);
+    client.onReceivedError(web, request(failing, failing.equals(url)), new WebResourceError() {
       @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
       @Override public CharSequence getDescription() { return "refused"; }
-    };
-    client.onPageStarted(web, "http://127.0.0.1:9/gone", null);
-    client.onReceivedError(web, request("http://127.0.0.1:9/gone/x.png", false), error);
-    client.onPageFinished(web, "http://127.0.0.1:9/gone");
-    assertFalse("a failing image covers nothing", Host.texts(browser).contains("phone.browser.retry"));
-
-    client.onPageStarted(web, "http://127.0.0.1:9/gone", null);
-    client.onReceivedError(web, request("http://127.0.0.1:9/gone", true), error);
-    client.onPageFinished(web, "http://127.0.0.1:9/gone");
-    assertTrue(Host.texts(browser).contains("phone.browser.fail_site"));
-    client.onPageStarted(web, "http://127.0.0.1:9/gone/", null);
-    assertTrue("the same URL keeps the cover", Host.texts(browser).contains("phone.browser.fail_site"));
-    find(browser, TextView.class, "phone.browser.retry").performClick();
-    assertFalse(Host.texts(browser).contains("phone.browser.fail_site"));
-    assertEquals(1, shadowOf(web).getReloadInvocations());
+    });
+    client.onPageFinished(web, url);
   }
 
   /** A page's file input opens the picker, and the file picked there comes back to the page. */

@@ -138,10 +138,12 @@ final class Syncer {
       try {
         json = status(s);
       } catch (Exception e) {
+        System.err.println("DBG status " + e);
         return;
       }
     }
     SyncListener l = s.world.syncListener;
+    System.err.println("DBG push " + Thread.currentThread().getName() + " " + (l != null) + " " + json);
     if (l != null) l.onSync(json);
   }
 

@@ -55,7 +55,11 @@ public class SyncTest {
   }
 
   @After
-  public void dropPeerFolder() {
+  public void dropPeerFolder() throws Exception {
+    // A status that comes late must not leave a repaint queued past this test's looper.
+    Host.fresh();
+    Thread.sleep(20);
+    Host.idle(300);
     System.clearProperty("melladex.peer");
     System.clearProperty("melladex.peer.quota");
   }
@@ -111,7 +115,7 @@ public class SyncTest {
     assertFalse(all(root(main)).contains("→ this machine"));
     Activity settings = settings(main);
     shown = all(root(settings));
-    assertTrue(shown, shown.contains("Download/MellaDex/Trip") && shown.contains("→ this machine · " + to));
+    assertTrue(shown, shown.contains(Sync.fromLabel(trip.getPath())) && shown.contains("→ this machine · " + to));
     described(root(settings), "phone.sync.resume").performClick();
     Host.until(() -> "ok".equals(state()) && new File(to, "b.jpg").isFile());
     Host.until(() -> described(root(settings), "phone.sync.pause") != null);
@@ -127,7 +131,7 @@ public class SyncTest {
     String id = engine().syncAdd(trip.getPath(), World.PEER, to.getPath());
     Host.until(() -> "wait-wifi".equals(state()));
     Activity settings = settings(main);
-    tap(root(settings), "Download/MellaDex/Trip");
+    tap(root(settings), Sync.fromLabel(trip.getPath()));
     Activity sync = next(settings, SyncActivity.class);
     Host.until(() -> all(root(sync)).contains("phone.sync.waiting"));
     tap(root(sync), "phone.sync.send_now");
@@ -151,7 +155,7 @@ public class SyncTest {
     ListView list = list(pick);
     open(list, "..");
     open(list, "Other");
-    Host.until(() -> all(root(pick)).contains(other.getPath()));
+    Host.until(() -> at(list, "..") >= 0 && at(list, "Other") < 0);
     tap(root(pick), "phone.sync.move_here");
     yes();
     Host.until(() -> other.getPath().equals(pair().to) && new File(other, "21.txt").isFile() && "ok".equals(state()));
@@ -238,7 +242,7 @@ public class SyncTest {
     Activity pick = Robolectric.buildActivity(ExplorerActivity.class, new Intent()
         .putExtra(ExplorerPane.EXTRA_DEVICE, World.PEER).putExtra(ExplorerPane.EXTRA_START, two.getPath())
         .putExtra(ExplorerPane.EXTRA_ONLY_START, true).putExtra(ExplorerPane.EXTRA_SYNC_MOVE, b)).setup().get();
-    Host.until(() -> all(root(pick)).contains(two.getPath()));
+    Host.until(() -> at(list(pick), "..") >= 0);
     assertFalse(text(root(pick), "phone.sync.move_here").isEnabled());
     Sync.askMove(main, b, World.PEER, "this machine", one.getPath(), null);
     yes();
@@ -313,7 +317,7 @@ public class SyncTest {
     tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "this machine");
     open(list, "phone.files.home");
     open(list, to.getName());
-    Host.until(() -> all(root(a)).contains(to.getPath()));
+    Host.until(() -> at(list, "..") >= 0 && at(list, to.getName()) < 0);
     tap(root(a), "phone.files.sync_here");
     Host.until(() -> all(dialog()).contains("phone.sync.first_count"));
   }

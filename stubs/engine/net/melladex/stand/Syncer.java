@@ -138,12 +138,10 @@ final class Syncer {
       try {
         json = status(s);
       } catch (Exception e) {
-        System.err.println("DBG status " + e);
         return;
       }
     }
     SyncListener l = s.world.syncListener;
-    System.err.println("DBG push " + Thread.currentThread().getName() + " " + (l != null) + " " + json);
     if (l != null) l.onSync(json);
   }
 
@@ -203,7 +201,7 @@ final class Syncer {
         p.lastOk = System.currentTimeMillis() / 1000;
       }
       boolean sending = "sending".equals(p.state);
-      if (sending && !"sending".equals(was)) p.done = 0;
+      if (sending ? !"sending".equals(was) : first != null) p.done = 0;
       tell = sending || !p.state.equals(was) || "ok".equals(p.state);
       rel = sending ? first.getKey() : null;
       src = sending ? first.getValue() : null;

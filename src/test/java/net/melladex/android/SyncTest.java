@@ -109,6 +109,9 @@ public class SyncTest {
     assertTrue(row(list, "a.jpg").contains("5 B"));
     String shown = all(root(main));
     assertTrue(shown, shown.contains("phone.sync.paused") && shown.contains("→ this machine · " + to));
+    tap(root(main), "→ this machine · " + to);
+    shown = all(root(next(main, SyncActivity.class)));
+    assertTrue(shown, shown.contains("phone.sync.k_state") && shown.contains("phone.sync.k_room"));
     main.onBackPressed();
     open(list, "Trip2");
     Host.until(() -> all(root(main)).contains("Download/MellaDex/Trip2"));
@@ -147,6 +150,7 @@ public class SyncTest {
     Intent dest = shadowOf(sync).getNextStartedActivity();
     assertEquals(to.getPath(), dest.getStringExtra("start"));
     assertEquals(World.PEER, dest.getStringExtra("device"));
+    wifi(true);
     tap(root(sync), "phone.sync.resync");
     yes();
     Host.until(() -> "ok".equals(state()) && recentCount(id) == 44);
@@ -175,14 +179,15 @@ public class SyncTest {
     engine().syncAdd(trip.getPath(), World.PEER, to.getPath());
     Host.until(() -> "wait-wifi".equals(state()) && action("phone.sync.send_now") != null);
     assertFalse(new File(to, "a.jpg").exists());
-    assertTrue(all(root(settings(main))).contains("phone.sync.send_now ›"));
+    Activity settings = settings(main);
+    assertTrue(all(root(settings)).contains("phone.sync.send_now ›"));
     action("phone.sync.send_now").actionIntent.send();
     Host.services();
     Host.until(() -> "ok".equals(state()) && new File(to, "a.jpg").isFile());
-    // Back on Wi-Fi, what waits goes by itself.
+    // With Wi-Fi only turned off in Settings, what waits goes off Wi-Fi too.
     folder(trip, ".", "b.jpg");
-    wifi(true);
-    Host.until(() -> new File(to, "b.jpg").isFile());
+    ((ViewGroup) text(root(settings), "phone.sync.wifi_only").getParent()).getChildAt(1).performClick();
+    Host.until(() -> !Sync.wifiOnly() && "ok".equals(state()) && new File(to, "b.jpg").isFile());
   }
 
   @Test

@@ -38,21 +38,16 @@ final class Syncer {
   }
 
   private static final class State {
-    final World world;
     boolean wifiOnly = true, onWifi = true, dirty, running;
     int next;
     final Map<String, Pair> pairs = new LinkedHashMap<>();
-
-    State(World w) {
-      world = w;
-    }
   }
 
   private static final Map<World, State> states = new WeakHashMap<>();
 
   private static State st() {
     synchronized (states) {
-      return states.computeIfAbsent(World.it(), State::new);
+      return states.computeIfAbsent(World.it(), w -> new State());
     }
   }
 
@@ -121,7 +116,7 @@ final class Syncer {
       boolean low = room < LOW || room < p.leftBytes;
       if (!low) p.warned = false;
       list.put(new JSONObject().put("id", p.id).put("from", p.from).put("dev", p.dev).put("to", p.to)
-          .put("name", s.world.devices.get(p.dev).optString("name")).put("paused", p.paused)
+          .put("name", World.it().devices.get(p.dev).optString("name")).put("paused", p.paused)
           .put("last_ok", p.lastOk).put("state", p.state).put("left", p.left).put("done", p.done)
           .put("total", p.done + p.left).put("error", p.error).put("room", room)
           .put("far_total", total).put("space_at", System.currentTimeMillis() / 1000)
@@ -134,14 +129,14 @@ final class Syncer {
   private static void push(State s) {
     String json;
     synchronized (s) {
-      if (s.world != World.it()) return;
+      if (st() != s) return;
       try {
         json = status(s);
       } catch (Exception e) {
         return;
       }
     }
-    SyncListener l = s.world.syncListener;
+    SyncListener l = World.it().syncListener;
     if (l != null) l.onSync(json);
   }
 
@@ -156,7 +151,7 @@ final class Syncer {
       while (true) {
         List<Pair> all;
         synchronized (s) {
-          if (!s.dirty || s.world != World.it()) {
+          if (!s.dirty || st() != s) {
             s.running = false;
             return;
           }
@@ -176,7 +171,7 @@ final class Syncer {
     String rel;
     boolean tell;
     synchronized (s) {
-      if (s.world != World.it() || s.pairs.get(p.id) != p) return false;
+      if (st() != s || s.pairs.get(p.id) != p) return false;
       String was = p.state;
       Map<String, File> wait = new TreeMap<>();
       try {
@@ -191,7 +186,7 @@ final class Syncer {
       Map.Entry<String, File> first = wait.isEmpty() ? null : wait.entrySet().iterator().next();
       p.state = !p.error.isEmpty() ? "failed"
           : p.paused ? "paused"
-          : !s.world.devices.get(p.dev).optBoolean("online") ? "offline"
+          : !World.it().devices.get(p.dev).optBoolean("online") ? "offline"
           : !new File(p.to).isDirectory() ? "no-disk"
           : first == null ? "ok"
           : s.wifiOnly && !s.onWifi && !p.now ? "wait-wifi"

@@ -62,6 +62,9 @@ public class SyncTest {
     Host.idle(300);
     System.clearProperty("melladex.peer");
     System.clearProperty("melladex.peer.quota");
+    try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(peer.toPath())) {
+      all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+    }
   }
 
   @Test

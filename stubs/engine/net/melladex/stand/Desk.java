@@ -1,36 +1,125 @@
-// Stand-in for the app's native engine: Desk.
+// Stand-in for the app's native engine: Desk, the remote desktop and its sound. The remote screen
+// and its renderer are not rebuilt: the peer has a fixed screen, rdOpen/rdRebox answer with the
+// rd.size that screen gets in the stage box they were given, and what the app sends (views, input,
+// key frame requests) is kept for the tests to see. No video and no sound data are made.
 package net.melladex.stand;
+
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.melladex.mobile.*;
 
-final class Desk {
+import org.json.JSONObject;
+
+public final class Desk {
+  /** The peer's screen, in pixels. */
+  public static final int SCREEN_W = 1920, SCREEN_H = 1080;
+
+  /** One device's stream: the stage box it was opened for and what the app sent on it. */
+  public static final class Stream {
+    public volatile long fps, kbps, boxW, boxH;
+    public volatile boolean open = true;
+    public volatile int keyframes;
+    /** rdView calls: {x, y, side, gen}. */
+    public final List<long[]> views = new CopyOnWriteArrayList<>();
+    /** rdInput bodies as sent. */
+    public final List<String> input = new CopyOnWriteArrayList<>();
+  }
+
+  private static final class Part {
+    final Map<String, Stream> streams = new ConcurrentHashMap<>();
+    final Set<String> sound = ConcurrentHashMap.newKeySet();
+  }
+
+  private static final Map<World, Part> parts = new WeakHashMap<>();
+
   private Desk() {}
 
+  private static synchronized Part part() {
+    return parts.computeIfAbsent(World.it(), w -> new Part());
+  }
+
+  /** The last stream opened to a device in this world, or null. */
+  public static Stream stream(String id) {
+    return part().streams.get(id);
+  }
+
+  /** A device that shows its desktop: known, online, with RD. */
+  private static void desktop(String id) throws Exception {
+    JSONObject d = World.it().device(id);
+    if (!String.valueOf(d.optJSONArray("capabilities")).contains("\"RD\"")) throw new Exception(d.optString("name") + " has no remote desktop");
+    if (!d.optBoolean("online")) throw new Exception(d.optString("name") + " is offline");
+  }
+
+  private static Stream open(String id) throws Exception {
+    Stream s = stream(id);
+    if (s == null || !s.open) throw new Exception("no desktop stream to " + id);
+    return s;
+  }
+
   static void rdClose(String id) {
+    Stream s = stream(id);
+    if (s != null) s.open = false;
   }
 
   static void rdInput(String id, String eventJSON) throws Exception {
+    new JSONObject(eventJSON).getJSONArray("ev");
+    open(id).input.add(eventJSON);
   }
 
   static void rdKeyframe(String id) {
+    Stream s = stream(id);
+    if (s != null && s.open) s.keyframes++;
   }
 
-  static void rdOpen(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception {
+  static void rdOpen(String id, long fps, long kbps, long stageW, long stageH) throws Exception {
+    desktop(id);
+    Stream s = new Stream();
+    part().streams.put(id, s);
+    box(id, s, fps, kbps, stageW, stageH);
   }
 
-  static void rdRebox(String id, long contentW, long contentH, long devicePPI, long appZoom) throws Exception {
+  static void rdRebox(String id, long fps, long kbps, long stageW, long stageH) throws Exception {
+    box(id, open(id), fps, kbps, stageW, stageH);
+  }
+
+  /** Sets the stream's box and answers with the screen's size and the size it is sent at. */
+  private static void box(String id, Stream s, long fps, long kbps, long w, long h) throws Exception {
+    if (w <= 0 || h <= 0) throw new Exception("no stage to show the desktop on");
+    s.fps = fps;
+    s.kbps = kbps;
+    s.boxW = w;
+    s.boxH = h;
+    double k = Math.min(1, Math.min((double) w / SCREEN_W, (double) h / SCREEN_H));
+    RdListener l = World.it().rdListener;
+    if (l != null) l.push(id, "rd.size", new JSONObject().put("w", SCREEN_W).put("h", SCREEN_H)
+        .put("ow", Math.round(SCREEN_W * k)).put("oh", Math.round(SCREEN_H * k)).toString());
   }
 
   static boolean rdSoundIsOn(String id) {
-    return false;
+    return part().sound.contains(id);
   }
 
   static void rdSoundOff(String id) {
+    RdSoundListener l = World.it().rdSoundListener;
+    if (part().sound.remove(id) && l != null) l.soundEnd(id, "off", "");
   }
 
-  static void rdSoundOn(String id, long ppi) throws Exception {
+  static void rdSoundOn(String id, long kbps) throws Exception {
+    desktop(id);
+    part().sound.add(id);
+    RdSoundListener l = World.it().rdSoundListener;
+    // AAC-LC, 48 kHz, stereo: the AudioSpecificConfig 0x11 0x90.
+    if (l != null) l.soundFormat(id, new JSONObject().put("rate", 48000).put("ch", 2)
+        .put("asc", Base64.getEncoder().encodeToString(new byte[] {0x11, (byte) 0x90})).toString());
   }
 
-  static void rdView(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception {
+  static void rdView(String id, long x, long y, long side, long gen) throws Exception {
+    open(id).views.add(new long[] {x, y, side, gen});
   }
 }

@@ -97,6 +97,7 @@ public final class World {
   public void changed() {
     Watcher w = watcher;
     if (w != null) w.changed();
+    Net.changed();
   }
 
   /** A device, or an error the app shows. */

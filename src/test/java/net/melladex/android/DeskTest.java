@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +23,9 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import java.util.List;
+
+import net.melladex.mobile.Engine;
 import net.melladex.stand.Desk;
 import net.melladex.stand.World;
 
@@ -24,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Remote desktop and its sound, opened and used as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +106,45 @@ public class DeskTest {
     return c;
   }
 
+  /** The desktop opened the way the Sessions row opens it, with the engine running. */
+  static ActivityController<RemoteDesktopActivity> desk(boolean online) throws Exception {
+    Host.launch();
+    World.it().devices.get(World.PEER).put("online", online);
+    ActivityController<RemoteDesktopActivity> c = Robolectric.buildActivity(RemoteDesktopActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), RemoteDesktopActivity.class)
+            .putExtra("device", World.PEER).putExtra("device_name", "this machine")).setup();
+    Host.until(() -> Host.texts(c.get()).contains(online ? "phone.rd.up" : "phone.rd.error"));
+    return c;
+  }
+
+  /** One finger (or two: x2 >= 0) on the stage. */
+  static void touch(View v, int action, float x, float y, float x2) {
+    long t = SystemClock.uptimeMillis();
+    int n = x2 < 0 ? 1 : 2;
+    MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+    MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+    for (int i = 0; i < n; i++) {
+      pp[i] = new MotionEvent.PointerProperties();
+      pp[i].id = i;
+      pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      pc[i] = new MotionEvent.PointerCoords();
+      pc[i].x = i == 0 ? x : x2;
+      pc[i].y = y;
+      pc[i].pressure = 1;
+      pc[i].size = 1;
+    }
+    MotionEvent e = MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    v.dispatchTouchEvent(e);
+    e.recycle();
+    Host.idle(20);
+  }
+
   static String keys(String code) {
     return "{\"t\":\"k\",\"c\":\"" + code + "\",\"d\":true},{\"t\":\"k\",\"c\":\"" + code + "\",\"d\":false}";
   }
 
   @Test
-  public void desktopOpensFromTheSessionsRowAndTakesKeysAndText() {
+  public void desktopOpensFromTheSessionsRowAndTakesKeysAndText() throws Exception {
     RemoteDesktopActivity rd = openDesktop().get();
     Desk.Stream s = Desk.stream(World.PEER);
     View stage = (View) find(root(rd), "phone.rd.up").getParent().getParent();
@@ -117,5 +162,126 @@ public class DeskTest {
     assertEquals("{\"g\":0,\"ev\":[" + keys("Tab") + "]}", s.input.get(1));
     assertEquals("{\"g\":0,\"ev\":[" + keys("Enter") + "]}", s.input.get(2));
     assertEquals("{\"g\":0,\"ev\":[{\"t\":\"u\",\"s\":\"hi\"}," + keys("Enter") + "]}", s.input.get(3));
+  }
+
+  @Test
+  public void tapsWaitForAPaintedFramePinchZoomsAndPanMoves() throws Exception {
+    RemoteDesktopActivity rd = desk(true).get();
+    Desk.Stream s = Desk.stream(World.PEER);
+    View stage = (View) find(root(rd), "phone.rd.up").getParent().getParent();
+    TextureView tv = (TextureView) ((ViewGroup) stage).getChildAt(0);
+    float cx = stage.getWidth() / 2f, cy = stage.getHeight() / 2f;
+    touch(stage, MotionEvent.ACTION_DOWN, cx, cy, -1);
+    touch(stage, MotionEvent.ACTION_UP, cx, cy, -1);
+    tap(root(rd), "Esc");
+    Host.until(() -> s.input.size() == 1);
+    assertTrue("nothing painted: the tap sent nothing", s.input.get(0).contains("Escape"));
+    // Android gives the view its surface (Robolectric does not), and the engine a key frame.
+    tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), tv.getWidth(), tv.getHeight());
+    assertEquals("a new decoder asks for a key frame", 1, s.keyframes);
+    World.it().rdListener.frame(World.PEER, 1, true, 0, new byte[] {0, 0, 0, 1, 0x65});
+    Host.until(() -> find(root(rd), "phone.rd.up") == null);
+    touch(stage, MotionEvent.ACTION_DOWN, cx, cy, -1);
+    touch(stage, MotionEvent.ACTION_UP, cx, cy, -1);
+    Host.until(() -> s.input.size() == 2);
+    assertEquals("{\"g\":0,\"ev\":[{\"t\":\"m\",\"x\":32768,\"y\":32768},"
+        + "{\"t\":\"b\",\"b\":0,\"d\":true,\"x\":32768,\"y\":32768},"
+        + "{\"t\":\"b\",\"b\":0,\"d\":false,\"x\":32768,\"y\":32768}]}", s.input.get(1));
+    assertTrue(s.views.isEmpty());
+    touch(stage, MotionEvent.ACTION_DOWN, cx - 100, cy, -1);
+    touch(stage, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 100, cy, cx + 100);
+    for (int d = 110; d <= 150; d += 10) touch(stage, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d);
+    touch(stage, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 150, cy, cx + 150);
+    touch(stage, MotionEvent.ACTION_UP, cx - 150, cy, -1);
+    Host.idle(200);
+    Host.until(() -> !s.views.isEmpty());
+    long[] zoomed = s.views.get(s.views.size() - 1);
+    assertTrue("pinching out asks for a smaller part of the screen", zoomed[2] < 65536);
+    touch(stage, MotionEvent.ACTION_DOWN, cx, cy, -1);
+    for (int d = 20; d <= 100; d += 20) touch(stage, MotionEvent.ACTION_MOVE, cx - d, cy, -1);
+    touch(stage, MotionEvent.ACTION_UP, cx - 100, cy, -1);
+    Host.idle(200);
+    Host.until(() -> s.views.get(s.views.size() - 1)[0] > zoomed[0]);
+  }
+
+  @Test
+  public void typingSendsOnlyWhatChanged() throws Exception {
+    RemoteDesktopActivity rd = desk(true).get();
+    Desk.Stream s = Desk.stream(World.PEER);
+    InputConnection ic = editor(root(rd)).onCreateInputConnection(new EditorInfo());
+    ic.setComposingText("helo", 1);
+    ic.setComposingText("hello", 1);
+    ic.finishComposingText();
+    ic.deleteSurroundingText(2, 0);
+    ic.deleteSurroundingText(0, 0);
+    ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+    ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    Host.until(() -> s.input.size() == 5);
+    assertEquals("[{\"t\":\"u\",\"s\":\"helo\"}]", ev(s, 0));
+    assertEquals("[" + keys("Backspace") + ",{\"t\":\"u\",\"s\":\"lo\"}]", ev(s, 1));
+    assertEquals("[" + keys("Backspace") + "," + keys("Backspace") + "]", ev(s, 2));
+    assertEquals("[" + keys("ArrowLeft") + "]", ev(s, 3));
+    assertEquals("[{\"t\":\"u\",\"s\":\"a\"}]", ev(s, 4));
+  }
+
+  static String ev(Desk.Stream s, int i) {
+    return s.input.get(i).substring("{\"g\":0,\"ev\":".length(), s.input.get(i).length() - 1);
+  }
+
+  @Test
+  public void turningReboxesAndLeavingEndsTheStream() throws Exception {
+    ActivityController<RemoteDesktopActivity> c = desk(true);
+    Desk.Stream s = Desk.stream(World.PEER);
+    assertTrue(s.boxH > s.boxW);
+    RuntimeEnvironment.setQualifiers("+land");
+    c.configurationChange();
+    Host.until(() -> s.boxW > s.boxH);
+    View stage = (View) find(root(c.get()), "phone.rd.up").getParent().getParent();
+    assertEquals(stage.getWidth() + "x" + stage.getHeight(), s.boxW + "x" + s.boxH);
+    tap(root(c.get()), "Tab");
+    c.pause();
+    Host.until(() -> !s.open);
+    assertEquals("input queued before leaving still goes", 1, s.input.size());
+  }
+
+  @Test
+  public void eachEndShowsItsNoteAndAFailedStartSaysWhy() throws Exception {
+    RemoteDesktopActivity rd = desk(false).get();
+    assertTrue(Host.texts(rd).contains("this machine is offline"));
+    tap(root(rd), "phone.rd.sound_on");
+    Host.until(() -> ("phone.rd.sound_failed: this machine is offline").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    assertNotNull(find(root(rd), "phone.rd.sound_on"));
+    String[][] ends = {{"busy", "phone.rd.busy", "phone.rd.busy_sub"}, {"capture", "phone.rd.capture", "phone.rd.capture_sub"},
+        {"nocodec", "phone.rd.nocodec", "no decoder"}, {"lost", "phone.rd.lost", "phone.rd.lost_sub"},
+        {"gone", "phone.rd.error", "no decoder"}};
+    World.it().rdListener.end("other", "busy", "");
+    Host.idle(50);
+    assertFalse("another device's end is not this one's", Host.texts(rd).contains("phone.rd.busy"));
+    for (String[] e : ends) {
+      World.it().rdListener.end(World.PEER, e[0], "no decoder");
+      Host.idle(50);
+      assertEquals(e[0], List.of(e[1], e[2]), Host.texts(rd).subList(Host.texts(rd).indexOf(e[1]), Host.texts(rd).indexOf(e[1]) + 2));
+    }
+  }
+
+  @Test
+  public void soundButtonTurnsTheDeviceOnAndOffAndTheNotificationStopsAll() throws Exception {
+    RemoteDesktopActivity rd = desk(true).get();
+    Engine e = EngineService.engine();
+    NotificationManager nm = rd.getSystemService(NotificationManager.class);
+    tap(root(rd), "phone.rd.sound_on");
+    Host.until(() -> e.rdSoundIsOn(World.PEER) && find(root(rd), "phone.rd.sound_off") != null);
+    tap(root(rd), "phone.rd.sound_off");
+    Host.until(() -> !e.rdSoundIsOn(World.PEER) && find(root(rd), "phone.rd.sound_on") != null);
+    assertEquals(0, shadowOf(nm).size());
+    tap(root(rd), "phone.rd.sound_on");
+    Host.until(() -> e.rdSoundIsOn(World.PEER));
+    Notification n = shadowOf(nm).getAllNotifications().get(0);
+    assertEquals("this machine", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    n.actions[0].actionIntent.send();
+    Host.services();
+    Host.until(() -> !e.rdSoundIsOn(World.PEER) && find(root(rd), "phone.rd.sound_on") != null);
+    assertEquals(0, shadowOf(nm).size());
   }
 }

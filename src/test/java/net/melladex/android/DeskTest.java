@@ -57,19 +57,11 @@ public class DeskTest {
   /** Taps the view showing this text, or the nearest holder that takes the tap. */
   static void tap(View root, String text) {
     View v = find(root, text);
-    assertNotNull(text + " is not shown: " + all(root), v);
+    assertNotNull(text + " is not shown", v);
     while (!v.hasOnClickListeners()) v = (View) v.getParent();
     assertTrue(text + " is disabled", v.isEnabled());
     v.performClick();
     Host.idle(50);
-  }
-
-  static String all(View v) {
-    StringBuilder b = new StringBuilder();
-    if (v instanceof TextView) b.append('[').append(((TextView) v).getText()).append(']');
-    if (v.getContentDescription() != null) b.append('{').append(v.getContentDescription()).append('}');
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(all(((ViewGroup) v).getChildAt(i)));
-    return b.toString();
   }
 
   /** The view the keyboard types into. */
@@ -158,10 +150,10 @@ public class DeskTest {
     InputConnection ic = editor(root(rd)).onCreateInputConnection(new EditorInfo());
     ic.commitText("hi\n", 1);
     Host.until(() -> s.input.size() == 4);
-    assertEquals("{\"g\":0,\"ev\":[" + keys("Escape") + "]}", s.input.get(0));
-    assertEquals("{\"g\":0,\"ev\":[" + keys("Tab") + "]}", s.input.get(1));
-    assertEquals("{\"g\":0,\"ev\":[" + keys("Enter") + "]}", s.input.get(2));
-    assertEquals("{\"g\":0,\"ev\":[{\"t\":\"u\",\"s\":\"hi\"}," + keys("Enter") + "]}", s.input.get(3));
+    assertEquals("[" + keys("Escape") + "]", ev(s, 0));
+    assertEquals("[" + keys("Tab") + "]", ev(s, 1));
+    assertEquals("[" + keys("Enter") + "]", ev(s, 2));
+    assertEquals("[{\"t\":\"u\",\"s\":\"hi\"}," + keys("Enter") + "]", ev(s, 3));
   }
 
   @Test
@@ -184,9 +176,8 @@ public class DeskTest {
     touch(stage, MotionEvent.ACTION_DOWN, cx, cy, -1);
     touch(stage, MotionEvent.ACTION_UP, cx, cy, -1);
     Host.until(() -> s.input.size() == 2);
-    assertEquals("{\"g\":0,\"ev\":[{\"t\":\"m\",\"x\":32768,\"y\":32768},"
-        + "{\"t\":\"b\",\"b\":0,\"d\":true,\"x\":32768,\"y\":32768},"
-        + "{\"t\":\"b\",\"b\":0,\"d\":false,\"x\":32768,\"y\":32768}]}", s.input.get(1));
+    String at = "\"x\":32768,\"y\":32768}";
+    assertEquals("[{\"t\":\"m\"," + at + ",{\"t\":\"b\",\"b\":0,\"d\":true," + at + ",{\"t\":\"b\",\"b\":0,\"d\":false," + at + "]", ev(s, 1));
     assertTrue(s.views.isEmpty());
     touch(stage, MotionEvent.ACTION_DOWN, cx - 100, cy, -1);
     touch(stage, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 100, cy, cx + 100);

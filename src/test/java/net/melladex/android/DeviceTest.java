@@ -20,6 +20,7 @@ import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -117,13 +118,22 @@ public class DeviceTest {
     }
   }
 
+  static View dialog() {
+    return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+  }
+
   static JSONObject peer() {
     return World.it().devices.get(World.PEER);
   }
 
+  /** MainActivity's bar: tabs, power, settings, ⋮. */
+  static ViewGroup bar(MainActivity main) {
+    return (ViewGroup) find(root(main), "phone.settings.start_files").getParent().getParent();
+  }
+
   /** Picks an item of MainActivity's ⋮ menu. */
   static void more(MainActivity main, String item) {
-    ((ViewGroup) find(root(main), "phone.settings.start_files").getParent().getParent()).getChildAt(3).performClick();
+    bar(main).getChildAt(3).performClick();
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
     for (int i = 0; i < menu.getMenu().size(); i++) {
       if (item.equals(menu.getMenu().getItem(i).getTitle().toString())) ((MenuBuilder) menu.getMenu()).performItemAction(menu.getMenu().getItem(i), 0);
@@ -184,20 +194,42 @@ public class DeviceTest {
     MainActivity main = Host.launch().get();
     DeskTest.pickPeer(main);
     more(main, "this machine ⋯");
-    tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "phone.device.tunnel_up");
+    tap(dialog(), "phone.device.tunnel_up");
     Host.until(() -> peer().optBoolean("can_close"));
     more(main, "this machine ⋯");
-    tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "phone.device.tunnel_down");
+    tap(dialog(), "phone.device.tunnel_down");
     Host.until(() -> peer().optBoolean("can_open"));
     more(main, "this machine ⋯");
-    tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "phone.device.rename");
+    tap(dialog(), "phone.device.rename");
     answer("desk pc", DialogInterface.BUTTON_POSITIVE);
     Host.until(() -> "desk pc".equals(peer().optString("name")));
     offline();
     more(main, "desk pc ⋯");
-    tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "phone.device.delete");
+    tap(dialog(), "phone.device.delete");
     answer(null, DialogInterface.BUTTON_POSITIVE);
     Host.until(() -> !World.it().devices.containsKey(World.PEER));
+  }
+
+  @Test
+  public void refusedActionsSayWhyAndBlankNamesAreNotSent() throws Exception {
+    MainActivity main = Host.launch().get();
+    DeskTest.pickPeer(main);
+    offline();
+    more(main, "this machine ⋯");
+    tap(dialog(), "phone.device.delete");
+    peer().put("online", true);
+    answer(null, DialogInterface.BUTTON_POSITIVE);
+    Host.until(() -> find(dialog(), "this machine is online") != null);
+    EngineService.engine().tunnel(World.PEER, true);
+    EngineService.engine().tunnel(World.PEER, false);
+    Activity d = screen(main, "this machine").get();
+    tap(root(d), "phone.device.rename");
+    answer("  ", DialogInterface.BUTTON_POSITIVE);
+    peer().put("online", false);
+    tap(root(d), "phone.device.tunnel_up");
+    Host.until(() -> find(root(d), "phone.device.tunnel_failed") != null);
+    assertEquals("this machine", peer().optString("name"));
+    assertTrue(World.it().devices.containsKey(World.PEER));
   }
 
   /** The phone's Wi-Fi, with a nameserver of its own. */
@@ -252,7 +284,7 @@ public class DeviceTest {
     main.onRequestPermissionsResult(8, new String[0], new int[0]);
     tun.withIntent(started()).startCommand(0, 2);
     assertTrue(TunnelService.isUp());
-    ((ViewGroup) find(root(main), "phone.settings.start_files").getParent().getParent()).getChildAt(1).performClick();
+    bar(main).getChildAt(1).performClick();
     tun.withIntent(started()).startCommand(0, 3);
     assertFalse(TunnelService.isUp());
     assertEquals(-1, Net.tun().fd);

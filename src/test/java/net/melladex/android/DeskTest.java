@@ -122,8 +122,6 @@ public class DeskTest {
       pc[i] = new MotionEvent.PointerCoords();
       pc[i].x = i == 0 ? x : x2;
       pc[i].y = y;
-      pc[i].pressure = 1;
-      pc[i].size = 1;
     }
     MotionEvent e = MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     v.dispatchTouchEvent(e);

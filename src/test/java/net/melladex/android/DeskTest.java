@@ -182,15 +182,21 @@ public class DeskTest {
     for (int d = 110; d <= 150; d += 10) touch(stage, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d);
     touch(stage, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 150, cy, cx + 150);
     touch(stage, MotionEvent.ACTION_UP, cx - 150, cy, -1);
-    Host.idle(200);
-    Host.until(() -> !s.views.isEmpty());
+    settle(root(rd), s, 3);
     long[] zoomed = s.views.get(s.views.size() - 1);
     assertTrue("pinching out asks for a smaller part of the screen", zoomed[2] < 65536);
     touch(stage, MotionEvent.ACTION_DOWN, cx, cy, -1);
     for (int d = 20; d <= 100; d += 20) touch(stage, MotionEvent.ACTION_MOVE, cx - d, cy, -1);
     touch(stage, MotionEvent.ACTION_UP, cx - 100, cy, -1);
+    settle(root(rd), s, 4);
+    assertTrue("panning left moves the view right", s.views.get(s.views.size() - 1)[0] > zoomed[0]);
+  }
+
+  /** Lets the views asked after a gesture go out: a key sent behind them on the lane arrives after them. */
+  static void settle(View root, Desk.Stream s, int inputs) {
     Host.idle(200);
-    Host.until(() -> s.views.get(s.views.size() - 1)[0] > zoomed[0]);
+    tap(root, "Esc");
+    Host.until(() -> s.input.size() == inputs);
   }
 
   @Test

@@ -250,7 +250,6 @@ public class DeviceTest {
   static MainActivity asked(boolean nameserver) {
     Establish.built.clear();
     Establish.refuse = false;
-    ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
     MainActivity main = Host.launch().get();
     wifi(main, nameserver);
     main.onRequestPermissionsResult(shadowOf(main).getNextStartedActivityForResult().requestCode,

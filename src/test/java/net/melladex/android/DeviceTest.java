@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -146,11 +145,11 @@ public class DeviceTest {
     return Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
   }
 
-  /** Answers the dialog on top: the name typed into its field, then its button. */
-  static void answer(String name, int button) {
+  /** Answers yes to the dialog on top, with the name typed into its field. */
+  static void answer(String name) {
     AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
     if (name != null) ((EditText) DeskTest.editor(d.getWindow().getDecorView())).setText(name);
-    d.getButton(button).performClick();
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Host.idle(50);
   }
 
@@ -180,11 +179,11 @@ public class DeviceTest {
     tap(root(d), "phone.device.tunnel_up");
     Host.until(() -> find(root(d), "phone.device.tunnel_down") != null);
     tap(root(d), "phone.device.rename");
-    answer("  desk pc ", DialogInterface.BUTTON_POSITIVE);
+    answer("  desk pc ");
     Host.until(() -> find(root(d), "●  desk pc") != null);
     offline();
     tap(root(d), "phone.device.delete");
-    answer(null, DialogInterface.BUTTON_POSITIVE);
+    answer(null);
     Host.until(d::isFinishing);
     assertFalse(World.it().devices.containsKey(World.PEER));
   }
@@ -201,12 +200,12 @@ public class DeviceTest {
     Host.until(() -> peer().optBoolean("can_open"));
     more(main, "this machine ⋯");
     tap(dialog(), "phone.device.rename");
-    answer("desk pc", DialogInterface.BUTTON_POSITIVE);
+    answer("desk pc");
     Host.until(() -> "desk pc".equals(peer().optString("name")));
     offline();
     more(main, "desk pc ⋯");
     tap(dialog(), "phone.device.delete");
-    answer(null, DialogInterface.BUTTON_POSITIVE);
+    answer(null);
     Host.until(() -> !World.it().devices.containsKey(World.PEER));
   }
 
@@ -218,13 +217,13 @@ public class DeviceTest {
     more(main, "this machine ⋯");
     tap(dialog(), "phone.device.delete");
     peer().put("online", true);
-    answer(null, DialogInterface.BUTTON_POSITIVE);
+    answer(null);
     Host.until(() -> find(dialog(), "this machine is online") != null);
     EngineService.engine().tunnel(World.PEER, true);
     EngineService.engine().tunnel(World.PEER, false);
     Activity d = screen(main, "this machine").get();
     tap(root(d), "phone.device.rename");
-    answer("  ", DialogInterface.BUTTON_POSITIVE);
+    answer("  ");
     peer().put("online", false);
     tap(root(d), "phone.device.tunnel_up");
     Host.until(() -> find(root(d), "phone.device.tunnel_failed") != null);

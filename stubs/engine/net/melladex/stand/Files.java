@@ -1,28 +1,71 @@
-// Stand-in for the app's native engine: Files.
+// Stand-in for the app's native engine: Files. The peer's files are World.peerRoot() on this
+// machine, the phone's are its real paths, and /saf/ paths go through the registered PhoneFiles.
 package net.melladex.stand;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.melladex.mobile.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
 
 final class Files {
   private Files() {}
 
-  static boolean answerTransfer(String id) {
-    return false;
+  /** What a world's fetches and transfers are doing: cancel marks and the clash answers. */
+  private static final class State {
+    volatile boolean fetchCancelled, transferCancelled;
+    final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+  }
+
+  private static final Map<World, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
+
+  private static State state() {
+    return STATES.computeIfAbsent(World.it(), w -> new State());
+  }
+
+  static boolean answerTransfer(String word) {
+    return state().answers.offer(word);
   }
 
   static void cancelFetch() {
+    state().fetchCancelled = true;
   }
 
   static void cancelTransfer() {
+    State s = state();
+    s.transferCancelled = true;
+    s.answers.offer("cancel");
   }
 
-  static String fetch(String peer, String dir, String name, String purpose, Progress progress) throws Exception {
-    return null;
+  /** fetch(device, path, intoDir, saveName, progress|null): copies the file to exactly intoDir/saveName. */
+  static String fetch(String device, String path, String intoDir, String saveName, Progress progress) throws Exception {
+    State s = state();
+    s.fetchCancelled = false;
+    File src = inside(device, path);
+    if (!src.isFile()) throw new Exception("not a file: " + path);
+    File to = new File(intoDir, saveName);
+    to.getParentFile().mkdirs();
+    long[] done = {0};
+    copy(src, to, n -> {
+      if (s.fetchCancelled) throw new Exception("cancelled");
+      done[0] += n;
+      if (progress != null) progress.onProgress(done[0], src.length(), done[0] * 100 / Math.max(1, src.length()) + "%");
+    });
+    return to.getPath();
   }
 
   /** files(device, action, argsJson): the device "local" is this phone, PEER the peer's folder. */
@@ -30,11 +73,69 @@ final class Files {
     JSONArray args = new JSONArray(argsJson);
     boolean local = "local".equals(device);
     if (!local) World.it().device(device);
+    String first = args.optString(0);
     switch (action) {
       case "fs.places": return places(local).toString();
-      case "fs.list": return list(local, resolve(local, args.getString(0), args.optString(1))).toString();
+      case "fs.list": {
+        String base = args.optString(1);
+        PhoneFiles saf = saf(device, base.isEmpty() ? first : base);
+        if (saf != null) return saf.list(safPath(first, base));
+        return list(local, resolve(local, first, base)).toString();
+      }
+      case "fs.rename": {
+        String name = name(args.getString(1));
+        PhoneFiles saf = saf(device, first);
+        if (saf != null) saf.rename(first, name);
+        else {
+          File f = inside(device, first), to = new File(f.getParentFile(), name);
+          if (to.exists()) throw new Exception("already there: " + name);
+          if (!f.renameTo(to)) throw new Exception("cannot rename " + f.getName());
+        }
+        break;
+      }
+      case "fs.delete": {
+        JSONArray paths = args.getJSONArray(0);
+        for (int i = 0; i < paths.length(); i++) {
+          PhoneFiles saf = saf(device, paths.getString(i));
+          if (saf != null) saf.remove(paths.getString(i));
+          else {
+            File f = inside(device, paths.getString(i));
+            if (f.equals(root(local).getCanonicalFile())) throw new Exception("cannot delete the root");
+            erase(f);
+          }
+        }
+        break;
+      }
+      case "fs.mkdir": {
+        String name = name(args.getString(1));
+        PhoneFiles saf = saf(device, first);
+        if (saf != null) saf.mkdir(first, name);
+        else if (!new File(inside(device, first), name).mkdir()) throw new Exception("cannot make " + name);
+        break;
+      }
       default: throw new Exception("unknown action " + action);
     }
+    return "{}";
+  }
+
+  private static String name(String name) throws Exception {
+    if (name.isEmpty() || name.contains("/") || name.equals("..") || name.equals(".")) throw new Exception("not a name: " + name);
+    return name;
+  }
+
+  /** The registered PhoneFiles when a phone path is a /saf/ one, else null. */
+  private static PhoneFiles saf(String device, String path) throws Exception {
+    if (!"local".equals(device) || !path.startsWith("/saf/")) return null;
+    PhoneFiles saf = World.it().phoneFiles;
+    if (saf == null) throw new Exception("no picked folders");
+    return saf;
+  }
+
+  /** A /saf/ path as the pane gives it: absolute, a child of base, or ".." of base (never above the picked folder). */
+  private static String safPath(String dir, String base) {
+    int cut = base.lastIndexOf('/');
+    if ("..".equals(dir)) return cut > 4 ? base.substring(0, cut) : base;
+    return base.isEmpty() || dir.startsWith("/") ? dir : base + "/" + dir;
   }
 
   /** The root a device's paths stay under: the peer's folder, or the whole phone. */
@@ -52,8 +153,18 @@ final class Files {
     return f.toPath().startsWith(root.toPath()) ? f : root;
   }
 
+  /** A path a change is asked for: it must lie under the device's root. */
+  private static File inside(String device, String path) throws Exception {
+    boolean local = "local".equals(device);
+    if (!local) World.it().device(device);
+    File f = new File(path).getCanonicalFile();
+    if (!new File(path).isAbsolute() || !f.toPath().startsWith(root(local).getCanonicalFile().toPath()))
+      throw new Exception("outside the shared folder: " + path);
+    return f;
+  }
+
   static JSONObject places(boolean local) throws Exception {
-    File root = World.peerRoot();
+    File root = root(local).getCanonicalFile();
     return new JSONObject()
         .put("home", root.getPath())
         .put("folders", new JSONArray().put(new JSONObject().put("name", "Home").put("path", root.getPath())))
@@ -74,29 +185,163 @@ final class Files {
     return new JSONObject().put("path", dir.getPath()).put("entries", entries);
   }
 
-  static byte[] thumb(String fileID, String mime) throws Exception {
-    return null;
+  /** thumb(device, path): the bytes of the device's image file. */
+  static byte[] thumb(String device, String path) throws Exception {
+    return java.nio.file.Files.readAllBytes(inside(device, path).toPath());
   }
 
-  static long transfer(String bubble, String name, String dest, String mode, boolean ok, String kind, TransferProgress p) throws Exception {
-    return 0;
+  /**
+   * transfer(from, pathsJson, toDev, toDir, move, relayDir, progress): copies (or moves) each path
+   * with what is under it into toDir, asking on a name clash. Returns the files written.
+   */
+  static long transfer(String from, String pathsJson, String toDev, String toDir, boolean move, String relayDir,
+      TransferProgress p) throws Exception {
+    State s = state();
+    s.transferCancelled = false;
+    s.answers.clear();
+    p.onTransfer("{\"state\":\"walk\"}");
+    File into = inside(toDev, toDir);
+    JSONArray paths = new JSONArray(pathsJson);
+    // Each file with where it lands; folders first, so they exist before their files.
+    List<File[]> plan = new ArrayList<>();
+    List<File> dirs = new ArrayList<>();
+    for (int i = 0; i < paths.length(); i++) {
+      File src = inside(from, paths.getString(i));
+      if (!src.exists()) throw new Exception("not there: " + paths.getString(i));
+      if (src.isDirectory() && into.toPath().startsWith(src.toPath())) throw new Exception("cannot put a folder into itself");
+      walk(src, new File(into, src.getName()), plan, dirs);
+    }
+    String always = "";
+    int total = plan.size() - dirs.size(), done = 0;
+    long written = 0;
+    for (int i = 0; i < plan.size(); i++) {
+      File src = plan.get(i)[0], to = plan.get(i)[1];
+      if (s.transferCancelled) throw new Exception("cancelled");
+      if (src.isDirectory()) {
+        to.mkdirs();
+        continue;
+      }
+      if (to.equals(src)) continue;
+      done++;
+      if (to.exists()) {
+        String word = always;
+        if (word.isEmpty()) {
+          p.onTransfer(new JSONObject().put("state", "ask").put("ask", new JSONObject().put("name", to.getName())
+              .put("size", src.length()).put("mtime", src.lastModified() / 1000)
+              .put("old_size", to.length()).put("old_mtime", to.lastModified() / 1000)).toString());
+          word = s.answers.take();
+          if (word.endsWith("-all")) always = word = word.substring(0, word.length() - 4);
+        }
+        if (word.equals("cancel") || s.transferCancelled) throw new Exception("cancelled");
+        if (word.equals("skip")) continue;
+        erase(to);
+      }
+      long[] bytes = {0};
+      JSONObject line = new JSONObject().put("name", src.getName()).put("done", done).put("total", total)
+          .put("of", src.length());
+      p.onTransfer(line.put("bytes", 0).toString());
+      copy(src, to, n -> {
+        if (s.transferCancelled) throw new Exception("cancelled");
+        p.onTransfer(line.put("bytes", bytes[0] += n).toString());
+      });
+      to.setLastModified(src.lastModified());
+      if (move && !src.delete()) throw new Exception("cannot remove " + src.getName());
+      written++;
+    }
+    // A moved folder goes once everything under it has gone; what was skipped keeps it.
+    if (move) for (int i = dirs.size() - 1; i >= 0; i--) dirs.get(i).delete();
+    return written;
   }
 
-  static FolderWatch watchFolder(String dir, String perm, FolderChanged host) throws Exception {
-    return null;
+  private static void walk(File src, File to, List<File[]> plan, List<File> dirs) {
+    plan.add(new File[] {src, to});
+    if (!src.isDirectory()) return;
+    dirs.add(src);
+    File[] children = src.listFiles();
+    if (children != null) for (File c : children) walk(c, new File(to, c.getName()), plan, dirs);
   }
 
-  /** What one FolderWatch handle watches. */
+  private interface Step {
+    void moved(int n) throws Exception;
+  }
+
+  private static void copy(File src, File to, Step step) throws Exception {
+    try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(to)) {
+      byte[] buf = new byte[64 * 1024];
+      for (int n; (n = in.read(buf)) > 0; ) {
+        out.write(buf, 0, n);
+        step.moved(n);
+      }
+    } catch (Exception e) {
+      to.delete();
+      throw e;
+    }
+  }
+
+  private static void erase(File f) throws Exception {
+    File[] children = f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath()) ? f.listFiles() : null;
+    if (children != null) for (File c : children) erase(c);
+    if (!f.delete() && f.exists()) throw new Exception("cannot delete " + f.getName());
+  }
+
+  /** watchFolder(device, dir, changed): a handle whose watch calls changed() when the folder's content changes. */
+  static FolderWatch watchFolder(String device, String dir, FolderChanged host) throws Exception {
+    File f = "local".equals(device) ? new File(dir) : inside(device, dir);
+    FolderWatch handle = new FolderWatch();
+    ShadowFolderWatch shadow = Shadow.extract(handle);
+    shadow.watch = new Watch(device, dir, f, host);
+    return handle;
+  }
+
+  /** What one FolderWatch handle watches: a daemon thread that looks at the folder every 200 ms. */
   static final class Watch {
+    private final String device, dir;
+    private final Thread thread;
+    private volatile boolean stopped;
+
+    Watch(String device, String dir, File folder, FolderChanged host) {
+      this.device = device;
+      this.dir = dir;
+      World world = World.it();
+      thread = new Thread(() -> {
+        String was = look(folder);
+        while (!stopped && world == World.it() && folder.isDirectory()) {
+          try {
+            TimeUnit.MILLISECONDS.sleep(200);
+          } catch (InterruptedException e) {
+            return;
+          }
+          String now = look(folder);
+          if (!now.equals(was) && !stopped) host.changed();
+          was = now;
+        }
+      }, "folder-watch");
+      thread.setDaemon(true);
+      thread.start();
+    }
+
+    /** The folder's content: each name with its size and time. */
+    private static String look(File folder) {
+      StringBuilder b = new StringBuilder();
+      File[] children = folder.listFiles();
+      if (children != null) {
+        java.util.Arrays.sort(children);
+        for (File c : children) b.append(c.getName()).append('|').append(c.length()).append('|').append(c.lastModified()).append('\n');
+      }
+      return b.toString();
+    }
+
     boolean alive() {
-      return false;
+      return !stopped && thread.isAlive();
     }
 
     boolean is(String device, String dir) {
-      return false;
+      return this.device.equals(device) && this.dir.equals(dir);
     }
 
     void stop() {
+      stopped = true;
+      thread.interrupt();
     }
   }
 }

@@ -1,0 +1,305 @@
+package net.melladex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Browsing, changing, carrying and opening files on this phone and on the peer, through ExplorerPane. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+  File peer;
+
+  @Before
+  public void peerFolder() throws Exception {
+    peer = java.nio.file.Files.createTempDirectory("peer").toFile().getCanonicalFile();
+    System.setProperty("melladex.peer", peer.getPath());
+  }
+
+  @After
+  public void dropPeer() {
+    System.clearProperty("melladex.peer");
+    wipe(peer);
+  }
+
+  static void wipe(File f) {
+    File[] in = f.listFiles();
+    if (in != null) for (File c : in) wipe(c);
+    f.delete();
+  }
+
+  static File put(File dir, String name, String text) throws Exception {
+    File f = new File(dir, name);
+    f.getParentFile().mkdirs();
+    java.nio.file.Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+
+  static String read(File f) throws Exception {
+    return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+  }
+
+  static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+    if (v.getVisibility() != View.VISIBLE) return out;
+    if (type.isInstance(v)) out.add(type.cast(v));
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+    return out;
+  }
+
+  /** Clicks the shown view with this text, or the nearest clickable one holding it. */
+  static void click(View root, Predicate<String> text) {
+    for (TextView t : views(root, TextView.class, new ArrayList<>())) {
+      if (!text.test(t.getText().toString())) continue;
+      View v = t;
+      while (!v.hasOnClickListeners()) v = (View) v.getParent();
+      assertTrue(v.isEnabled());
+      v.performClick();
+      return;
+    }
+    throw new AssertionError("no " + text + " in " + texts(root));
+  }
+
+  static void click(View root, String text) {
+    click(root, text::equals);
+  }
+
+  static List<String> texts(View root) {
+    List<String> out = new ArrayList<>();
+    for (TextView t : views(root, TextView.class, new ArrayList<>())) out.add(t.getText().toString());
+    return out;
+  }
+
+  static View dialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertTrue("a dialog shows", d != null && d.isShowing());
+    return d.getWindow().getDecorView();
+  }
+
+  /** Types into the latest dialog's field and presses its button. */
+  static void answer(String typed, String button) {
+    views(dialog(), EditText.class, new ArrayList<>()).get(0).setText(typed);
+    click(dialog(), button);
+    Host.idle(10);
+  }
+
+  static ListView list(Activity a) {
+    return views(a.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+  }
+
+  static List<String> names(ListView l) {
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < l.getAdapter().getCount(); i++) out.add(((ExplorerPane.Entry) l.getAdapter().getItem(i)).name);
+    return out;
+  }
+
+  static void tap(ListView l, String name) {
+    int at = names(l).indexOf(name);
+    assertTrue(name + " in " + names(l), at >= 0);
+    l.performItemClick(null, at, at);
+    Host.idle(10);
+  }
+
+  static void hold(ListView l, String name) {
+    int at = names(l).indexOf(name);
+    assertTrue(name + " in " + names(l), at >= 0);
+    l.getOnItemLongClickListener().onItemLongClick(l, null, at, at);
+  }
+
+  /** The next activity the screen starts with this action, skipping others (such as permission asks). */
+  static Intent started(Activity a, String action) {
+    Intent[] got = {null};
+    Host.until(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null && action.equals(got[0].getAction()));
+    return got[0];
+  }
+
+  /** Opens the title's (or destination chip's) device switcher and picks a device. */
+  static void switchTo(Activity a, String device) {
+    click(a.getWindow().getDecorView(), t -> t.endsWith("  ▾"));
+    click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), device);
+  }
+
+  /** The peer's drive list, then its home folder. */
+  static ListView peerHome(Activity a) {
+    switchTo(a, "this machine");
+    ListView l = list(a);
+    Host.until(() -> names(l).contains("phone.files.home"));
+    tap(l, "phone.files.home");
+    Host.until(() -> names(l).contains(".."));
+    return l;
+  }
+
+  @Test
+  public void browseRootsThenTheDeviceWithSortAndWatch() throws Exception {
+    put(peer, "docs/inner.txt", "in");
+    put(peer, "a.txt", "1");
+    put(peer, "z.bin", "0123456789");
+    MainActivity main = Host.launch().get();
+    ListView l = list(main);
+    assertEquals(Arrays.asList("MellaDex", "phone.files.add_folder"), names(l));
+    tap(l, "phone.files.add_folder");
+    Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());
+    Uri tree = DocumentsContract.buildTreeDocumentUri(PhoneStore.AUTHORITY, "primary:DCIM");
+    shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(tree));
+    assertEquals(Arrays.asList("MellaDex", "DCIM", "phone.files.add_folder"), names(l));
+
+    l = peerHome(main);
+    assertEquals(Arrays.asList("..", "docs", "a.txt", "z.bin"), names(l));
+    click(main.getWindow().getDecorView(), "phone.files.col_size");
+    assertEquals(Arrays.asList("..", "docs", "z.bin", "a.txt"), names(l));
+    assertEquals("size", Ui.prefs(main).getString("files_sort", ""));
+    tap(l, "docs");
+    ListView in = l;
+    Host.until(() -> names(in).equals(Arrays.asList("..", "inner.txt")));
+    tap(l, "..");
+    Host.until(() -> names(in).contains("docs"));
+    assertTrue(Host.texts(main).contains(peer.getPath()));
+    put(peer, "new.txt", "fresh");
+    Host.until(() -> names(in).contains("new.txt"));
+  }
+
+  @Test
+  public void renameAndDeleteOnTheDeviceAndThePhone() throws Exception {
+    put(peer, "a.txt", "a");
+    put(peer, "b.txt", "b");
+    put(peer, "c.txt", "c");
+    MainActivity main = Host.launch().get();
+    File inbox = Downloads.inbox();
+    put(inbox, "p.txt", "p");
+    ListView l = peerHome(main);
+    View screen = main.getWindow().getDecorView();
+    hold(l, "a.txt");
+    click(screen, "phone.files.rename");
+    answer("  ", "phone.device.rename_save");
+    click(screen, "phone.files.rename");
+    answer("r.txt", "phone.device.rename_save");
+    Host.until(() -> names(l).contains("r.txt"));
+    assertEquals("a", read(new File(peer, "r.txt")));
+    hold(l, "b.txt");
+    hold(l, "c.txt");
+    click(screen, "phone.files.delete");
+    click(dialog(), "phone.files.delete_forever");
+    Host.until(() -> names(l).equals(Arrays.asList("..", "r.txt")));
+    assertFalse(new File(peer, "b.txt").exists() || new File(peer, "c.txt").exists());
+
+    switchTo(main, "phone.list.this_phone");
+    tap(l, "MellaDex");
+    Host.until(() -> names(l).contains("p.txt"));
+    hold(l, "p.txt");
+    click(screen, "phone.files.rename");
+    answer("q.txt", "phone.device.rename_save");
+    Host.until(() -> names(l).contains("q.txt"));
+    assertTrue(new File(inbox, "q.txt").isFile());
+  }
+
+  @Test
+  public void copyToTheDeviceIntoANewFolderThenMoveBackOverAClash() throws Exception {
+    put(peer, "m.txt", "from the device");
+    MainActivity main = Host.launch().get();
+    File inbox = Downloads.inbox();
+    put(inbox, "p.txt", "from the phone");
+    put(inbox, "m.txt", "old");
+    ListView l = list(main);
+    View screen = main.getWindow().getDecorView();
+    tap(l, "MellaDex");
+    Host.until(() -> names(l).contains("p.txt"));
+    hold(l, "p.txt");
+    click(screen, "phone.files.copy");
+    peerHome(main);
+    ListView at = l;
+    click(screen, "＋ phone.files.new_folder");
+    answer("got", "phone.device.rename_save");
+    Host.until(() -> names(at).contains("got"));
+    tap(l, "got");
+    Host.until(() -> names(at).equals(Arrays.asList("..")));
+    click(screen, "phone.files.copy_here");
+    Host.until(() -> Host.texts(main).contains("phone.files.copied p.txt"));
+    assertEquals("from the phone", read(new File(peer, "got/p.txt")));
+
+    tap(l, "..");
+    Host.until(() -> names(at).contains("m.txt"));
+    hold(l, "m.txt");
+    click(screen, "phone.files.move");
+    switchTo(main, "phone.list.this_phone");
+    tap(l, "MellaDex");
+    Host.until(() -> names(at).contains("p.txt"));
+    click(screen, "phone.files.move_here");
+    Host.until(() -> ShadowDialog.getLatestDialog().isShowing() && texts(dialog()).contains("phone.files.clash_title"));
+    assertTrue(texts(dialog()).contains("phone.files.clash_there m.txt"));
+    click(dialog(), "phone.files.overwrite");
+    Host.until(() -> Host.texts(main).contains("phone.files.moved m.txt"));
+    assertEquals("from the device", read(new File(inbox, "m.txt")));
+    assertFalse(new File(peer, "m.txt").exists());
+  }
+
+  @Test
+  public void aDeviceFileIsFetchedThenOpenedOrSharedAndAPhoneFileOpensThroughTheProvider() throws Exception {
+    put(peer, "doc.txt", "fetched text");
+    MainActivity main = Host.launch().get();
+    put(Downloads.inbox(), "n.txt", "here");
+    ListView l = peerHome(main);
+    tap(l, "doc.txt");
+    assertEquals("content://net.melladex.android.files/cache/fetched/doc.txt",
+        started(main, Intent.ACTION_VIEW).getData().toString());
+    assertEquals("fetched text", read(new File(main.getCacheDir(), "fetched/doc.txt")));
+    hold(l, "doc.txt");
+    click(main.getWindow().getDecorView(), "phone.files.share");
+    Intent send = started(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("content://net.melladex.android.files/cache/fetched/doc.txt",
+        send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+    switchTo(main, "phone.list.this_phone");
+    tap(l, "MellaDex");
+    Host.until(() -> names(l).contains("n.txt"));
+    tap(l, "n.txt");
+    Intent view = started(main, Intent.ACTION_VIEW);
+    assertEquals("content://net.melladex.android.files/storage/Download/MellaDex/n.txt", view.getData().toString());
+    assertEquals("text/plain", view.getType());
+  }
+
+  @Test
+  public void explorerActivityOpensItsStartFolderOnly() throws Exception {
+    put(peer, "docs/one.txt", "1");
+    Host.launch();
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), ExplorerActivity.class)
+        .putExtra(ExplorerPane.EXTRA_DEVICE, "peer-1").putExtra(ExplorerPane.EXTRA_NAME, "this machine")
+        .putExtra(ExplorerPane.EXTRA_START, new File(peer, "docs").getPath())
+        .putExtra(ExplorerPane.EXTRA_ONLY_START, true);
+    ExplorerActivity files = Robolectric.buildActivity(ExplorerActivity.class, open).setup().get();
+    ListView l = list(files);
+    Host.until(() -> names(l).contains("one.txt"));
+    assertTrue(Host.texts(files).contains("this machine  ▾"));
+    files.onBackPressed();
+    assertTrue(files.isFinishing());
+    assertTrue(Robolectric.buildActivity(ExplorerActivity.class, new Intent()).setup().get().isFinishing());
+  }
+}

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 /** Browsing, changing, carrying and opening files on this phone and on the peer, through ExplorerPane. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -40,6 +42,13 @@ public class FilesTest {
 
   @Before
   public void peerFolder() throws Exception {
+    // As on a phone, the public folders (Download) lie in the external storage that FileProvider serves.
+    org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+        android.os.Environment.getExternalStorageDirectory().toPath());
+    // FileProvider keeps each authority's roots in a static cache, which would still hold an earlier test's folders.
+    java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((java.util.Map<?, ?>) roots.get(null)).clear();
     peer = java.nio.file.Files.createTempDirectory("peer").toFile().getCanonicalFile();
     System.setProperty("melladex.peer", peer.getPath());
   }
@@ -80,7 +89,8 @@ public class FilesTest {
     for (TextView t : views(root, TextView.class, new ArrayList<>())) {
       if (!text.test(t.getText().toString())) continue;
       View v = t;
-      while (!v.hasOnClickListeners()) v = (View) v.getParent();
+      while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+      if (!v.hasOnClickListeners()) continue;
       assertTrue(v.isEnabled());
       v.performClick();
       return;
@@ -137,7 +147,7 @@ public class FilesTest {
   /** The next activity the screen starts with this action, skipping others (such as permission asks). */
   static Intent started(Activity a, String action) {
     Intent[] got = {null};
-    Host.until(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null && action.equals(got[0].getAction()));
+    Host.until(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null && java.util.Objects.equals(action, got[0].getAction()));
     return got[0];
   }
 
@@ -301,5 +311,74 @@ public class FilesTest {
     files.onBackPressed();
     assertTrue(files.isFinishing());
     assertTrue(Robolectric.buildActivity(ExplorerActivity.class, new Intent()).setup().get().isFinishing());
+  }
+
+  static void png(File f, int w, int h) throws Exception {
+    f.getParentFile().mkdirs();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+  }
+
+  /** The photo viewer the pane opened. */
+  static PhotoActivity photos(Activity from) {
+    return Robolectric.buildActivity(PhotoActivity.class, started(from, null)).setup().get();
+  }
+
+  @Test
+  public void imagesOpenInThePhotoViewerOnTheDeviceAndThePhone() throws Exception {
+    png(new File(peer, "1.png"), 40, 30);
+    png(new File(peer, "2.png"), 20, 10);
+    put(peer, "t.txt", "t");
+    MainActivity main = Host.launch().get();
+    png(new File(Downloads.inbox(), "l.png"), 8, 8);
+    ListView l = peerHome(main);
+    tap(l, "2.png");
+    PhotoActivity far = photos(main);
+    Host.until(() -> new File(far.getCacheDir(), "photos/1_2.png").isFile());
+    assertTrue(Host.texts(far).containsAll(Arrays.asList("2.png", "2 / 2")));
+    views(far.getWindow().getDecorView(), ViewPager2.class, new ArrayList<>()).get(0).setCurrentItem(0);
+    Host.until(() -> Host.texts(far).contains("1 / 2") && new File(far.getCacheDir(), "photos/0_1.png").isFile());
+
+    switchTo(main, "phone.list.this_phone");
+    tap(l, "MellaDex");
+    Host.until(() -> names(l).contains("l.png"));
+    tap(l, "l.png");
+    assertTrue(Host.texts(photos(main)).containsAll(Arrays.asList("l.png", "1 / 1")));
+  }
+
+  @Test
+  public void refusedRenameClashSkipAllAndCancelLeaveTheFilesAsTheyWere() throws Exception {
+    put(peer, "a.txt", "a");
+    put(peer, "b.txt", "b");
+    put(peer, "d/a.txt", "da");
+    put(peer, "d/b.txt", "db");
+    MainActivity main = Host.launch().get();
+    View screen = main.getWindow().getDecorView();
+    ListView l = peerHome(main);
+    tap(l, "..");
+    Host.until(() -> names(l).contains("a.txt"));
+    assertTrue("the device's root is as far up as it goes", Host.texts(main).contains(peer.getPath()));
+    hold(l, "a.txt");
+    click(screen, "phone.files.rename");
+    answer("b.txt", "phone.device.rename_save");
+    Host.until(() -> texts(dialog()).contains("already there: b.txt"));
+    click(dialog(), "phone.close");
+    assertEquals("a", read(new File(peer, "a.txt")));
+    click(screen, "✕");
+
+    for (String word : new String[] {"phone.files.skip_all", "phone.device.rename_cancel"}) {
+      Host.until(() -> names(l).contains("d"));
+      hold(l, "a.txt");
+      hold(l, "b.txt");
+      click(screen, "phone.files.copy");
+      tap(l, "d");
+      Host.until(() -> names(l).contains("a.txt"));
+      click(screen, "phone.files.copy_here");
+      Host.until(() -> texts(dialog()).contains("phone.files.clash_there a.txt"));
+      click(dialog(), word);
+      Host.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+      tap(l, "..");
+    }
+    assertEquals("da", read(new File(peer, "d/a.txt")));
+    assertEquals("db", read(new File(peer, "d/b.txt")));
   }
 }

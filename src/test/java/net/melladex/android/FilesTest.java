@@ -9,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract.Root;
+import android.provider.DocumentsProvider;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,11 +184,7 @@ public class FilesTest {
     ListView l = list(main);
     assertEquals(Arrays.asList("MellaDex", "phone.files.add_folder"), names(l));
     tap(l, "phone.files.add_folder");
-    Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());
-    Uri tree = DocumentsContract.buildTreeDocumentUri(PhoneStore.AUTHORITY, "primary:DCIM");
-    shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(tree));
-    assertEquals(Arrays.asList("MellaDex", "DCIM", "phone.files.add_folder"), names(l));
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
     l = peerHome(main);
     assertEquals(Arrays.asList("..", "docs", "a.txt", "z.bin"), names(l));
@@ -380,5 +384,106 @@ public class FilesTest {
     }
     assertEquals("da", read(new File(peer, "d/a.txt")));
     assertEquals("db", read(new File(peer, "d/b.txt")));
+  }
+
+  /** The phone's storage provider, over its external storage folder: what the folder picker grants. */
+  public static class Storage extends DocumentsProvider {
+    static File file(String id) {
+      return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+    }
+
+    static void row(MatrixCursor c, String id) {
+      File f = file(id);
+      if (f.exists()) c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+          .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain")
+          .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_LAST_MODIFIED, f.lastModified());
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor queryRoots(String[] p) { return new MatrixCursor(new String[] {Root.COLUMN_ROOT_ID}); }
+    @Override public boolean isChildDocument(String parent, String child) { return child.startsWith(parent); }
+
+    @Override public Cursor queryDocument(String id, String[] p) {
+      MatrixCursor c = new MatrixCursor(p);
+      row(c, id);
+      return c;
+    }
+
+    @Override public Cursor queryChildDocuments(String id, String[] p, String sort) {
+      MatrixCursor c = new MatrixCursor(p);
+      for (String n : file(id).list()) row(c, id + "/" + n);
+      return c;
+    }
+
+    @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal s) throws java.io.FileNotFoundException {
+      return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override public String renameDocument(String id, String name) {
+      file(id).renameTo(new File(file(id).getParentFile(), name));
+      return id.substring(0, id.lastIndexOf('/') + 1) + name;
+    }
+
+    @Override public void deleteDocument(String id) {
+      wipe(file(id));
+    }
+  }
+
+  /** Hands Robolectric's resolver calls (older query form) to the documents provider. */
+  public static class Front extends android.content.ContentProvider {
+    static Storage docs;
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return docs.query(u, p, (android.os.Bundle) null, null); }
+    @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) { return docs.call(method, arg, extras); }
+    @Override public ParcelFileDescriptor openFile(android.net.Uri u, String mode) throws java.io.FileNotFoundException { return docs.openFile(u, mode); }
+    @Override public String getType(android.net.Uri u) { return null; }
+    @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+    @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+    @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  @Test
+  public void aGrantedFolderIsBrowsedAndChangedThroughPhoneStore() throws Exception {
+    File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+    put(dcim, "a.txt", "a");
+    put(dcim, "sub/in.txt", "in");
+    ProviderInfo info = new ProviderInfo();
+    info.authority = PhoneStore.AUTHORITY;
+    info.exported = info.grantUriPermissions = true;
+    info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+    Front.docs = new Storage();
+    Front.docs.attachInfo(RuntimeEnvironment.getApplication(), info);
+    Robolectric.buildContentProvider(Front.class).create(info);
+    MainActivity main = Host.launch().get();
+    View screen = main.getWindow().getDecorView();
+    ListView l = list(main);
+    tap(l, "phone.files.add_folder");
+    Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+    shadowOf(main).receiveResult(ask, Activity.RESULT_OK,
+        new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.example.cloud", "x")));
+    assertTrue(texts(dialog()).contains("phone.files.not_storage"));
+    click(dialog(), "phone.close");
+    shadowOf(main).receiveResult(ask, Activity.RESULT_OK,
+        new Intent().setData(DocumentsContract.buildTreeDocumentUri(PhoneStore.AUTHORITY, "primary:DCIM")));
+    assertEquals(Arrays.asList("MellaDex", "DCIM", "phone.files.add_folder"), names(l));
+
+    tap(l, "DCIM");
+    Host.until(() -> names(l).equals(Arrays.asList("..", "sub", "a.txt")));
+    hold(l, "a.txt");
+    click(screen, "phone.files.rename");
+    answer("b.txt", "phone.device.rename_save");
+    Host.until(() -> names(l).contains("b.txt"));
+    assertEquals("a", read(new File(dcim, "b.txt")));
+    hold(l, "b.txt");
+    click(screen, "phone.files.delete");
+    click(dialog(), "phone.files.delete_forever");
+    Host.until(() -> names(l).equals(Arrays.asList("..", "sub")));
+    tap(l, "sub");
+    Host.until(() -> names(l).contains("in.txt"));
+    assertTrue(Host.texts(main).contains("DCIM/sub"));
+    tap(l, "..");
+    Host.until(() -> names(l).contains("sub"));
+    assertFalse(new File(dcim, "b.txt").exists());
   }
 }

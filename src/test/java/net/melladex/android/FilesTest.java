@@ -190,7 +190,10 @@ public class FilesTest {
     assertEquals(Arrays.asList("..", "docs", "a.txt", "z.bin"), names(l));
     click(main.getWindow().getDecorView(), "phone.files.col_size");
     assertEquals(Arrays.asList("..", "docs", "z.bin", "a.txt"), names(l));
-    assertEquals("size", Ui.prefs(main).getString("files_sort", ""));
+    ExplorerActivity again = Robolectric.buildActivity(ExplorerActivity.class, new Intent()
+        .putExtra(ExplorerPane.EXTRA_DEVICE, "peer-1").putExtra(ExplorerPane.EXTRA_START, peer.getPath())).setup().get();
+    Host.until(() -> names(list(again)).equals(Arrays.asList("..", "docs", "z.bin", "a.txt")));
+    again.finish();
     tap(l, "docs");
     ListView in = l;
     Host.until(() -> names(in).equals(Arrays.asList("..", "inner.txt")));
@@ -248,6 +251,8 @@ public class FilesTest {
     Host.until(() -> names(l).contains("p.txt"));
     hold(l, "p.txt");
     click(screen, "phone.files.copy");
+    assertFalse("no copying into the folder it came from", views(screen, TextView.class, new ArrayList<>()).stream()
+        .filter(t -> t.getText().toString().equals("phone.files.copy_here")).findFirst().get().isEnabled());
     peerHome(main);
     ListView at = l;
     click(screen, "＋ phone.files.new_folder");
@@ -335,6 +340,9 @@ public class FilesTest {
     MainActivity main = Host.launch().get();
     png(new File(Downloads.inbox(), "l.png"), 8, 8);
     ListView l = peerHome(main);
+    Host.until(() -> views(l, android.widget.ImageView.class, new ArrayList<>()).stream()
+        .anyMatch(v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+            && ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null));
     tap(l, "2.png");
     PhotoActivity far = photos(main);
     Host.until(() -> new File(far.getCacheDir(), "photos/1_2.png").isFile());

@@ -2,7 +2,6 @@ package net.melladex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,6 +318,13 @@ public class FilesTest {
     assertTrue(Host.texts(files).contains("this machine  ▾"));
     files.onBackPressed();
     assertTrue(files.isFinishing());
+    put(Downloads.inbox(), "mine.txt", "m");
+    ExplorerActivity phone = Robolectric.buildActivity(ExplorerActivity.class, new Intent()
+        .putExtra(ExplorerPane.EXTRA_DEVICE, "local").putExtra(ExplorerPane.EXTRA_START, Downloads.inbox().getPath())
+        .putExtra(ExplorerPane.EXTRA_ONLY_START, true)).setup().get();
+    Host.until(() -> names(list(phone)).contains("mine.txt"));
+    phone.onBackPressed();
+    assertTrue(phone.isFinishing());
     assertTrue(Robolectric.buildActivity(ExplorerActivity.class, new Intent()).setup().get().isFinishing());
   }
 

@@ -244,7 +244,8 @@ public final class Terms {
     private final StringBuilder out = new StringBuilder(), edit = new StringBuilder();
     private final List<String> mine = new ArrayList<>(); // lines typed here, for the arrows
     private int pos, back, cols = 80, rows = 24, gen, dropped, esc;
-    private boolean cr, busy; // busy: a line went to the shell and no prompt came back yet
+    private boolean cr;
+    private volatile boolean busy; // busy: a line went to the shell and no prompt came back yet
     private final CountDownLatch up = new CountDownLatch(1);
     private final StringBuilder osc = new StringBuilder();
 
@@ -437,8 +438,9 @@ public final class Terms {
     void key(JSONObject k) throws Exception {
       String name = k.getString("k");
       if (k.optBoolean("a")) return;
+      boolean stop = false;
       synchronized (this) {
-        if (k.optBoolean("c") && name.length() == 1) ctrl(name.toLowerCase());
+        if (k.optBoolean("c") && name.length() == 1) stop = ctrl(name.toLowerCase());
         else switch (name) {
           case "Enter": enter(); break;
           case "Backspace": if (pos > 0) edit.deleteCharAt(--pos); break;
@@ -456,9 +458,11 @@ public final class Terms {
         }
       }
       frame();
+      if (stop) interrupt();
     }
 
-    private void ctrl(String c) throws Exception {
+    /** Ctrl and a letter; true when the command that runs is to be interrupted. */
+    private boolean ctrl(String c) throws Exception {
       switch (c) {
         case "c": // an interrupt for the command that runs, or a fresh prompt
           line(out + edit.toString() + "^C");
@@ -466,18 +470,23 @@ public final class Terms {
           edit.setLength(0);
           pos = 0;
           if (!busy) write("\n");
-          for (long end = System.currentTimeMillis() + 1000; busy && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            List<String> kill = new ArrayList<>(List.of("kill", "-INT"));
-            p.children().forEach(h -> kill.add("" + h.pid()));
-            if (kill.size() > 2) {
-              new ProcessBuilder(kill).start().waitFor(5, TimeUnit.SECONDS);
-              break;
-            }
-          }
-          break;
+          return busy;
         case "u": edit.setLength(0); pos = 0; break;
         case "d": if (edit.length() == 0) in.close(); break;
         default: break;
+      }
+      return false;
+    }
+
+    /** Interrupts the shell's command, once it has started (within 5 s). */
+    private void interrupt() throws Exception {
+      for (long end = System.currentTimeMillis() + 5000; busy && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        List<String> kill = new ArrayList<>(List.of("kill", "-INT"));
+        p.children().forEach(h -> kill.add("" + h.pid()));
+        if (kill.size() > 2) {
+          new ProcessBuilder(kill).start().waitFor(5, TimeUnit.SECONDS);
+          return;
+        }
       }
     }
 

@@ -122,12 +122,12 @@ public class TerminalTest {
     // Scroll back: dragging down shows lines that left the screen.
     type(v, "seq 1 80\n");
     Host.until(() -> screen(v).endsWith("\n80\n$ "));
-    assertFalse(drawn(v).contains("\n30\n"));
+    assertFalse(drawn(v).contains("\n$seq180\n"));
     Host.until(() -> {
       touch(v, MotionEvent.ACTION_DOWN, 100, 20);
       for (int y = 40; y <= 300; y += 20) touch(v, MotionEvent.ACTION_MOVE, 100, y);
       touch(v, MotionEvent.ACTION_UP, 100, 300);
-      return drawn(v).contains("\n30\n");
+      return drawn(v).contains("\n$seq180\n"); // glyphs are drawn, spaces are not
     });
     // The remote program sets the phone's clipboard.
     type(v, "printf '\\033]52;c;%s\\007' $(printf from-sh | base64)\n");

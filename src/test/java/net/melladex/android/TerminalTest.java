@@ -184,7 +184,9 @@ public class TerminalTest {
     swipe(t, -30); // too short to switch
     Host.idle(300);
     assertShows(t, "sh 3");
-    Host.until(() -> !screen(view(t)).isEmpty());
+    click(t, "sh 3"); // the title renames the session shown
+    save("three");
+    Host.until(() -> shows(t, "three"));
     type(view(t), "echo three\n");
     Host.until(() -> screen(view(t)).endsWith("\nthree\n$ "));
   }

@@ -26,10 +26,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
 
 import net.melladex.stand.Terms;
+import net.melladex.stand.World;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,7 +90,7 @@ public class TerminalTest {
     type(v, "echo hello\n");
     Host.until(() -> screen(v).contains("$ echo hello\nhello\n$ "));
     // Esc drops the line, Tab completes a name, arrows move and recall, Ctrl-C interrupts.
-    java.nio.file.Files.writeString(net.melladex.stand.World.peerRoot().toPath().resolve("notes-1.txt"), "kept\n");
+    Files.writeString(World.peerRoot().toPath().resolve("notes-1.txt"), "kept\n");
     type(v, "echo gone");
     click(t, "Esc");
     type(v, "cat notes-");
@@ -238,8 +240,7 @@ public class TerminalTest {
     close(newTerm());
     longClick(main.get(), "sh 1");
     click(dialog(), "phone.device.rename");
-    ((EditText) find(dialog().getWindow().getDecorView(), x -> x instanceof EditText)).setText("  ");
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    save("  ");
     Host.until(() -> shows(main.get(), "a session needs a name"));
     Terms.peerOnline(false);
     Host.until(() -> shows(main.get(), "phone.sess.lost"));

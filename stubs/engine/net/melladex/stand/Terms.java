@@ -481,10 +481,10 @@ public final class Terms {
     /** Interrupts the shell's command, once it has started (within 5 s). */
     private void interrupt() throws Exception {
       for (long end = System.currentTimeMillis() + 5000; busy && System.currentTimeMillis() < end; Thread.sleep(10)) {
-        List<String> kill = new ArrayList<>(List.of("kill", "-INT"));
-        p.children().forEach(h -> kill.add("" + h.pid()));
-        if (kill.size() > 2) {
-          new ProcessBuilder(kill).start().waitFor(5, TimeUnit.SECONDS);
+        StringBuilder pids = new StringBuilder();
+        p.children().forEach(h -> pids.append(' ').append(h.pid()));
+        if (pids.length() > 0) { // sh's own kill: SIGINT, as a terminal's Ctrl-C sends
+          new ProcessBuilder("sh", "-c", "kill -INT" + pids).start().waitFor(5, TimeUnit.SECONDS);
           return;
         }
       }

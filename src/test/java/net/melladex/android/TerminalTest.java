@@ -203,9 +203,10 @@ public class TerminalTest {
     Host.until(overlay::isShown);
     assertEquals("term.lost", head(overlay));
     type(v, "echo lost");
-    enter(t);
+    // Enter knocks and tries again, which fails while the device is away.
+    find(t.getWindow().getDecorView(), x -> "phone.term.send".equals(x.getContentDescription())).performClick();
+    assertEquals("term.connecting", head(overlay));
     Host.until(() -> "term.lost".equals(head(overlay)));
-    assertTrue(overlay.isShown());
     Terms.peerOnline(true);
     Host.until(() -> !overlay.isShown());
     type(v, "echo back\n");

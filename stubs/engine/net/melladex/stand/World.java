@@ -71,8 +71,8 @@ public final class World {
       devices.put(PEER, new JSONObject()
           .put("device_id", PEER).put("name", "this machine").put("tag", "").put("device_type", "linux")
           .put("self", false).put("online", true).put("status", "lan").put("status_label", "LAN")
-          .put("short_label", "LAN").put("can_open", true).put("can_close", false)
-          .put("local_addr", "").put("remote_addr", "").put("files_url", "")
+          .put("short_label", "LAN").put("can_open", false).put("can_close", true)
+          .put("local_addr", "127.0.0.1:41641").put("remote_addr", "127.0.0.1:41642").put("files_url", "")
           .put("capabilities", new JSONArray().put("SESS").put("RD").put("EXIT"))
           .put("path_quiet", false).put("path_dead", false));
       settings.put("diag_record", false).put("language", "en")

@@ -166,7 +166,6 @@ public class DeviceTest {
     assertEquals(List.of("Pixel", "phone.list.this_device", "phone.share.title", "Download/MellaDex/", "phone.share.inbox",
         "phone.device.rename", "phone.device.delete"), Host.texts(self));
     assertFalse(((ViewGroup) find(root(self), "phone.device.delete").getParent()).hasOnClickListeners());
-    EngineService.engine().tunnel(World.PEER, true);
     peer().put("files_url", "http://localhost/files/");
     DeskTest.pickPeer(main);
     Activity d = screen(main, "this machine").get();
@@ -193,11 +192,11 @@ public class DeviceTest {
     MainActivity main = Host.launch().get();
     DeskTest.pickPeer(main);
     more(main, "this machine ⋯");
-    tap(dialog(), "phone.device.tunnel_up");
-    Host.until(() -> peer().optBoolean("can_close"));
-    more(main, "this machine ⋯");
     tap(dialog(), "phone.device.tunnel_down");
     Host.until(() -> peer().optBoolean("can_open"));
+    more(main, "this machine ⋯");
+    tap(dialog(), "phone.device.tunnel_up");
+    Host.until(() -> peer().optBoolean("can_close"));
     more(main, "this machine ⋯");
     tap(dialog(), "phone.device.rename");
     answer("desk pc");
@@ -219,7 +218,6 @@ public class DeviceTest {
     peer().put("online", true);
     answer(null);
     Host.until(() -> find(dialog(), "this machine is online") != null);
-    EngineService.engine().tunnel(World.PEER, true);
     EngineService.engine().tunnel(World.PEER, false);
     Activity d = screen(main, "this machine").get();
     tap(root(d), "phone.device.rename");

@@ -29,8 +29,9 @@ final class Host {
 
   private Host() {}
 
-  /** A fresh world, and no engine running. */
+  /** A fresh world, no download left from an earlier test, and no engine running. */
   static void fresh() {
+    Downloads.cancel(RuntimeEnvironment.getApplication());
     if (engine != null) engine.destroy();
     engine = null;
     World.reset();

@@ -64,13 +64,25 @@ final class Host {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** Runs the main looper until the condition holds, for work that other threads post. */
+  /**
+   * Runs the main looper until the condition holds, for work that other threads post; a condition
+   * that fails (a dialog not up yet) counts as not yet holding.
+   */
   static void until(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
+    while (!holds(done, System.currentTimeMillis() > end)) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       idle(20);
       try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+  }
+
+  private static boolean holds(BooleanSupplier done, boolean last) {
+    try {
+      return done.getAsBoolean();
+    } catch (RuntimeException | AssertionError e) {
+      if (last) throw e;
+      return false;
     }
   }
 

@@ -414,8 +414,8 @@ public final class Terms {
           .put("back", n);
     }
 
-    /** Pushes the screen to the phone while it is watched. */
-    void frame() throws Exception {
+    /** Pushes the screen while it is watched; under the lock, so frames go out in the order they are made. */
+    synchronized void frame() throws Exception {
       boolean w;
       synchronized (Terms.this) { w = watched.contains(id); }
       if (w) push("sess", message(false));

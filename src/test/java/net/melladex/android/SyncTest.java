@@ -165,8 +165,8 @@ public class SyncTest {
     Host.until(() -> at(list, "..") >= 0 && at(list, "Other") < 0);
     tap(root(pick), "phone.sync.move_here");
     yes();
-    Host.until(() -> other.getPath().equals(pair().to) && new File(other, "21.txt").isFile() && "ok".equals(state()));
-    assertTrue(pick.isFinishing());
+    Host.until(() -> other.getPath().equals(pair().to) && new File(other, "21.txt").isFile() && "ok".equals(state())
+        && pick.isFinishing());
     tap(root(sync), "phone.sync.off");
     yes();
     Host.until(() -> Sync.pairs().isEmpty() && sync.isFinishing());

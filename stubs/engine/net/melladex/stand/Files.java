@@ -3,6 +3,7 @@
 package net.melladex.stand;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import net.melladex.mobile.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 final class Files {
   private Files() {}
@@ -200,13 +202,20 @@ final class Files {
     s.transferCancelled = false;
     s.answers.clear();
     p.onTransfer("{\"state\":\"walk\"}");
-    File into = inside(toDev, toDir);
+    // /saf/ files are carried through the relay folder: pulled there first, or pushed from there last.
+    File relay = new File(relayDir, "saf");
+    erase(relay);
+    PhoneFiles safTo = saf(toDev, toDir);
+    File into = safTo != null ? new File(relay, "to") : inside(toDev, toDir);
+    if (safTo != null) into.mkdirs();
     JSONArray paths = new JSONArray(pathsJson);
+    File[] pulled = new File[paths.length()];
     // Each file with where it lands; folders first, so they exist before their files.
     List<File[]> plan = new ArrayList<>();
     List<File> dirs = new ArrayList<>();
     for (int i = 0; i < paths.length(); i++) {
-      File src = inside(from, paths.getString(i));
+      PhoneFiles safFrom = saf(from, paths.getString(i));
+      File src = safFrom != null ? pulled[i] = pull(safFrom, paths.getString(i), new File(relay, "from")) : inside(from, paths.getString(i));
       if (!src.exists()) throw new Exception("not there: " + paths.getString(i));
       if (src.isDirectory() && into.toPath().startsWith(src.toPath())) throw new Exception("cannot put a folder into itself");
       walk(src, new File(into, src.getName()), plan, dirs);
@@ -250,7 +259,47 @@ final class Files {
     }
     // A moved folder goes once everything under it has gone; what was skipped keeps it.
     if (move) for (int i = dirs.size() - 1; i >= 0; i--) dirs.get(i).delete();
+    if (safTo != null) push(safTo, into, toDir);
+    // A moved /saf/ item goes once its relay copy has gone as a whole.
+    for (int i = 0; i < pulled.length; i++)
+      if (move && pulled[i] != null && !pulled[i].exists()) saf(from, paths.getString(i)).remove(paths.getString(i));
+    erase(relay);
     return written;
+  }
+
+  /** Copies a /saf/ file, or folder with what is under it, into a local folder; gives the copy. */
+  private static File pull(PhoneFiles saf, String path, File into) throws Exception {
+    File f = new File(into, path.substring(path.lastIndexOf('/') + 1));
+    if (saf.isDir(path)) {
+      f.mkdirs();
+      JSONArray entries = new JSONObject(saf.list(path)).getJSONArray("entries");
+      for (int i = 0; i < entries.length(); i++) pull(saf, path + "/" + entries.getJSONObject(i).getString("name"), f);
+    } else {
+      f.getParentFile().mkdirs();
+      try (InputStream in = new FileInputStream(fd(saf.openRead(path))); OutputStream out = new FileOutputStream(f)) {
+        in.transferTo(out);
+      }
+    }
+    return f;
+  }
+
+  /** Copies what is in a local folder into a /saf/ folder. */
+  private static void push(PhoneFiles saf, File dir, String to) throws Exception {
+    for (File c : dir.listFiles()) {
+      if (c.isDirectory()) {
+        saf.mkdir(to, c.getName());
+        push(saf, c, to + "/" + c.getName());
+      } else try (InputStream in = new FileInputStream(c); OutputStream out = new FileOutputStream(fd(saf.create(to + "/" + c.getName())))) {
+        in.transferTo(out);
+      }
+    }
+  }
+
+  /** A descriptor number the PhoneFiles handed over, owned by its caller: closing the stream on it closes it. */
+  private static FileDescriptor fd(long n) {
+    FileDescriptor d = new FileDescriptor();
+    ReflectionHelpers.setField(d, "fd", (int) n);
+    return d;
   }
 
   private static void walk(File src, File to, List<File[]> plan, List<File> dirs) {

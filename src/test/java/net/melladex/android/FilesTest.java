@@ -44,6 +44,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 /** Browsing, changing, carrying and opening files on this phone and on the peer, through ExplorerPane. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = FilesTest.Detach.class)
 public class FilesTest {
   File peer;
 
@@ -433,6 +434,16 @@ public class FilesTest {
       return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
     }
 
+    @Override public String createDocument(String parent, String mime, String name) throws java.io.FileNotFoundException {
+      File f = new File(file(parent), name);
+      try {
+        if (!(Document.MIME_TYPE_DIR.equals(mime) ? f.mkdir() : f.createNewFile())) throw new java.io.FileNotFoundException("there: " + name);
+      } catch (java.io.IOException e) {
+        throw new java.io.FileNotFoundException(e.getMessage());
+      }
+      return parent + "/" + name;
+    }
+
     @Override public String renameDocument(String id, String name) {
       file(id).renameTo(new File(file(id).getParentFile(), name));
       return id.substring(0, id.lastIndexOf('/') + 1) + name;
@@ -440,6 +451,19 @@ public class FilesTest {
 
     @Override public void deleteDocument(String id) {
       wipe(file(id));
+    }
+  }
+
+  /** Robolectric leaves detachFd to framework code that cannot run on a JVM: this hands over the open descriptor, as Android does. */
+  @org.robolectric.annotation.Implements(ParcelFileDescriptor.class)
+  public static class Detach extends org.robolectric.shadows.ShadowParcelFileDescriptor {
+    @org.robolectric.annotation.Implementation
+    protected int detachFd() {
+      java.io.FileDescriptor held = getFileDescriptor();
+      int fd = getFd();
+      org.robolectric.util.ReflectionHelpers.callInstanceMethod(held, "unregisterCleanup");
+      org.robolectric.util.ReflectionHelpers.setField(held, "fd", -1);
+      return fd;
     }
   }
 
@@ -462,6 +486,7 @@ public class FilesTest {
     File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
     put(dcim, "a.txt", "a");
     put(dcim, "sub/in.txt", "in");
+    put(peer, "p.txt", "from the device");
     ProviderInfo info = new ProviderInfo();
     info.authority = PhoneStore.AUTHORITY;
     info.exported = info.grantUriPermissions = true;
@@ -499,5 +524,20 @@ public class FilesTest {
     tap(l, "..");
     Host.until(() -> names(l).contains("sub"));
     assertFalse(new File(dcim, "b.txt").exists());
+
+    hold(l, "sub");
+    click(screen, "phone.files.copy");
+    peerHome(main);
+    click(screen, "phone.files.copy_here");
+    Host.until(() -> Host.texts(main).contains("phone.files.copied sub"));
+    assertEquals("in", read(new File(peer, "sub/in.txt")));
+    hold(l, "p.txt");
+    click(screen, "phone.files.copy");
+    switchTo(main, "phone.list.this_phone");
+    tap(l, "DCIM");
+    Host.until(() -> names(l).contains("sub"));
+    click(screen, "phone.files.copy_here");
+    Host.until(() -> Host.texts(main).contains("phone.files.copied p.txt"));
+    assertEquals("from the device", read(new File(dcim, "p.txt")));
   }
 }

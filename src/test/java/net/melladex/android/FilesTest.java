@@ -539,5 +539,9 @@ public class FilesTest {
     click(screen, "phone.files.copy_here");
     Host.until(() -> Host.texts(main).contains("phone.files.copied p.txt"));
     assertEquals("from the device", read(new File(dcim, "p.txt")));
+    Host.until(() -> names(l).contains("p.txt"));
+    tap(l, "p.txt");
+    assertEquals(DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(PhoneStore.AUTHORITY,
+        "primary:DCIM"), "primary:DCIM/p.txt"), started(main, Intent.ACTION_VIEW).getData());
   }
 }

@@ -34,11 +34,8 @@ final class Accounts {
     long flows;
   }
 
-  private static Book book;
-
-  private static synchronized Book book() {
-    if (book == null || book.world != World.it()) book = new Book();
-    return book;
+  private static Book book() {
+    return World.it().part(Book.class, Book::new);
   }
 
   private static String selfName() {
@@ -141,23 +138,12 @@ final class Accounts {
     World.it().changed();
   }
 
-  static String login(String serverURL, String secret, String name) throws Exception {
-    return null;
-  }
-
-  static String loginInfo() throws Exception {
-    return null;
-  }
-
   static void setAllFilesAccess(boolean granted) {
     try {
       set("all_files", granted);
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  static void setExitDevice(String name) throws Exception {
   }
 
   static void setKillSwitch(boolean enabled) throws Exception {

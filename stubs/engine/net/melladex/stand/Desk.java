@@ -8,7 +8,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,12 +35,10 @@ public final class Desk {
     final Set<String> sound = ConcurrentHashMap.newKeySet();
   }
 
-  private static final Map<World, Part> parts = new WeakHashMap<>();
-
   private Desk() {}
 
-  private static synchronized Part part() {
-    return parts.computeIfAbsent(World.it(), w -> new Part());
+  private static Part part() {
+    return World.it().part(Part.class, Part::new);
   }
 
   /** The last stream opened to a device in this world, or null. */

@@ -9,10 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,10 +30,8 @@ final class Files {
     final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
   }
 
-  private static final Map<World, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
-
   private static State state() {
-    return STATES.computeIfAbsent(World.it(), w -> new State());
+    return World.it().part(State.class, State::new);
   }
 
   static boolean answerTransfer(String word) {

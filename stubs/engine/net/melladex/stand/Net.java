@@ -3,8 +3,6 @@
 package net.melladex.stand;
 
 import java.net.InetAddress;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import android.os.Environment;
 
@@ -28,13 +26,11 @@ public final class Net {
     String exit;
   }
 
-  private static final Map<World, Tun> tuns = new WeakHashMap<>();
-
   private Net() {}
 
   /** This world's tunnel interface. */
-  public static synchronized Tun tun() {
-    return tuns.computeIfAbsent(World.it(), w -> new Tun());
+  public static Tun tun() {
+    return World.it().part(Tun.class, Tun::new);
   }
 
   /** The exit device in use, "" for none. */

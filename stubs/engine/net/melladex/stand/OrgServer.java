@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -20,10 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +30,6 @@ public final class OrgServer {
   private static final String LINK = "https://vendor.example/join/";
   private static final String PAGE = "<!doctype html><title>console</title><h1 id=org></h1>"
       + "<script>document.getElementById('org').textContent=(window.melladex||{}).org||''</script>";
-  private static final Map<World, OrgServer> servers = new WeakHashMap<>();
   private static HttpServer web;
 
   /** One org: its member accounts {email, role, tag}, requests {request_id, email, role, requested_at} and links. */
@@ -73,8 +68,8 @@ public final class OrgServer {
 
   private OrgServer() {}
 
-  private static synchronized OrgServer of(World w) {
-    return servers.computeIfAbsent(w, k -> new OrgServer());
+  private static OrgServer of(World w) {
+    return w.part(OrgServer.class, OrgServer::new);
   }
 
   /** Runs calls as another person (an email), as if from their own device; for tests. */
@@ -237,33 +232,14 @@ public final class OrgServer {
       com.google.zxing.common.BitMatrix dark = new com.google.zxing.qrcode.QRCodeWriter()
           .encode(link, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
       int side = dark.getWidth();
-      ByteArrayOutputStream rows = new ByteArrayOutputStream();
-      try (DeflaterOutputStream z = new DeflaterOutputStream(rows)) {
-        for (int y = 0; y < side; y++) {
-          z.write(0);
-          for (int x = 0; x < side; x++) z.write(dark.get(x, y) ? 0 : 255);
-        }
-      }
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+      for (int y = 0; y < side; y++) for (int x = 0; x < side; x++) img.setRGB(x, y, dark.get(x, y) ? 0 : 0xFFFFFF);
       ByteArrayOutputStream png = new ByteArrayOutputStream();
-      png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-      chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(side).putInt(side).put((byte) 8).array());
-      chunk(png, "IDAT", rows.toByteArray());
-      chunk(png, "IEND", new byte[0]);
+      javax.imageio.ImageIO.write(img, "png", png);
       return png.toByteArray();
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws java.io.IOException {
-    byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-    CRC32 crc = new CRC32();
-    crc.update(t);
-    crc.update(data);
-    png.write(ByteBuffer.allocate(4).putInt(data.length).array());
-    png.write(t);
-    png.write(data);
-    png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
   }
 
   static String useOrg(String account) throws Exception {

@@ -109,11 +109,6 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String drainLog() {
-    return "";
-  }
-
-  @Implementation
   protected void dropDownload(String dest, String fileID, String name) throws Exception {
     Web.dropDownload(dest, fileID, name);
   }
@@ -139,11 +134,6 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected boolean isWired() {
-    return false;
-  }
-
-  @Implementation
   protected byte[] joinLinkQR(String linkURL) {
     return OrgServer.joinLinkQR(linkURL);
   }
@@ -162,19 +152,6 @@ public class ShadowEngine {
   protected String joinRequests() throws Exception {
     return OrgServer.joinRequests();
   }
-
-  @Implementation
-  protected String login(String serverURL, String secret, String name) throws Exception {
-    return Accounts.login(serverURL, secret, name);
-  }
-
-  @Implementation
-  protected String loginInfo() throws Exception {
-    return Accounts.loginInfo();
-  }
-
-  @Implementation
-  protected void machineWoke() {}
 
   @Implementation
   protected void networkChanged() {}
@@ -280,9 +257,6 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void setActiveInterfaces(String ifaces) throws Exception {}
-
-  @Implementation
   protected void setAllFilesAccess(boolean granted) {
     Accounts.setAllFilesAccess(granted);
   }
@@ -290,11 +264,6 @@ public class ShadowEngine {
   @Implementation
   protected void setDiagRecord(boolean enabled) throws Exception {
     Diag.setDiagRecord(enabled);
-  }
-
-  @Implementation
-  protected void setExitDevice(String name) throws Exception {
-    Accounts.setExitDevice(name);
   }
 
   @Implementation
@@ -421,11 +390,6 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void syncRun(String id) {
-    Syncer.syncRun(id);
-  }
-
-  @Implementation
   protected void syncSendNow(String id) {
     Syncer.syncSendNow(id);
   }
@@ -476,9 +440,6 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void trimMemory() {}
-
-  @Implementation
   protected String tunRoutes() {
     return Net.tunRoutes();
   }
@@ -513,6 +474,4 @@ public class ShadowEngine {
     return Files.watchFolder(dir, perm, host);
   }
 
-  @Implementation
-  protected void watchService(Watcher impl) {}
 }

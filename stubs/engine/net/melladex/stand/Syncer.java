@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 
 import net.melladex.mobile.*;
 
@@ -43,12 +42,8 @@ final class Syncer {
     final Map<String, Pair> pairs = new LinkedHashMap<>();
   }
 
-  private static final Map<World, State> states = new WeakHashMap<>();
-
   private static State st() {
-    synchronized (states) {
-      return states.computeIfAbsent(World.it(), w -> new State());
-    }
+    return World.it().part(State.class, State::new);
   }
 
   private static Pair pair(State s, String id) throws Exception {
@@ -321,10 +316,6 @@ final class Syncer {
       p.again.addAll(all.keySet());
     }
     kick(s);
-  }
-
-  static void syncRun(String id) {
-    kick(st());
   }
 
   static void syncSendNow(String id) {

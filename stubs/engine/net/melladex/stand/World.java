@@ -7,6 +7,8 @@ package net.melladex.stand;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import net.melladex.mobile.DiagListener;
 import net.melladex.mobile.LinkInfo;
@@ -84,6 +86,13 @@ public final class World {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Each part's state for this world, made on first use: a fresh world starts every part anew. */
+  private final Map<Class<?>, Object> parts = new ConcurrentHashMap<>();
+
+  public <T> T part(Class<T> type, Supplier<T> make) {
+    return type.cast(parts.computeIfAbsent(type, k -> make.get()));
   }
 
   /** The peer's files: a real folder on this machine (system property melladex.peer). */

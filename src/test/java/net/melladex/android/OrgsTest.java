@@ -3,7 +3,6 @@ package net.melladex.android;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,9 +69,10 @@ public class OrgsTest {
     Host.until(() -> !Host.texts(a).contains("org.waiting"));
     tap(a, "Beta");
     press(shown("org.move_q Beta"), BUTTON_POSITIVE);
-    Host.until(() -> "Beta".equals(Model.read(engine()).orgs.currentSeat().name) && Host.texts(a).contains("org.member"));
-    // A member sees no requests or links.
-    assertFalse(Host.texts(a).toString(), Host.texts(a).stream().anyMatch(s -> s.contains("org.h_links")));
+    // Once the screen has redrawn for the move, a member sees no requests or links.
+    Host.until(() -> "Beta".equals(Model.read(engine()).orgs.currentSeat().name)
+        && Host.texts(a).containsAll(List.of("✓", "Beta")) && Host.texts(a).indexOf("✓") + 1 == Host.texts(a).indexOf("Beta")
+        && Host.texts(a).contains("org.member") && Host.texts(a).stream().noneMatch(s -> s.contains("org.h_links")));
   }
 
   @Test

@@ -337,7 +337,10 @@ final class Files {
     return handle;
   }
 
-  /** What one FolderWatch handle watches: a daemon thread that looks at the folder every 200 ms. */
+  /**
+   * What one FolderWatch handle watches: a daemon thread that looks at the folder every 200 ms
+   * while the engine runs.
+   */
   static final class Watch {
     private final String device, dir;
     private final Thread thread;
@@ -349,7 +352,7 @@ final class Files {
       World world = World.it();
       thread = new Thread(() -> {
         String was = look(folder);
-        while (!stopped && world == World.it() && folder.isDirectory()) {
+        while (!stopped && world == World.it() && world.started && folder.isDirectory()) {
           try {
             TimeUnit.MILLISECONDS.sleep(200);
           } catch (InterruptedException e) {

@@ -2,7 +2,8 @@
 // a plain in-memory server keeping orgs with their seats (member accounts), join requests and
 // join links, and the people who hold those seats. The phone is one person; a test may act as
 // another through as(). Replies are {"data": …} or {"refusal": {"status", "error"}}; each change
-// calls the Watcher. console() serves a small page on this machine's loopback.
+// calls the Watcher. console() serves a small page on this machine's loopback, whose server also
+// serves the peer's files page.
 package net.melladex.stand;
 
 import com.sun.net.httpserver.HttpServer;
@@ -287,8 +288,8 @@ public final class OrgServer {
     });
   }
 
-  /** The console page's server, started once, on a daemon thread. */
-  private static synchronized int port() throws Exception {
+  /** The loopback server of the console page and the peer's files page, started once, on a daemon thread. */
+  static synchronized int port() throws Exception {
     if (web == null) {
       HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
       h.createContext("/", x -> {
@@ -297,6 +298,7 @@ public final class OrgServer {
         x.sendResponseHeaders(200, page.length);
         try (OutputStream out = x.getResponseBody()) { out.write(page); }
       });
+      h.createContext(Web.FILES, Web::page);
       // The dispatcher thread takes its daemon flag from the thread that starts it.
       Thread start = new Thread(h::start);
       start.setDaemon(true);

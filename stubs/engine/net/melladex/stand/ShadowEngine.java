@@ -154,7 +154,9 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void networkChanged() {}
+  protected void networkChanged() {
+    Syncer.networkChanged();
+  }
 
   @Implementation
   protected void pauseDownload() {
@@ -347,7 +349,9 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void stop() {}
+  protected void stop() {
+    World.it().stop();
+  }
 
   @Implementation
   protected String syncAdd(String local, String to, String apply) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the app's native engine: Syncer, the auto-sync of phone folders to a folder of the
 // peer (a subfolder of World.peerRoot()). The copy is real; each pair's files that are missing on
-// the far side (or asked for again by a resync) wait, and one daemon worker per world sends them.
+// the far side, or changed since (or asked for again by a resync) wait, and one daemon worker per
+// world sends them while the engine runs, looking again at short intervals.
 // The peer folder's room is the disk's free space, or what the quota in the system property
 // melladex.peer.quota (bytes) leaves.
 package net.melladex.stand;
@@ -26,6 +27,8 @@ final class Syncer {
 
   /** Under this much free room (or under what waits) the peer's folder counts as low. */
   private static final long LOW = 64L << 20;
+  /** How often a settled pair looks at its source for new and changed files. */
+  private static final long RESCAN_MS = 500;
 
   private static final class Pair {
     String id, from, dev, to, state = "ok", error = "";
@@ -61,7 +64,7 @@ final class Syncer {
     return f;
   }
 
-  /** The source's files that wait: missing or different on the far side, or asked for again. */
+  /** The source's files that wait: missing, older or resized on the far side, or asked for again. */
   private static Map<String, File> waiting(Pair p) throws Exception {
     File from = new File(p.from);
     if (!from.isDirectory()) throw new Exception("cannot read " + p.from);
@@ -69,7 +72,8 @@ final class Syncer {
     walk(from, "", out);
     out.entrySet().removeIf(e -> {
       File there = new File(p.to, e.getKey());
-      return !p.again.contains(e.getKey()) && there.isFile() && there.length() == e.getValue().length();
+      return !p.again.contains(e.getKey()) && there.isFile() && there.length() == e.getValue().length()
+          && there.lastModified() >= e.getValue().lastModified();
     });
     return out;
   }
@@ -135,10 +139,14 @@ final class Syncer {
     if (l != null) l.onSync(json);
   }
 
-  /** Asks the world's worker for a pass over every pair; starts it when none runs. */
+  /**
+   * Asks the world's worker for a pass over every pair; starts it when none runs. The worker runs
+   * while the engine does and has pairs; between passes it looks for new and changed files.
+   */
   private static void kick(State s) {
     synchronized (s) {
       s.dirty = true;
+      s.notifyAll();
       if (s.running) return;
       s.running = true;
     }
@@ -146,10 +154,16 @@ final class Syncer {
       while (true) {
         List<Pair> all;
         synchronized (s) {
-          if (!s.dirty || st() != s) {
+          try {
+            if (!s.dirty) s.wait(RESCAN_MS);
+          } catch (InterruptedException e) {
+            // looks again
+          }
+          if (st() != s || !World.it().started || s.pairs.isEmpty()) {
             s.running = false;
             return;
           }
+          if (!s.dirty && !grown(s)) continue;
           s.dirty = false;
           all = new ArrayList<>(s.pairs.values());
         }
@@ -160,13 +174,25 @@ final class Syncer {
     t.start();
   }
 
+  /** Whether a pair that is on and settled has new or changed files in its source. */
+  private static boolean grown(State s) {
+    for (Pair p : s.pairs.values()) {
+      try {
+        if (!p.paused && "ok".equals(p.state) && !waiting(p).isEmpty()) return true;
+      } catch (Exception e) {
+        // the pass reports it
+      }
+    }
+    return false;
+  }
+
   /** Settles the pair's state and sends one waiting file; true while there is more to send. */
   private static boolean step(State s, Pair p) {
     File src, dst;
     String rel;
     boolean tell;
     synchronized (s) {
-      if (st() != s || s.pairs.get(p.id) != p) return false;
+      if (st() != s || !World.it().started || s.pairs.get(p.id) != p) return false;
       String was = p.state;
       Map<String, File> wait = new TreeMap<>();
       try {
@@ -326,6 +352,11 @@ final class Syncer {
       p.now = true;
     }
     kick(s);
+  }
+
+  /** The phone's network moved: every pair is looked at again. */
+  static void networkChanged() {
+    kick(st());
   }
 
   static void syncSetOnWifi(boolean onWifi) {

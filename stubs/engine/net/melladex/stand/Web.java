@@ -1,20 +1,30 @@
 // Stand-in for the app's native engine: Web. The browser's status (with the local proxy's port),
 // its status icon as a plain placeholder PNG, and downloads fetched for real with java.net.http into
-// the folder the app names; a paused download keeps its partial file and resumes with a Range.
+// the folder the app names; a paused download keeps its partial file and resumes with a Range. The
+// peer's files page: its folder as plain web pages on the loopback server, with an upload form.
 package net.melladex.stand;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -23,8 +33,10 @@ import net.melladex.mobile.*;
 import org.json.JSONObject;
 
 final class Web {
-  /** The port the engine's local web proxy is configured on. */
-  static final int PROXY_PORT = 8119;
+  /** The port the engine's local web proxy is configured on: the binding's. */
+  static final int PROXY_PORT = (int) Mobile.ProxyPort;
+  /** Where the loopback server serves the peer's files page. */
+  static final String FILES = "/files/";
 
   private static final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
       .followRedirects(HttpClient.Redirect.NORMAL).connectTimeout(Duration.ofSeconds(10)).build();
@@ -133,5 +145,86 @@ final class Web {
     StatusMark mark = new StatusMark();
     mark.setPNG(png.toByteArray());
     return mark;
+  }
+
+  /**
+   * The peer's files page: a folder of World.peerRoot() lists a link to each subfolder and file,
+   * with a form that uploads files into it; a file comes with its bytes, type and length.
+   */
+  static void page(HttpExchange x) throws IOException {
+    try {
+      File root = World.peerRoot().getCanonicalFile();
+      File f = new File(root, x.getRequestURI().getPath().substring(FILES.length())).getCanonicalFile();
+      if (!f.toPath().startsWith(root.toPath()) || !f.exists()) {
+        x.sendResponseHeaders(404, -1);
+      } else if (f.isFile()) {
+        String type = URLConnection.guessContentTypeFromName(f.getName());
+        x.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        x.sendResponseHeaders(200, f.length());
+        try (OutputStream out = x.getResponseBody()) { java.nio.file.Files.copy(f.toPath(), out); }
+      } else if ("POST".equals(x.getRequestMethod())) {
+        upload(x, f);
+        x.getResponseHeaders().set("Location", x.getRequestURI().getPath());
+        x.sendResponseHeaders(303, -1);
+      } else {
+        StringBuilder b = new StringBuilder("<!doctype html><meta charset=utf-8><title>")
+            .append(html(f.getName())).append("</title><ul>");
+        File[] list = f.listFiles();
+        Arrays.sort(list);
+        for (File c : list) {
+          String name = c.getName() + (c.isDirectory() ? "/" : "");
+          b.append("<li><a href=\"").append(html(URLEncoder.encode(c.getName(), StandardCharsets.UTF_8)
+              .replace("+", "%20"))).append(c.isDirectory() ? "/\">" : "\" download>").append(html(name))
+              .append("</a>");
+        }
+        byte[] page = b.append("</ul><form method=post enctype=multipart/form-data>")
+            .append("<input type=file name=file multiple><button>upload</button></form>")
+            .toString().getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        x.sendResponseHeaders(200, page.length);
+        try (OutputStream out = x.getResponseBody()) { out.write(page); }
+      }
+    } finally {
+      x.close();
+    }
+  }
+
+  private static String html(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  /** Saves each file of a multipart/form-data upload into dir; a taken name gets a number. */
+  private static void upload(HttpExchange x, File dir) throws IOException {
+    String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+    byte[] sep = ("\r\n--" + type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"))
+        .getBytes(StandardCharsets.ISO_8859_1);
+    // The body after a line break, so the first boundary reads like every other.
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
+    all.write(new byte[] {'\r', '\n'});
+    try (InputStream in = x.getRequestBody()) { in.transferTo(all); }
+    byte[] body = all.toByteArray();
+    Pattern named = Pattern.compile("filename=\"([^\"]*)\"");
+    for (int at = find(body, sep, 0), next; at >= 0; at = next) {
+      int head = at + sep.length + 2;
+      next = find(body, sep, head);
+      int blank = find(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
+      if (next < 0 || blank < 0 || blank > next) break;
+      Matcher m = named.matcher(new String(body, head, blank - head, StandardCharsets.UTF_8));
+      if (!m.find() || m.group(1).isEmpty()) continue;
+      String name = new File(m.group(1)).getName();
+      File to = new File(dir, name);
+      for (int i = 1; to.exists(); i++) to = new File(dir, numbered(name, i));
+      java.nio.file.Files.write(to.toPath(), Arrays.copyOfRange(body, blank + 4, next));
+    }
+  }
+
+  /** Where needle first occurs in hay from index from, or -1. */
+  private static int find(byte[] hay, byte[] needle, int from) {
+    outer:
+    for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
+      for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+      return i;
+    }
+    return -1;
   }
 }

@@ -1,10 +1,11 @@
 // Stand-in for the app's native engine (not in this repository, served by no registry): the one
 // world every job shares, as ../shared/ENGINE.md describes it. Two devices: this phone and one
-// peer, "this machine", whose files are a real folder here. Each change calls the registered
-// Watcher.
+// peer, "this machine", whose files are a real folder here, served as its files page. Each change
+// calls the registered Watcher.
 package net.melladex.stand;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,14 +75,16 @@ public final class World {
           .put("device_id", PEER).put("name", "this machine").put("tag", "").put("device_type", "linux")
           .put("self", false).put("online", true).put("status", "lan").put("status_label", "LAN")
           .put("short_label", "LAN").put("can_open", false).put("can_close", true)
-          .put("local_addr", "127.0.0.1:41641").put("remote_addr", "127.0.0.1:41642").put("files_url", "")
+          .put("local_addr", "127.0.0.1:41641").put("remote_addr", "127.0.0.1:41642")
+          .put("files_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+              + OrgServer.port() + Web.FILES)
           .put("capabilities", new JSONArray().put("SESS").put("RD").put("EXIT"))
           .put("path_quiet", false).put("path_dead", false));
       settings.put("diag_record", false).put("language", "en")
           .put("languages", new JSONArray()
               .put(new JSONObject().put("code", "en").put("name", "English"))
               .put(new JSONObject().put("code", "de").put("name", "Deutsch")))
-          .put("proxy_address", "").put("offer_exit", false).put("kill_switch", false)
+          .put("proxy_address", "127.0.0.1:" + Web.PROXY_PORT).put("offer_exit", false).put("kill_switch", false)
           .put("exit_on", false).put("exit_device", "").put("exit_lost", false);
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -100,6 +103,23 @@ public final class World {
     File root = new File(System.getProperty("melladex.peer", "target/peer")).getAbsoluteFile();
     root.mkdirs();
     return root;
+  }
+
+  /** stop(): the engine's work ends (sync, folder watches, session streams) and every listener slot clears. */
+  public void stop() {
+    started = false;
+    watcher = null;
+    sessListener = null;
+    rdListener = null;
+    rdSoundListener = null;
+    diagListener = null;
+    tunRebuilder = null;
+    syncListener = null;
+    phoneFiles = null;
+    logSink = null;
+    nameservers = null;
+    linkInfo = null;
+    Terms.sessDrop(PEER);
   }
 
   /** Tells the registered Watcher that the state changed. */

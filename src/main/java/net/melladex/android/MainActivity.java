@@ -35,6 +35,8 @@ public final class MainActivity extends Activity implements Watcher {
 	private FrameLayout body;
 	private int tab;
 	private boolean resumed;
+	/** The power switch turned the engine on, and the tunnel waits for it. */
+	private boolean poweredOn;
 	private String joinLink;
 	private String device = ExplorerPane.LOCAL;
 	private String deviceName = "";
@@ -91,10 +93,10 @@ public final class MainActivity extends Activity implements Watcher {
 				Ui.text("phone.settings.start_files"), Ui.text("phone.settings.start_sessions")},
 				which, this::show));
 		bar.addView(button(R.drawable.ic_power, Ui.powerWanted(this) ? R.color.pm_ok : R.color.pm_muted,
-				v -> power()));
-		bar.addView(button(R.drawable.ic_settings, R.color.pm_fg,
+				"phone.power", v -> power()));
+		bar.addView(button(R.drawable.ic_settings, R.color.pm_fg, "phone.settings",
 				v -> startActivity(new Intent(this, SettingsActivity.class))));
-		bar.addView(button(R.drawable.ic_more, R.color.pm_fg, this::more));
+		bar.addView(button(R.drawable.ic_more, R.color.pm_fg, "phone.menu", this::more));
 		if (which == 0) {
 			files.setTabs(bar);
 			body.addView(files.root());
@@ -105,11 +107,12 @@ public final class MainActivity extends Activity implements Watcher {
 		}
 	}
 
-	private ImageButton button(int icon, int tint, View.OnClickListener onClick) {
+	private ImageButton button(int icon, int tint, String desc, View.OnClickListener onClick) {
 		ImageButton b = new ImageButton(this);
 		b.setImageResource(icon);
 		b.setBackground(null);
 		b.setColorFilter(Ui.color(this, tint));
+		b.setContentDescription(Ui.text(desc));
 		int tap = Ui.dp(this, Ui.TOUCH_DP);
 		b.setLayoutParams(new LinearLayout.LayoutParams(tap, tap));
 		b.setOnClickListener(onClick);
@@ -120,6 +123,7 @@ public final class MainActivity extends Activity implements Watcher {
 	private void power() {
 		boolean on = !Ui.powerWanted(this);
 		Ui.setPowerWanted(this, on);
+		poweredOn = on;
 		Intent service = new Intent(this, EngineService.class);
 		if (on) startService(service);
 		else {
@@ -187,6 +191,11 @@ public final class MainActivity extends Activity implements Watcher {
 		}
 		engine.watch(this);
 		changed();
+		// After power on, the tunnel comes back where consent stands, as on resume.
+		if (poweredOn) {
+			poweredOn = false;
+			askOnce();
+		}
 	}
 
 	/** Asks once for notifications, and for the tunnel; after that the tunnel starts where consent stands. */

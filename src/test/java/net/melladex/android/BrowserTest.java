@@ -1,5 +1,6 @@
 package net.melladex.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,11 +36,19 @@ import androidx.webkit.WebViewFeature;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.melladex.mobile.Mobile;
 
 import net.melladex.stand.World;
 
@@ -51,28 +60,56 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-  /** The peer's Files button opens the browser on its files_url, with the proxy set once. */
+  /**
+   * The peer's Files button opens the browser on the files page the peer serves, with the proxy set
+   * once; a file's link there downloads it to the phone with the same bytes, and the page's upload
+   * form puts a file into the peer's folder.
+   */
   @Test
   @Config(instrumentedPackages = "androidx.webkit", shadows = {SystemWebView.class, SystemProxy.class})
   public void filesButtonOpensThePeersPagesThroughTheProxy() throws Exception {
     Host.launch();
+    freshStorage();
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    File notes = Files.createTempDirectory(World.peerRoot().toPath(), "notes").toFile();
+    byte[] report = "the quarter, in bytes \u00e9\n".getBytes(StandardCharsets.UTF_8);
+    Files.write(new File(notes, "report.txt").toPath(), report);
     Intent peer = new Intent().putExtra(DeviceActivity.EXTRA_DEVICE, World.PEER);
-    assertFalse("no files_url, no Files", find(Robolectric.buildActivity(DeviceActivity.class, peer).setup().get(),
-        TextView.class, "phone.device.files").isEnabled());
-    String url = "http://127.0.0.1:9/files/";
-    World.it().devices.get(World.PEER).put("files_url", url);
     DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, peer).setup().get();
     find(device, TextView.class, "phone.device.files").performClick();
     Intent opened = shadowOf(device).getNextStartedActivity();
     BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, opened).setup().get();
     Host.idle(300);
-    assertEquals(url, shadowOf(find(browser, WebView.class, null)).getLastLoadedUrl());
+    WebView web = find(browser, WebView.class, null);
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertEquals(World.it().devices.get(World.PEER).getString("files_url"), url);
     Robolectric.buildActivity(BrowserActivity.class, opened).setup();
-    assertEquals("[http://127.0.0.1:8119]", SystemProxy.rules.toString());
+    assertEquals("[http://127.0.0.1:" + Mobile.ProxyPort + "]", SystemProxy.rules.toString());
+
+    // What the WebView does with the page: follows the folder's link, and hands the file's to the app.
+    String folder = link(url, notes.getName() + "/");
+    String file = link(folder, "report.txt");
+    HttpURLConnection got = (HttpURLConnection) new URL(file).openConnection();
+    assertEquals("text/plain", got.getContentType());
+    shadowOf(web).getDownloadListener().onDownloadStart(file, "test", null, got.getContentType(), got.getContentLengthLong());
+    got.disconnect();
+    File saved = new File(Downloads.inbox(), "report.txt");
+    Host.until(() -> saved.length() == report.length);
+    assertArrayEquals(report, Files.readAllBytes(saved.toPath()));
+
+    HttpURLConnection up = (HttpURLConnection) new URL(folder).openConnection();
+    up.setDoOutput(true);
+    up.setInstanceFollowRedirects(false);
+    up.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+    up.getOutputStream().write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n\r\n"
+        + "hi\r\n\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8));
+    assertEquals(303, up.getResponseCode());
+    assertEquals("hi\r\n", Files.readString(new File(notes, "up.txt").toPath()));
 
     ImageButton icon = find(browser, ImageButton.class, "phone.browser.via_none · phone.browser.devices");
     assertEquals(icon.getWidth() - icon.getPaddingLeft() - icon.getPaddingRight(),
@@ -136,6 +173,18 @@ public class BrowserTest {
     find(browser, TextView.class, "phone.browser.retry").performClick();
     assertFalse(Host.texts(browser).contains("phone.browser.fail_exit_off"));
     assertEquals(1, shadowOf(web).getReloadInvocations());
+  }
+
+  /** The absolute address of the link to name on the page at url, which offers a file input too. */
+  private static String link(String url, String name) throws Exception {
+    String page;
+    try (java.io.InputStream in = new URL(url).openStream()) {
+      page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    assertTrue(page, page.contains("<input type=file"));
+    Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(name) + "<").matcher(page);
+    assertTrue(page, m.find());
+    return URI.create(url).resolve(m.group(1)).toString();
   }
 
   /** Plays a page load on the WebView in which the load of failing fails. */

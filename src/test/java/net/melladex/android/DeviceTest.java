@@ -132,7 +132,7 @@ public class DeviceTest {
 
   /** Picks an item of MainActivity's ⋮ menu. */
   static void more(MainActivity main, String item) {
-    bar(main).getChildAt(3).performClick();
+    find(bar(main), "phone.menu").performClick();
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
     for (int i = 0; i < menu.getMenu().size(); i++) {
       if (item.equals(menu.getMenu().getItem(i).getTitle().toString())) ((MenuBuilder) menu.getMenu()).performItemAction(menu.getMenu().getItem(i), 0);
@@ -166,12 +166,11 @@ public class DeviceTest {
     assertEquals(List.of("Pixel", "phone.list.this_device", "phone.share.title", "Download/MellaDex/", "phone.share.inbox",
         "phone.device.rename", "phone.device.delete"), Host.texts(self));
     assertFalse(((ViewGroup) find(root(self), "phone.device.delete").getParent()).hasOnClickListeners());
-    peer().put("files_url", "http://localhost/files/");
     DeskTest.pickPeer(main);
     Activity d = screen(main, "this machine").get();
     assertTrue(Host.texts(d).containsAll(List.of("●  this machine", "LAN", "127.0.0.1:41641 → 127.0.0.1:41642")));
     tap(root(d), "phone.device.files");
-    assertEquals("http://localhost/files/", shadowOf(d).getNextStartedActivity().getStringExtra("url"));
+    assertEquals(peer().getString("files_url"), shadowOf(d).getNextStartedActivity().getStringExtra("url"));
     tap(root(d), "phone.device.tunnel_down");
     Host.until(() -> find(root(d), "phone.device.tunnel_up") != null);
     assertFalse(Host.texts(d).contains("LAN"));
@@ -280,11 +279,21 @@ public class DeviceTest {
     main.onRequestPermissionsResult(8, new String[0], new int[0]);
     tun.withIntent(started()).startCommand(0, 2);
     assertTrue(TunnelService.isUp());
-    bar(main).getChildAt(1).performClick();
+    find(bar(main), "phone.power").performClick();
     tun.withIntent(started()).startCommand(0, 3);
     assertFalse(TunnelService.isUp());
     assertEquals(-1, Net.tun().fd);
     assertNull(World.it().tunRebuilder);
+    Host.services();
+    assertNull(EngineService.engine());
+    // Power on: once the engine runs, the tunnel comes back on this screen.
+    find(bar(main), "phone.power").performClick();
+    Host.services();
+    Host.idle(300);
+    Intent up = started();
+    assertEquals(TunnelService.ACTION_UP, up.getAction());
+    tun.withIntent(up).startCommand(0, 4);
+    assertTrue(TunnelService.isUp());
     tun.destroy();
   }
 

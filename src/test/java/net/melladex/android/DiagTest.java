@@ -3,28 +3,39 @@ package net.melladex.android;
 import static net.melladex.android.SettingsTest.all;
 import static net.melladex.android.SettingsTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.melladex.stand.World;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagTest {
@@ -96,6 +107,92 @@ public class DiagTest {
     row(main.getWindow().getDecorView(), "phone.settings.start_sessions").performClick();
     DiagActivity peer = open(main);
     assertTrue(shadowOf(web(peer)).getLastLoadedUrl().endsWith("d.html?phone=1&peer=" + World.PEER));
+  }
+
+  /** The Sessions tab's button opens this phone's page; its script lists this phone's row and points, not the peer's. */
+  @Test
+  @Config(shadows = Scripts.class)
+  public void sessionsTabPageListsThisPhone() throws Exception {
+    MainActivity main = Host.launch().get();
+    row(main.getWindow().getDecorView(), "phone.settings.start_sessions").performClick();
+    DiagActivity d = open(main);
+    assertTrue(shadowOf(web(d)).getLastLoadedUrl().endsWith("peer=local"));
+    try (Page page = new Page(d)) {
+      page.until("els.paths.rows.length > 0");
+      EngineService.engine().setDiagRecord(true);
+      page.until("/ Pixel lan/.test(els.points.textContent)");
+      assertTrue((Boolean) page.run("els.paths.rows.every(function (r) { return r.cells[0].textContent === 'Pixel'; })"));
+      assertFalse((Boolean) page.run("/this machine/.test(els.points.textContent)"));
+    }
+  }
+
+  /** d.html's own script, run by Rhino over the little DOM it uses; its calls go to the activity and back. */
+  static final class Page implements AutoCloseable {
+    private static final String DOM = """
+        var window = this, els = {}, calls = [];
+        var document = {getElementById: function (id) {
+          return els[id] || (els[id] = {textContent: '', rows: [], insertRow: function () {
+            var r = {cells: [], insertCell: function () { var c = {textContent: ''}; r.cells.push(c); return c; }};
+            this.rows.push(r);
+            return r;
+          }});
+        }};
+        function URLSearchParams(q) {
+          this.get = function (k) { var m = new RegExp('[?&]' + k + '=([^&]*)').exec(q); return m && decodeURIComponent(m[1]); };
+        }
+        var pmNative = {call: function (id, method, args) { calls.push([id, method, args]); }};
+        """;
+    private final DiagActivity d;
+    private final Context cx = Context.enter();
+    private final Scriptable scope = cx.initStandardObjects();
+
+    Page(DiagActivity d) throws Exception {
+      this.d = d;
+      cx.setOptimizationLevel(-1);
+      Scripts.all.clear();
+      String url = shadowOf(web(d)).getLastLoadedUrl();
+      String html = new String(d.getAssets().open("diag/d.html").readAllBytes(), "UTF-8");
+      run(DOM + "var location = {search: " + JSONObject.quote(url.substring(url.indexOf('?'))) + "};");
+      run(html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>")));
+    }
+
+    Object run(String js) {
+      return cx.evaluateString(scope, js, "d.html", 1, null);
+    }
+
+    /** Hands the page's calls to the app and the app's scripts to the page until the condition holds. */
+    void until(String condition) {
+      Host.until(() -> {
+        try {
+          JSONArray out = new JSONArray(Context.toString(run("JSON.stringify(calls.splice(0))")));
+          for (int i = 0; i < out.length(); i++) {
+            call(d, out.getJSONArray(i).getString(0), out.getJSONArray(i).getString(1), out.getJSONArray(i).getString(2));
+          }
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+        while (!Scripts.all.isEmpty()) run(Scripts.all.remove(0));
+        return (Boolean) run(condition);
+      });
+    }
+
+    @Override
+    public void close() {
+      Context.exit();
+    }
+  }
+
+  /** Robolectric's WebView, keeping each script the app runs in the page, in order. */
+  @Implements(WebView.class)
+  public static class Scripts extends ShadowWebView {
+    static final List<String> all = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      all.add(script);
+      super.evaluateJavascript(script, callback);
+    }
   }
 
   @Test

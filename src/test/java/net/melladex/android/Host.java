@@ -48,9 +48,18 @@ final class Host {
     return c;
   }
 
-  /** Starts (or hands the start command to) each service the app asked for since the last call. */
+  /**
+   * Stops the engine's service if the app stopped it, then starts (or hands the start command to)
+   * each service the app asked for since the last call.
+   */
   static void services() {
     Application app = RuntimeEnvironment.getApplication();
+    for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+      if (engine != null && i.getComponent().getClassName().equals(EngineService.class.getName())) {
+        engine.destroy();
+        engine = null;
+      }
+    }
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
       if (i.getComponent() != null && i.getComponent().getClassName().equals(EngineService.class.getName())) {
         if (engine == null) engine = Robolectric.buildService(EngineService.class, i).create();

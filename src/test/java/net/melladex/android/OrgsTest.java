@@ -260,7 +260,7 @@ public class OrgsTest {
 
   /** The organisations screen, from the ⋮ menu of the main screen. */
   private static ActivityController<OrgsActivity> orgs(MainActivity main) {
-    tapIcon(main, R.drawable.ic_more);
+    tapIcon(main, "phone.menu");
     for (int i = 0; i < ShadowPopupMenu.getLatestPopupMenu().getMenu().size(); i++) {
       MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(i);
       if (item.getTitle().toString().equals("org.section")) ((MenuItemImpl) item).invoke();
@@ -271,9 +271,10 @@ public class OrgsTest {
     return c;
   }
 
-  private static void tapIcon(Activity a, int icon) {
+  /** Taps the image button described so. */
+  private static void tapIcon(Activity a, String description) {
     find(a.getWindow().getDecorView(), v -> v instanceof ImageButton
-        && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == icon).performClick();
+        && description.equals(String.valueOf(v.getContentDescription()))).performClick();
     Host.idle(50);
   }
 

@@ -28,6 +28,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.melladex.mobile.Mobile;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,7 @@ public class SettingsTest {
   static ActivityController<SettingsActivity> open() {
     MainActivity main = Host.launch().get();
     for (ImageButton b : all(main.getWindow().getDecorView(), ImageButton.class)) {
-      if (shadowOf(b.getDrawable()).getCreatedFromResId() == R.drawable.ic_settings) b.performClick();
+      if ("phone.settings".equals(String.valueOf(b.getContentDescription()))) b.performClick();
     }
     Intent next = shadowOf(main).getNextStartedActivity();
     assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
@@ -219,8 +221,8 @@ public class SettingsTest {
     row(page(c), "phone.diagnostics").performClick();
     AlertDialog dump = dialog();
     String text = words(dump.getWindow().getDecorView());
-    String proxy = settings().optString("proxy_address");
-    if (proxy.isEmpty()) proxy = "127.0.0.1:3128";
+    // The address the browser's proxy uses.
+    String proxy = "127.0.0.1:" + Mobile.ProxyPort;
     assertTrue(text, text.contains("build stand-in\ntype phone\n") && text.contains("proxy " + proxy));
     dump.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     Host.idle(10);

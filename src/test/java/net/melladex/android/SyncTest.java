@@ -193,6 +193,28 @@ public class SyncTest {
     Host.until(() -> !Sync.wifiOnly() && "ok".equals(state()) && new File(to, "b.jpg").isFile());
   }
 
+  /** A settled pair sends new and changed files by itself; with the power off nothing goes until it is on again. */
+  @Test
+  public void aPairFollowsItsFolderWhileTheEngineRuns() throws Exception {
+    Activity main = Host.launch().get();
+    File trip = folder(Downloads.inbox(), "Trip", "a.jpg");
+    File to = folder(peer, "Backup");
+    engine().syncAdd(trip.getPath(), World.PEER, to.getPath());
+    Host.until(() -> "ok".equals(state()) && new File(to, "a.jpg").isFile());
+    folder(trip, ".", "b.jpg");
+    Files.write(new File(trip, "a.jpg").toPath(), "a.jpg, again".getBytes());
+    Host.until(() -> new File(to, "b.jpg").isFile() && new File(to, "a.jpg").length() == 12);
+    assertEquals("a.jpg, again", read(new File(to, "a.jpg")));
+    described(root(main), "phone.power").performClick();
+    Host.services();
+    folder(trip, ".", "c.jpg");
+    Thread.sleep(1500);
+    assertFalse(new File(to, "c.jpg").exists());
+    described(root(main), "phone.power").performClick();
+    Host.services();
+    Host.until(() -> new File(to, "c.jpg").isFile());
+  }
+
   @Test
   public void theMediaPermissionGatesAStartOutsideTheSharedFolderFromEitherHost() throws Exception {
     MainActivity main = Host.launch().get();
@@ -332,8 +354,7 @@ public class SyncTest {
 
   private static Activity settings(Activity main) {
     for (View v : views(root(main))) {
-      if (v instanceof ImageButton && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId()
-          == R.drawable.ic_settings) v.performClick();
+      if (v instanceof ImageButton && "phone.settings".equals(String.valueOf(v.getContentDescription()))) v.performClick();
     }
     return next(main, SettingsActivity.class);
   }

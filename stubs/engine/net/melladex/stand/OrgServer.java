@@ -9,10 +9,8 @@ package net.melladex.stand;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -292,12 +290,7 @@ public final class OrgServer {
   static synchronized int port() throws Exception {
     if (web == null) {
       HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-      h.createContext("/", x -> {
-        byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        x.sendResponseHeaders(200, page.length);
-        try (OutputStream out = x.getResponseBody()) { out.write(page); }
-      });
+      h.createContext("/", x -> Web.html(x, PAGE));
       h.createContext(Web.FILES, Web::page);
       // The dispatcher thread takes its daemon flag from the thread that starts it.
       Thread start = new Thread(h::start);

@@ -91,8 +91,7 @@ final class Web {
         }
       }
       if (stop != null) throw new Exception("download " + stop);
-      File to = new File(dir, name);
-      for (int i = 1; to.exists(); i++) to = new File(dir, numbered(name, i));
+      File to = free(dir, name);
       if (!part.renameTo(to)) throw new Exception("cannot save " + to);
       return to.getName();
     } catch (Exception e) {
@@ -115,9 +114,13 @@ final class Web {
     return last.isEmpty() ? "download" : last;
   }
 
-  private static String numbered(String name, int i) {
+  /** dir/name, or while that is taken, the first free "name (i)" with the extension kept. */
+  private static File free(String dir, String name) {
     int dot = name.lastIndexOf('.');
-    return dot > 0 ? name.substring(0, dot) + " (" + i + ")" + name.substring(dot) : name + " (" + i + ")";
+    String stem = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
+    File to = new File(dir, name);
+    for (int i = 1; to.exists(); i++) to = new File(dir, stem + " (" + i + ")" + ext);
+    return to;
   }
 
   static String status() {
@@ -177,16 +180,20 @@ final class Web {
               .replace("+", "%20"))).append(c.isDirectory() ? "/\">" : "\" download>").append(html(name))
               .append("</a>");
         }
-        byte[] page = b.append("</ul><form method=post enctype=multipart/form-data>")
-            .append("<input type=file name=file multiple><button>upload</button></form>")
-            .toString().getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        x.sendResponseHeaders(200, page.length);
-        try (OutputStream out = x.getResponseBody()) { out.write(page); }
+        html(x, b.append("</ul><form method=post enctype=multipart/form-data>")
+            .append("<input type=file name=file multiple><button>upload</button></form>").toString());
       }
     } finally {
       x.close();
     }
+  }
+
+  /** Answers the exchange with this HTML page. */
+  static void html(HttpExchange x, String page) throws IOException {
+    byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+    x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+    x.sendResponseHeaders(200, bytes.length);
+    try (OutputStream out = x.getResponseBody()) { out.write(bytes); }
   }
 
   private static String html(String s) {
@@ -211,9 +218,7 @@ final class Web {
       if (next < 0 || blank < 0 || blank > next) break;
       Matcher m = named.matcher(new String(body, head, blank - head, StandardCharsets.UTF_8));
       if (!m.find() || m.group(1).isEmpty()) continue;
-      String name = new File(m.group(1)).getName();
-      File to = new File(dir, name);
-      for (int i = 1; to.exists(); i++) to = new File(dir, numbered(name, i));
+      File to = free(dir.getPath(), new File(m.group(1)).getName());
       java.nio.file.Files.write(to.toPath(), Arrays.copyOfRange(body, blank + 4, next));
     }
   }

@@ -105,13 +105,15 @@ public final class World {
     return root;
   }
 
-  /** stop(): the engine's work ends (sync, folder watches, session streams) and every listener slot clears. */
+  /**
+   * stop(): the engine's work ends (sync, folder watches, session streams) and the listener slots
+   * that the app sets again on each start clear; the sound listener, set once per process, stays.
+   */
   public void stop() {
     started = false;
     watcher = null;
     sessListener = null;
     rdListener = null;
-    rdSoundListener = null;
     diagListener = null;
     tunRebuilder = null;
     syncListener = null;

@@ -191,9 +191,13 @@ public final class MainActivity extends Activity implements Watcher {
 		}
 		engine.watch(this);
 		changed();
-		// After power on, the tunnel comes back where consent stands, as on resume.
+		// After power on, the panes read again and take their listeners and watches, and the tunnel
+		// comes back where consent stands, as on resume.
 		if (poweredOn) {
 			poweredOn = false;
+			files.pause();
+			files.resume();
+			if (tab == 1) sessions.shown();
 			askOnce();
 		}
 	}

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.melladex.mobile.RdSoundListener;
 import net.melladex.stand.World;
 
 import org.robolectric.Robolectric;
@@ -34,7 +35,10 @@ final class Host {
     Downloads.cancel(RuntimeEnvironment.getApplication());
     if (engine != null) engine.destroy();
     engine = null;
+    // RdSound registers with the engine once per process, and this process goes on.
+    RdSoundListener sound = World.it().rdSoundListener;
     World.reset();
+    World.it().rdSoundListener = sound;
   }
 
   /** Launches MainActivity as the launcher does, and starts the services it asks for. */

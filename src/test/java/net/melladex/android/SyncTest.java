@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.melladex.mobile.Engine;
 import net.melladex.mobile.SyncListener;
+import net.melladex.stand.Terms;
 import net.melladex.stand.World;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,10 +195,13 @@ public class SyncTest {
     Host.until(() -> !Sync.wifiOnly() && "ok".equals(state()) && new File(to, "b.jpg").isFile());
   }
 
-  /** A settled pair sends new and changed files by itself; with the power off nothing goes until it is on again. */
+  /**
+   * A settled pair sends new and changed files by itself; with the power off nothing goes until it
+   * is on again. Then, on the same screen, the shown panes read and listen again and sound is heard.
+   */
   @Test
   public void aPairFollowsItsFolderWhileTheEngineRuns() throws Exception {
-    Activity main = Host.launch().get();
+    MainActivity main = Host.launch().get();
     File trip = folder(Downloads.inbox(), "Trip", "a.jpg");
     File to = folder(peer, "Backup");
     engine().syncAdd(trip.getPath(), World.PEER, to.getPath());
@@ -205,6 +210,17 @@ public class SyncTest {
     Files.write(new File(trip, "a.jpg").toPath(), "a.jpg, again".getBytes());
     Host.until(() -> new File(to, "b.jpg").isFile() && new File(to, "a.jpg").length() == 12);
     assertEquals("a.jpg, again", read(new File(to, "a.jpg")));
+    // The files pane shows the peer's Backup, sound was heard once, and Sessions is in front.
+    ListView list = list(main);
+    DeskTest.pickPeer(main);
+    open(list, "phone.files.home");
+    open(list, "Backup");
+    RemoteDesktopActivity rd = Robolectric.buildActivity(RemoteDesktopActivity.class, new Intent()
+        .putExtra("device", World.PEER).putExtra("device_name", "this machine")).setup().get();
+    DeskTest.tap(root(rd), "phone.rd.sound_on");
+    DeskTest.tap(root(rd), "phone.rd.sound_off");
+    tap(root(main), "phone.settings.start_sessions");
+    engine().sessCall(World.PEER, "sess.open", "[{}]");
     described(root(main), "phone.power").performClick();
     Host.services();
     folder(trip, ".", "c.jpg");
@@ -213,6 +229,24 @@ public class SyncTest {
     described(root(main), "phone.power").performClick();
     Host.services();
     Host.until(() -> new File(to, "c.jpg").isFile());
+    Host.until(() -> all(root(main)).contains("sh 1\n") && all(root(main)).contains("phone.sess.new"));
+    engine().sessCall(World.PEER, "sess.rename", "[\"s1\", \"build\"]");
+    Host.until(() -> all(root(main)).contains("build\n"));
+    tap(root(main), "phone.sess.new");
+    TermView term = TerminalTest.view(next(main, TerminalActivity.class));
+    Host.until(() -> TerminalTest.screen(term).endsWith("$ "));
+    TerminalTest.type(term, "echo back\n");
+    Host.until(() -> TerminalTest.screen(term).contains("\nback\n"));
+    // The folder watch is back: a file written into the shown folder appears by itself.
+    tap(root(main), "phone.settings.start_files");
+    folder(to, ".", "d.jpg");
+    Host.until(() -> at(list, "c.jpg") >= 0 && at(list, "d.jpg") >= 0);
+    DeskTest.tap(root(rd), "phone.rd.sound_on");
+    Host.until(() -> ShadowLog.getLogsForTag("MELLADEX").stream()
+        .filter(l -> l.msg.startsWith("ui| rd sound " + World.PEER + " {")).count() == 2);
+    assertEquals(1, shadowOf(notifications()).size());
+    DeskTest.tap(root(rd), "phone.rd.sound_off");
+    Terms.stopAll();
   }
 
   @Test

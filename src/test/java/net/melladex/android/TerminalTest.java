@@ -291,12 +291,12 @@ public class TerminalTest {
         v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("sh "))).getText().toString()));
   }
 
-  private static TermView view(Activity a) {
+  static TermView view(Activity a) {
     return (TermView) find(a.getWindow().getDecorView(), v -> v instanceof TermView);
   }
 
   /** Types as the soft keyboard does; a newline is its Enter. */
-  private static void type(TermView v, String s) {
+  static void type(TermView v, String s) {
     InputConnection ic = v.onCreateInputConnection(new EditorInfo());
     for (String part : s.split("(?<=\n)")) {
       String text = part.replace("\n", "");
@@ -344,7 +344,7 @@ public class TerminalTest {
   }
 
   /** The text of the frame the view holds, a line per row, trailing blank rows dropped. */
-  private static String screen(TermView v) {
+  static String screen(TermView v) {
     try {
       Field f = TermView.class.getDeclaredField("frame");
       f.setAccessible(true);

@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.melladex.mobile.Engine;
 import net.melladex.stand.Desk;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Remote desktop and its sound, opened and used as a user does. */
@@ -156,7 +159,7 @@ public class DeskTest {
 
   @Test
   public void tapsWaitForAPaintedFramePinchZoomsAndPanMoves() throws Exception {
-    RemoteDesktopActivity rd = desk(true).get();
+    RemoteDesktopActivity rd = openDesktop().get();
     Desk.Stream s = Desk.stream(World.PEER);
     View stage = (View) find(root(rd), "phone.rd.up").getParent().getParent();
     TextureView tv = (TextureView) ((ViewGroup) stage).getChildAt(0);
@@ -166,10 +169,9 @@ public class DeskTest {
     tap(root(rd), "Esc");
     Host.until(() -> s.input.size() == 1);
     assertTrue("nothing painted: the tap sent nothing", s.input.get(0).contains("Escape"));
-    // Android gives the view its surface (Robolectric does not), and the engine a key frame.
+    // Android gives the view its surface (Robolectric does not); the engine answers with a key frame.
     tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), tv.getWidth(), tv.getHeight());
     assertEquals("a new decoder asks for a key frame", 1, s.keyframes);
-    World.it().rdListener.frame(World.PEER, 1, true, 0, new byte[] {0, 0, 0, 1, 0x65});
     Host.until(() -> find(root(rd), "phone.rd.up") == null);
     touch(stage, MotionEvent.ACTION_DOWN, cx, cy, -1);
     touch(stage, MotionEvent.ACTION_UP, cx, cy, -1);
@@ -265,10 +267,17 @@ public class DeskTest {
     RemoteDesktopActivity rd = desk(true).get();
     Engine e = EngineService.engine();
     NotificationManager nm = rd.getSystemService(NotificationManager.class);
+    AtomicInteger heard = new AtomicInteger();
+    ShadowAudioTrack.addAudioDataListener((t, pcm, f) -> heard.addAndGet(pcm.length));
     tap(root(rd), "phone.rd.sound_on");
     Host.until(() -> e.rdSoundIsOn(World.PEER) && find(root(rd), "phone.rd.sound_off") != null);
+    Host.until(() -> heard.get() >= 3360 * 4);
     tap(root(rd), "phone.rd.sound_off");
     Host.until(() -> !e.rdSoundIsOn(World.PEER) && find(root(rd), "phone.rd.sound_on") != null);
+    String closed = "ui| rd sound " + World.PEER + " closed — written=";
+    Host.until(() -> ShadowLog.getLogsForTag("MELLADEX").stream().anyMatch(l -> l.msg.startsWith(closed)));
+    String line = ShadowLog.getLogsForTag("MELLADEX").stream().filter(l -> l.msg.startsWith(closed)).findFirst().get().msg;
+    assertTrue("the track was started: " + line, Long.parseLong(line.substring(closed.length()).split(" ")[0]) >= 3360);
     assertEquals(0, shadowOf(nm).size());
     tap(root(rd), "phone.rd.sound_on");
     Host.until(() -> e.rdSoundIsOn(World.PEER));

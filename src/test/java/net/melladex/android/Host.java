@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import net.melladex.stand.World;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Does for the tests what Android does for the app: starts its activities and services. */
 final class Host {
@@ -39,6 +41,9 @@ final class Host {
     RdSoundListener sound = World.it().rdSoundListener;
     World.reset();
     World.it().rdSoundListener = sound;
+    // A phone's AAC decoder takes a frame in and gives out its 1024 stereo 16-bit samples;
+    // Robolectric's, which passes bytes through, is given buffers that hold them (not 512 bytes).
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
   }
 
   /** Launches MainActivity as the launcher does, and starts the services it asks for. */

@@ -39,6 +39,7 @@ public class DeviceActivity extends Activity implements Watcher {
     private boolean quiet;   // the engine reports the path has gone quiet
     private boolean tunnelBusy; // a tunnel start is in flight
     private boolean tunnelFailed; // the last start came back failed (cleared by trying again)
+    private boolean tunnelAsked; // a tunnel start or close is in flight
 
     // The "this has been going on a while" dots. While the path is quiet or a
     // tunnel is connecting, the line under the status gets trailing dots that
@@ -162,7 +163,7 @@ public class DeviceActivity extends Activity implements Watcher {
             content.addView(s, Ui.fill());
         }
         String line = d.route();
-        quiet = d.pathQuiet;
+        quiet = d.pathQuiet && !d.pathDead;
         if (d.pathDead) {
             line = Ui.text("phone.device.path_dead");
         } else if (d.pathQuiet) {
@@ -217,10 +218,12 @@ public class DeviceActivity extends Activity implements Watcher {
         tun.setText(connected ? Ui.text("phone.device.tunnel_down")
                               : Ui.text("phone.device.tunnel_up"));
         tun.setMinHeight(Ui.dp(this, 48));
-        // Enabled only when the engine allows the action for the current state.
-        tun.setEnabled(!d.self && ((connected && d.canClose) || (!connected && d.canOpen)));
+        // Enabled only when the engine allows the action for the current state and no request is
+        // in flight.
+        tun.setEnabled(!tunnelAsked && !d.self && ((connected && d.canClose) || (!connected && d.canOpen)));
         tun.setOnClickListener(v -> {
             tun.setEnabled(false);
+            tunnelAsked = true;
             tunnelFailed = false;
             tunnelBusy = !connected; // only a start shows the progress
             if (tunnelBusy) startDots();
@@ -229,6 +232,7 @@ public class DeviceActivity extends Activity implements Watcher {
             // the state the user saw.
             Work.run(this, () -> eng.tunnel(d.id, !connected), err -> {
                 stopDots();
+                tunnelAsked = false;
                 tunnelBusy = false;
                 tunnelFailed = err != null && !connected; // only a failed start is reported
                 if (err != null) Log.w(TAG, "ui| tunnel failed: " + err);

@@ -27,10 +27,11 @@ import net.melladex.mobile.Progress;
 final class Downloads {
     /** What the downloads screen needs to follow from the page's own process. */
     interface Watcher {
-        void onDownload(String url, String status, State state);
+        /** A line's status text, the item's caption below it, and its state. */
+        void onDownload(String text, String caption, State state);
 
-        /** Every progress tick the engine reports, unthrottled. */
-        void onDownloadProgress(String url, long done, long total, String bar);
+        /** Every progress tick the engine reports, unthrottled, with the item's caption. */
+        void onDownloadProgress(String caption, long done, long total, String bar);
     }
 
     /**
@@ -340,8 +341,9 @@ final class Downloads {
                 if (outcome == State.FAILED) {
                     batchFailed++;
                 }
-                if (outcome == State.CANCELLED) {
-                    // Cancelling empties the queue from the UI thread; waiting on would only find nothing, so the batch ends here
+                if (outcome == State.CANCELLED && queue.isEmpty()) {
+                    // Cancelling empties the queue from the UI thread, so the batch ends here;
+                    // an item queued since the cancel is taken up next
                     draining = false;
                     return;
                 }

@@ -703,9 +703,8 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 					keepPicked(shown);
 					paintPath();
 					arm();
-					// shown always holds the up row. A remote listing therefore counts as empty at
-					// size 1, while on the phone even the up row alone counts as content.
-					boolean real = shown.size() > (LOCAL.equals(device) ? 0 : 1);
+					// shown always holds the up row, so a listing counts as empty at size 1.
+					boolean real = shown.size() > 1;
 					show(real ? "" : Ui.text("phone.files.empty"));
 				} catch (Exception e) {
 					Log.w(TAG, "ui| listing unreadable: " + e);
@@ -2383,7 +2382,9 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			Engine engine = EngineService.engine();
 			if (engine == null || bandPair == null) return;
 			String id = bandPair.id;
-			Work.run(host, () -> engine.syncSendNow(id), err -> {});
+			Work.run(host, () -> engine.syncSendNow(id), err -> {
+				if (err != null) Log.w(TAG, "ui| sync send now failed: " + err);
+			});
 		});
 		LinearLayout.LayoutParams nowAt = Ui.wrap();
 		nowAt.setMarginStart(Ui.dp(this, 8));

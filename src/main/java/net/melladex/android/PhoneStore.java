@@ -157,9 +157,10 @@ final class PhoneStore implements PhoneFiles {
     }
 
     @Override public void mkdir(String parent, String name) throws Exception {
-        // an existing directory is not an error
-        if (DocumentsContract.Document.MIME_TYPE_DIR
-                .equals(mimeOf(resolve(parent + "/" + name)))) return;
+        // an existing directory is not an error; a file of that name is
+        String there = mimeOf(resolve(parent + "/" + name));
+        if (DocumentsContract.Document.MIME_TYPE_DIR.equals(there)) return;
+        if (there != null) throw new IOException("already there: " + name);
         Uri made = DocumentsContract.createDocument(context.getContentResolver(),
                 resolve(parent).uri(), DocumentsContract.Document.MIME_TYPE_DIR, name);
         if (made == null) throw new java.io.FileNotFoundException("could not make " + name);

@@ -54,8 +54,9 @@ public class PhotoActivity extends Activity {
 
     /**
      * This is handed over through a static field instead of the intent: onCreate takes it and
-     * clears it, so only the first onCreate after open() gets the batch, and a later one finds
-     * null and finishes.
+     * clears it, so only the first onCreate after open() gets the batch. A screen recreated for a
+     * configuration change keeps its own batch; one recreated after the process died finds null
+     * and finishes.
      */
     private static Batch pending;
 
@@ -111,7 +112,7 @@ public class PhotoActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        set = pending;
+        set = saved == null ? pending : (Batch) getLastNonConfigurationInstance();
         pending = null;
         if (set == null || set.names.isEmpty()) { finish(); return; }
         current = saved != null ? saved.getInt("at", set.start) : set.start;
@@ -137,6 +138,10 @@ public class PhotoActivity extends Activity {
         });
         paintBar();
         want(current);
+    }
+
+    @Override public Object onRetainNonConfigurationInstance() {
+        return set;
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {

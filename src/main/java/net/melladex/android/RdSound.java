@@ -283,28 +283,34 @@ final class RdSound implements RdSoundListener {
             // the first frame.
             f.setByteBuffer("csd-0", ByteBuffer.wrap(asc));
             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            codec.configure(f, null, null, 0);
-            codec.start();
-            var mask = ch == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-            int min = AudioTrack.getMinBufferSize(rate, mask, AudioFormat.ENCODING_PCM_16BIT);
-            // Track buffer of about 400ms.
-            int buf = frame * rate * (START_MS + 330) / 1000;
-            track = new AudioTrack.Builder()
-                    .setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_MEDIA)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                            .build())
-                    .setAudioFormat(new AudioFormat.Builder()
-                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(rate)
-                            .setChannelMask(mask)
-                            .build())
-                    .setBufferSizeInBytes(Math.max(min, buf))
-                    .setTransferMode(AudioTrack.MODE_STREAM)
-                    .build();
-            if (Build.VERSION.SDK_INT >= 31) {
-                // Let the track start once START_MS of audio is in.
-                track.setStartThresholdInFrames(Math.max(1, rate * START_MS / 1000));
+            // A format the decoder or the track refuses releases the decoder made for it.
+            try {
+                codec.configure(f, null, null, 0);
+                codec.start();
+                var mask = ch == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+                int min = AudioTrack.getMinBufferSize(rate, mask, AudioFormat.ENCODING_PCM_16BIT);
+                // Track buffer of about 400ms.
+                int buf = frame * rate * (START_MS + 330) / 1000;
+                track = new AudioTrack.Builder()
+                        .setAudioAttributes(new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_MEDIA)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                .build())
+                        .setAudioFormat(new AudioFormat.Builder()
+                                .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                                .setSampleRate(rate)
+                                .setChannelMask(mask)
+                                .build())
+                        .setBufferSizeInBytes(Math.max(min, buf))
+                        .setTransferMode(AudioTrack.MODE_STREAM)
+                        .build();
+                if (Build.VERSION.SDK_INT >= 31) {
+                    // Let the track start once START_MS of audio is in.
+                    track.setStartThresholdInFrames(Math.max(1, rate * START_MS / 1000));
+                }
+            } catch (Exception e) {
+                codec.release();
+                throw e;
             }
             run = new Thread(this::drain, "rd-sound");
             run.start();

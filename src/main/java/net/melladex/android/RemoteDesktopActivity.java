@@ -1108,6 +1108,7 @@ public class RemoteDesktopActivity extends Activity {
         }
 
         private boolean start() {
+            MediaCodec c = null;
             try {
                 MediaFormat f = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
                 f.setInteger(MediaFormat.KEY_MAX_WIDTH, 3840);
@@ -1116,7 +1117,7 @@ public class RemoteDesktopActivity extends Activity {
                 // in feed().
                 f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2 << 20);
                 if (Build.VERSION.SDK_INT >= 30) f.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
-                MediaCodec c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 c.setCallback(callback, handler);
                 c.configure(f, surface, null, 0);
                 c.start();
@@ -1124,6 +1125,7 @@ public class RemoteDesktopActivity extends Activity {
                 return true;
             } catch (Exception e) {
                 Log.w(TAG, "ui| rd decoder: " + e);
+                if (c != null) c.release();
                 ui.post(() -> endedWith("nocodec", String.valueOf(e.getMessage())));
                 waitKey = true;   // no retry until the next key frame
                 return false;

@@ -308,8 +308,9 @@ public class SettingsActivity extends Activity implements Watcher {
         });
     }
 
-    /** Everything `drawAccounts` paints, in one comparable line: the logins,
-     *  the organization's seats, and what is waiting on approval. */
+    /** Everything `drawAccounts` paints, in one comparable line: the logins
+     *  and their device names, the organization's seats, and what is waiting
+     *  on approval. */
     private static String accountKey() {
         // Reads a fresh model on every call. With no model the key is "", so a page drawn without
         // a model is not redrawn until a model appears. The ";p" and "|a" prefixes keep pending
@@ -317,7 +318,9 @@ public class SettingsActivity extends Activity implements Watcher {
         Model model = Model.read(EngineService.engine());
         if (model == null) return "";
         StringBuilder key = new StringBuilder();
-        key.append(model.auth).append('|').append(model.email);
+        Model.Device self = model.self();
+        key.append(model.auth).append('|').append(model.email)
+                .append('|').append(self == null ? "" : self.name);
         Model.Orgs orgs = model.orgs;
         if (orgs != null) {
             key.append('|').append(orgs.current).append(',').append(orgs.tag)
@@ -330,7 +333,9 @@ public class SettingsActivity extends Activity implements Watcher {
                 key.append(";p").append(seat.accountId).append(',').append(seat.name);
             }
         }
-        for (Model.Account account : model.accounts) key.append("|a").append(account.email);
+        for (Model.Account account : model.accounts) {
+            key.append("|a").append(account.email).append(',').append(account.deviceName);
+        }
         return key.toString();
     }
 

@@ -842,8 +842,8 @@ public class TerminalActivity extends Activity {
   }
 
   private void attach() {
-    // The grid is read on the UI thread before queuing the call.
-    int cols = term.cols(), rows = term.rows();
+    // The grid and the rows the view can show are read on the UI thread before queuing the call.
+    int cols = term.cols(), rows = term.rows(), shows = term.askRows();
     // The grid is 0 before the first layout; the grid callback calls attach again once it is
     // known.
     if (!shown || cols <= 0 || rows <= 0) return;
@@ -866,7 +866,7 @@ public class TerminalActivity extends Activity {
         JSONObject spec = new JSONObject()
             .put("sid", sid).put("cols", cols).put("rows", rows);
         // Example: if the view can show 30 rows and the grid has 24, margin is 6.
-        int below = term.askRows() - rows;
+        int below = shows - rows;
         if (below > 0) spec.put("margin", below);
         String raw = e.sessCall(dev, "sess.watch", "[[" + spec + "]]");
         JSONArray frames = new JSONArray(raw);

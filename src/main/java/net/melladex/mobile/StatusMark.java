@@ -50,7 +50,7 @@ public final class StatusMark implements Seq.Proxy {
       if (thatPNG != null) {
         return false;
       }
-    } else if (!thisPNG.equals(thatPNG)) {
+    } else if (!Arrays.equals(thisPNG, thatPNG)) {
       return false;
     }
     // Reads the frame value through two more native calls.
@@ -59,7 +59,7 @@ public final class StatusMark implements Seq.Proxy {
 
   @Override public int hashCode() {
     // Fetches both fields from native code on every call.
-    return Arrays.hashCode(new Object[] {getPNG(), getNextFrameMillis()});
+    return Arrays.deepHashCode(new Object[] {getPNG(), getNextFrameMillis()});
   }
 
   @Override public String toString() {

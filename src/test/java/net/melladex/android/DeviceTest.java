@@ -171,7 +171,8 @@ public class DeviceTest {
     assertTrue(Host.texts(d).containsAll(List.of("●  this machine", "LAN", "127.0.0.1:41641 → 127.0.0.1:41642")));
     tap(root(d), "phone.device.files");
     assertEquals(peer().getString("files_url"), shadowOf(d).getNextStartedActivity().getStringExtra("url"));
-    tap(root(d), "phone.device.tunnel_down");
+    find(root(d), "phone.device.tunnel_down").performClick();
+    assertFalse("no second request while one is in flight", find(root(d), "phone.device.tunnel_down").isEnabled());
     Host.until(() -> find(root(d), "phone.device.tunnel_up") != null);
     assertFalse(Host.texts(d).contains("LAN"));
     tap(root(d), "phone.device.tunnel_up");

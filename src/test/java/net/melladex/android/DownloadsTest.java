@@ -50,6 +50,8 @@ public class DownloadsTest {
   private ExecutorService pool;
   /** Holds back the rest of /big.dat after its first part, until the test ends. */
   private final CountDownLatch release = new CountDownLatch(1);
+  /** /late.dat is asked for, and may be answered. */
+  private final CountDownLatch asked = new CountDownLatch(1), late = new CountDownLatch(1);
   private String base;
   private BrowserActivity browser;
 
@@ -60,6 +62,10 @@ public class DownloadsTest {
     server.setExecutor(pool = Executors.newCachedThreadPool());
     server.createContext("/", ex -> {
       byte[] body = ex.getRequestURI().getPath().equals("/report.txt") ? REPORT : BIG;
+      if (ex.getRequestURI().getPath().equals("/late.dat")) {
+        asked.countDown();
+        try { late.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { return; }
+      }
       String range = ex.getRequestHeaders().getFirst("Range");
       int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
       ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
@@ -87,6 +93,7 @@ public class DownloadsTest {
   @After
   public void stop() {
     release.countDown();
+    late.countDown();
     server.stop(0);
     pool.shutdownNow();
   }
@@ -113,7 +120,8 @@ public class DownloadsTest {
 
   /**
    * Pause keeps the partial file and resume fetches only the rest; the page's file input is
-   * refused meanwhile; cancel while running, or while paused, leaves no file and no notification.
+   * refused meanwhile; cancel while running, or while paused, leaves no file and no notification;
+   * a download asked for before a cancelled one has returned still runs.
    */
   @Test
   public void pauseResumeAndCancel() throws Exception {
@@ -143,6 +151,14 @@ public class DownloadsTest {
     Host.until(() -> Host.texts(browser).contains("phone.download.cancelled · big.dat"));
     assertFalse("a paused item's partial file is dropped", part.exists());
     assertFalse(Downloads.busy());
+
+    listener().onDownloadStart(base + "/late.dat", "test", null, null, 0);
+    assertTrue(asked.await(10, TimeUnit.SECONDS));
+    Host.until(() -> Host.texts(browser).contains("late.dat"));
+    click("phone.download.cancel");
+    listener().onDownloadStart(base + "/report.txt", "test", null, "text/plain", REPORT.length);
+    late.countDown();
+    Host.until(() -> Host.texts(browser).contains("phone.download.done · report.txt"));
   }
 
   /** Starts a page download of url and pauses it once its first part has arrived. */

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -335,8 +336,8 @@ public class FilesTest {
   }
 
   /** The photo viewer the pane opened. */
-  static PhotoActivity photos(Activity from) {
-    return Robolectric.buildActivity(PhotoActivity.class, started(from, null)).setup().get();
+  static ActivityController<PhotoActivity> photos(Activity from) {
+    return Robolectric.buildActivity(PhotoActivity.class, started(from, null)).setup();
   }
 
   @Test
@@ -351,17 +352,20 @@ public class FilesTest {
         .anyMatch(v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
             && ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null));
     tap(l, "2.png");
-    PhotoActivity far = photos(main);
+    ActivityController<PhotoActivity> shown = photos(main);
+    PhotoActivity far = shown.get();
     Host.until(() -> new File(far.getCacheDir(), "photos/1_2.png").isFile());
     assertTrue(Host.texts(far).containsAll(Arrays.asList("2.png", "2 / 2")));
     views(far.getWindow().getDecorView(), ViewPager2.class, new ArrayList<>()).get(0).setCurrentItem(0);
     Host.until(() -> Host.texts(far).contains("1 / 2") && new File(far.getCacheDir(), "photos/0_1.png").isFile());
+    shown.recreate();
+    assertTrue("recreated on its batch and page", Host.texts(shown.get()).containsAll(Arrays.asList("1.png", "1 / 2")));
 
     switchTo(main, "phone.list.this_phone");
     tap(l, "MellaDex");
     Host.until(() -> names(l).contains("l.png"));
     tap(l, "l.png");
-    assertTrue(Host.texts(photos(main)).containsAll(Arrays.asList("l.png", "1 / 1")));
+    assertTrue(Host.texts(photos(main).get()).containsAll(Arrays.asList("l.png", "1 / 1")));
   }
 
   @Test

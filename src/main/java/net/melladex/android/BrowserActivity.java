@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.melladex.mobile.Engine;
+import net.melladex.mobile.Mobile;
 import net.melladex.mobile.StatusMark;
 import net.melladex.mobile.Watcher;
 
@@ -111,15 +112,15 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
         final FrameLayout stack = new FrameLayout(this);
         // Children of a FrameLayout draw in order of adding: the page, then the cover over it,
         // then the banner over both.
-        stack.addView(web = buildWeb(), new FrameLayout.LayoutParams(-1, -1));
-        stack.addView(buildCover(), new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(web = buildWeb(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        stack.addView(buildCover(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The download banner sits at the bottom, over both the page and the cover.
         final FrameLayout.LayoutParams barPos =
-                new FrameLayout.LayoutParams(-1, -2);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         barPos.gravity = Gravity.BOTTOM;
         stack.addView(buildDownloadLine(), barPos);
         // Height 0 with weight 1 gives the page stack all the height left under the toolbar.
-        root.addView(stack, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(stack, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         setContentView(root);
 
@@ -799,7 +800,7 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
         });
         col.addView(retry, Ui.wrap());
 
-        cover.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return cover;
     }
 
@@ -877,9 +878,9 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
         try {
             // The port comes from "proxy_port" in the engine's status JSON. A missing key,
             // unparsable status or any failing call gives 3128.
-            return new JSONObject(engine.status()).optLong("proxy_port", 3128);
+            return new JSONObject(engine.status()).optLong("proxy_port", Mobile.ProxyPort);
         } catch (Exception e) {
-            return 3128;
+            return Mobile.ProxyPort;
         }
     }
 }

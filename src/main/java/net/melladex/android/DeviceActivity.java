@@ -98,7 +98,7 @@ public class DeviceActivity extends Activity implements Watcher {
         content.setPadding(p, p, p, p);
         sv.addView(content);
         // A height of 0 with weight 1 lets the scroll area take all space below the header.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
     }
@@ -389,7 +389,7 @@ public class DeviceActivity extends Activity implements Watcher {
 
     private View gap() {
         View v = new View(this);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 20)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 20)));
         return v;
     }
 }

@@ -138,7 +138,7 @@ final class DeviceMenu {
                                  Runnable onClick) {
         TextView t = Ui.body(anchor, label);
         // 최소 48dp 터치 높이.
-        t.setMinHeight(Ui.dp(anchor, 48));
+        t.setMinHeight(Ui.dp(anchor, Ui.TOUCH_DP));
         t.setGravity(Gravity.CENTER_VERTICAL);
         // An inactive item gets no click listener and is only shown in the muted color.
         if (active) {

@@ -135,7 +135,7 @@ public class DiagActivity extends Activity implements Watcher, DiagListener {
         // The page calls in through this name, and onDestroy removes it by the same name.
         web.addJavascriptInterface(new Bridge(), "pmNative");
         // Full width, zero height with weight 1: the WebView fills whatever space the bar leaves.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         String peer = getIntent().getStringExtra(EXTRA_PEER);

@@ -336,14 +336,14 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			return true;
 		});
 		FrameLayout listBox = new FrameLayout(this);
-		listBox.addView(list, new FrameLayout.LayoutParams(-1, -1));
+		listBox.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		spinner = new ProgressBar(this);
 		spinner.setIndeterminateTintList(ColorStateList.valueOf(Ui.color(this, R.color.pm_muted)));
 		spinner.setVisibility(View.GONE);
 		int size = Ui.dp(this, 64);
 		FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(size, size, Gravity.CENTER);
 		listBox.addView(spinner, at);
-		root.addView(listBox, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(listBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		root.addView(Ui.line(this));
 
 		// Footer: path line, selection actions, destination buttons.
@@ -436,8 +436,8 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		Engine engine = EngineService.engine();
 		Model model = Model.read(engine);
 		if (LOCAL.equals(device)) {
-			dotSlot.addView(new Dot(this, -1, 0));
-			destDot.addView(new Dot(this, -1, 0));
+			dotSlot.addView(new Dot(this, Dot.NONE, 0));
+			destDot.addView(new Dot(this, Dot.NONE, 0));
 			if (headWord != null) {
 				Model.Device self = model == null ? null : model.self();
 				if (self != null) title.setText((name = self.name) + "  " + "▾");
@@ -486,7 +486,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 	private boolean tunnelUp() {
 		Model model = Model.read(EngineService.engine());
 		Model.Device peer = model == null ? null : model.find(device);
-		return peer != null && Dot.kindOf(peer) == 2;
+		return peer != null && Dot.kindOf(peer) == Dot.CONN;
 	}
 
 	// Watches the shown remote folder, so a change there re-reads it.
@@ -820,7 +820,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		row.setMinimumHeight(Ui.dp(this, 48));
 		row.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
 		row.setGravity(Gravity.CENTER_VERTICAL);
-		Dot dot = peer == null ? new Dot(this, -1, 0) : Dot.of(this, peer);
+		Dot dot = peer == null ? new Dot(this, Dot.NONE, 0) : Dot.of(this, peer);
 		LinearLayout.LayoutParams dotAt = Ui.wrap();
 		dotAt.setMarginEnd(Ui.dp(this, 10));
 		row.addView(dot, dotAt);
@@ -982,7 +982,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			else askDelete();
 		});
 		TextView[] all = {actCopy, actMove, actShare, actSync, actRename, actDelete};
-		for (int i = 0; i < 6; i++) row.addView(all[i], new LinearLayout.LayoutParams(0, -2, 1));
+		for (int i = 0; i < 6; i++) row.addView(all[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		acts.addView(row, Ui.fill());
 		return acts;
 	}
@@ -1492,17 +1492,17 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		cancelText.setOnClickListener(v -> cancelDest());
 		folderText = boxButton("＋ " + Ui.text("phone.files.new_folder"), Ui.color(this, R.color.pm_line), 0);
 		folderText.setOnClickListener(v -> askNewFolder());
-		LinearLayout.LayoutParams beside = new LinearLayout.LayoutParams(0, -2, 1);
+		LinearLayout.LayoutParams beside = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		beside.setMarginEnd(Ui.dp(this, 10));
 		actions.addView(folderText, beside);
 		// An alpha of 46 of 255, about 18%, tints the Go button's fill with the accent.
 		goText = boxButton("", accent, ColorUtils.setAlphaComponent(accent, 46));
 		goText.setOnClickListener(v -> {if (syncDest) syncHere(); else transferHere();});
 		goButton = goText;
-		beside = new LinearLayout.LayoutParams(0, -2, 1);
+		beside = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		beside.setMarginEnd(Ui.dp(this, 10));
 		actions.addView(goText, beside);
-		actions.addView(cancelText, new LinearLayout.LayoutParams(0, -2, 1));
+		actions.addView(cancelText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		bar.addView(actions, Ui.fill());
 		return bar;
 	}
@@ -1574,7 +1574,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		cell.setTextSize(18);
 		cell.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		if (marked) cell.setTextColor(Ui.color(ctx, R.color.pm_accent));
-		cell.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(ctx, CHECK_DP), -2));
+		cell.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(ctx, CHECK_DP), LinearLayout.LayoutParams.WRAP_CONTENT));
 		return cell;
 	}
 
@@ -2053,7 +2053,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		TextView cell = Ui.muted(ctx, word);
 		cell.setSingleLine(true);
 		cell.setGravity(Gravity.END);
-		LinearLayout.LayoutParams at = new LinearLayout.LayoutParams(Ui.dp(ctx, width), -2);
+		LinearLayout.LayoutParams at = new LinearLayout.LayoutParams(Ui.dp(ctx, width), LinearLayout.LayoutParams.WRAP_CONTENT);
 		at.setMarginStart(Ui.dp(ctx, 8));
 		cell.setLayoutParams(at);
 		return cell;
@@ -2124,14 +2124,14 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		// sits at its start in the same cell.
 		colExt.setMinWidth((int) Math.ceil(sizing.getPaint().measureText(CAMERA_NAME)));
 		colExt.setGravity(Gravity.END);
-		nameCell.addView(colExt, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
-		nameCell.addView(colName, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
+		nameCell.addView(colExt, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
+		nameCell.addView(colName, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
 		cols.addView(nameCell, Ui.grow());
 		for (TextView word : new TextView[] {colSize, colDate}) {
 			word.setGravity(Gravity.END);
 			// Both headers take DATE_DP. It equals SIZE_DP (58), so the size header lines up with
 			// the size cells.
-			LinearLayout.LayoutParams at = new LinearLayout.LayoutParams(Ui.dp(this, DATE_DP), -2);
+			LinearLayout.LayoutParams at = new LinearLayout.LayoutParams(Ui.dp(this, DATE_DP), LinearLayout.LayoutParams.WRAP_CONTENT);
 			at.setMarginStart(Ui.dp(this, 8));
 			cols.addView(word, at);
 		}

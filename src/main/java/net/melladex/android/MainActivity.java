@@ -206,7 +206,7 @@ public final class MainActivity extends Activity implements Watcher {
 	private void askOnce() {
 		if (!Ui.askedNotify(this)) {
 			Ui.markAskedNotify(this);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, ASK_NOTIFY);
 				return;
 			}

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -590,7 +591,7 @@ public final class OrgsActivity extends Activity {
 	private static String ago(String at) {
 		long t = parse(at);
 		if (t == 0) return "";
-		long min = (System.currentTimeMillis() - t) / 60000;
+		long min = (System.currentTimeMillis() - t) / DateUtils.MINUTE_IN_MILLIS;
 		if (min < 1) return Ui.text("org.ago_now");
 		if (min < 60) return Ui.text("org.ago_m", "n", String.valueOf(min));
 		if (min < 24 * 60) return Ui.text("org.ago_h", "n", String.valueOf(min / 60));

@@ -123,8 +123,8 @@ public class PhotoActivity extends Activity {
         pager.setAdapter(new Pages());
         // one page either way of the one on screen
         pager.setOffscreenPageLimit(1);
-        root.addView(pager, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(bar(), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(pager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(bar(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
         // The jump to the start page happens before the callback is registered, so it fires no
         // onPageSelected; the bar and the first load are done explicitly below.
@@ -276,7 +276,7 @@ public class PhotoActivity extends Activity {
                 getResources().getDisplayMetrics().heightPixels);
         // From API 28 ImageDecoder is used and returns here, so the EXIF rotation below only runs
         // on older versions.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(), uri),
                     (dec, info, src) -> {
                         int w = info.getSize().getWidth();
@@ -366,15 +366,15 @@ public class PhotoActivity extends Activity {
         @NonNull @Override public Page onCreateViewHolder(@NonNull ViewGroup parent, int type) {
             // a page: the photo, a spinner while it loads, and a failure note
             FrameLayout page = new FrameLayout(PhotoActivity.this);
-            page.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageView pic = new ImageView(PhotoActivity.this);
             pic.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            page.addView(pic, new FrameLayout.LayoutParams(-1, -1));
+            page.addView(pic, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             ProgressBar wait = new ProgressBar(PhotoActivity.this);
-            page.addView(wait, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            page.addView(wait, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             TextView why = Ui.muted(PhotoActivity.this, "");
             why.setTextColor(0xb3ffffff);
-            page.addView(why, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            page.addView(why, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             // a tap toggles the bar
             page.setOnClickListener(v -> bar.setVisibility(
                     bar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));

@@ -58,7 +58,7 @@ public final class PickerActivity extends Activity {
 		};
 		list.setAdapter(rows);
 		list.setOnItemClickListener((p, v, at, id) -> tap(at));
-		root.addView(list, new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(list, new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		done = new MaterialButton(this);
 		done.setOnClickListener(v -> finishPick());
 		root.addView(done, Ui.fill());

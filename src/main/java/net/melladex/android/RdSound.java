@@ -304,7 +304,7 @@ final class RdSound implements RdSoundListener {
                         .setBufferSizeInBytes(Math.max(min, buf))
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build();
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Let the track start once START_MS of audio is in.
                     track.setStartThresholdInFrames(Math.max(1, rate * START_MS / 1000));
                 }

@@ -320,7 +320,7 @@ public class RemoteDesktopActivity extends Activity {
         stage.setBackgroundColor(STAGE_BG);
         view = new TextureView(this);
         view.setSurfaceTextureListener(surfaces);
-        stage.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // the state note: "connecting…", errors, ended — over the stage
         LinearLayout noteBox = Ui.column(this);
@@ -335,7 +335,7 @@ public class RemoteDesktopActivity extends Activity {
         sub.setPadding(0, Ui.dp(this, 8), 0, 0);
         noteBox.addView(sub, Ui.wrap());
         note = noteBox;
-        stage.addView(noteBox, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(noteBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         GestureDetector detector = new GestureDetector(this, gestures);
         ScaleGestureDetector scaler = new ScaleGestureDetector(this, scales);
@@ -799,10 +799,10 @@ public class RemoteDesktopActivity extends Activity {
         // Removes every child but the stage; walking backwards keeps the indices valid.
         for (int i = root.getChildCount() - 1; i >= 0; i--) if (root.getChildAt(i) != stage) root.removeViewAt(i);
         root.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams stageLp = wide ? new LinearLayout.LayoutParams(0, -1, 1)
-                                                 : new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams stageLp = wide ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)
+                                                 : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         stage.setLayoutParams(stageLp);
-        LinearLayout.LayoutParams rail = wide ? new LinearLayout.LayoutParams(Ui.dp(this, SIDE_DP), -1)
+        LinearLayout.LayoutParams rail = wide ? new LinearLayout.LayoutParams(Ui.dp(this, SIDE_DP), LinearLayout.LayoutParams.MATCH_PARENT)
                                               : Ui.fill();
         // Index 0 puts the head bar above the stage.
         if (!wide) root.addView(head(), 0, rail);            // top bar: back and name
@@ -864,8 +864,8 @@ public class RemoteDesktopActivity extends Activity {
         kbd.setMinimumHeight(Ui.dp(this, 48));
         kbd.setContentDescription("keyboard");
         kbd.setOnClickListener(v -> toggleKeyboard());
-        keys.addView(kbd, wide ? new LinearLayout.LayoutParams(-1, 0, 1)
-                               : new LinearLayout.LayoutParams(0, -1, 1));
+        keys.addView(kbd, wide ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)
+                               : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         grabBtn = new ImageView(this);
         grabBtn.setImageResource(R.drawable.ic_grab);
@@ -877,8 +877,8 @@ public class RemoteDesktopActivity extends Activity {
             if (!grab && pressed) { pressed = false; mouse(new JSONArray().put(button(0, false, lastX, lastY))); }
             grabLook();
         });
-        keys.addView(grabBtn, wide ? new LinearLayout.LayoutParams(-1, 0, 1)
-                                   : new LinearLayout.LayoutParams(0, -1, 1));
+        keys.addView(grabBtn, wide ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)
+                                   : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         grabLook();
 
         String[][] codes = { { "Esc", "Escape" }, { "Tab", "Tab" }, { "Enter", "Enter" } };
@@ -888,11 +888,11 @@ public class RemoteDesktopActivity extends Activity {
             k.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             k.setMinHeight(Ui.dp(this, 48));
             k.setOnClickListener(v -> key(r[1]));
-            keys.addView(k, wide ? new LinearLayout.LayoutParams(-1, 0, 1)
-                                 : new LinearLayout.LayoutParams(0, -2, 1));
+            keys.addView(k, wide ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)
+                                 : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         // landscape has no head bar: the sound button sits in the rail
-        if (wide) keys.addView(soundButton(), new LinearLayout.LayoutParams(-1, 0, 1));
+        if (wide) keys.addView(soundButton(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return keys;
     }
 
@@ -900,7 +900,7 @@ public class RemoteDesktopActivity extends Activity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm == null) return;
         // Below API 30 the keyboard state is not read, so the button only shows it.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets ins = root.getRootWindowInsets();
             if (ins != null && ins.isVisible(WindowInsets.Type.ime())) {   // keyboard showing: hide it
                 imm.hideSoftInputFromWindow(sink.getWindowToken(), 0);
@@ -1018,7 +1018,7 @@ public class RemoteDesktopActivity extends Activity {
     }
 
     private void systemBars(boolean show) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController ic = getWindow().getInsetsController();
             if (ic == null) return;
             if (show) ic.show(WindowInsets.Type.systemBars());
@@ -1116,7 +1116,7 @@ public class RemoteDesktopActivity extends Activity {
                 // 2 << 20 is 2 MiB; a frame larger than the buffer handed out goes the skip path
                 // in feed().
                 f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2 << 20);
-                if (Build.VERSION.SDK_INT >= 30) f.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) f.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
                 c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 c.setCallback(callback, handler);
                 c.configure(f, surface, null, 0);

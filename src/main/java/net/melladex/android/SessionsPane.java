@@ -140,7 +140,7 @@ final class SessionsPane {
         ScrollView scroller = new ScrollView(host);
         scroller.addView(list);
         root.addView(scroller,
-                new LinearLayout.LayoutParams(-1, 0, 1f)); // takes the remaining height
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); // takes the remaining height
     }
 
     /** Recolour the diagnostics mark. */

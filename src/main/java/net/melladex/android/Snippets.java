@@ -73,7 +73,7 @@ final class Snippets {
         scroll.addView(rows, Ui.fill());
         // Zero height with weight 1 lets the scroll take the space left over after the filter and
         // the rule.
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         addRule(activity, box);
 

@@ -64,7 +64,7 @@ final class Sync {
   static final String EXTRA_SUMMARY = "sync_summary";
 
   /** Android 13+ says photos and video apart; we ask whichever this OS can answer. */
-  private static final String[] MEDIA_PERMS = Build.VERSION.SDK_INT >= 33 ? new String[] {
+  private static final String[] MEDIA_PERMS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[] {
       android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
       } :
   new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE, };

@@ -1710,7 +1710,7 @@ final class TermView extends View {
         if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("melladex", text));
         Log.i(TAG, "ui| term copy chars=" + text.length() + " lines=" + (s[2] - s[0] + 1));
         // From Android 13 (API 33) on, the system shows its own copy confirmation.
-        if (Build.VERSION.SDK_INT < 33) Toast.makeText(getContext(), android.R.string.copy, Toast.LENGTH_SHORT).show();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) Toast.makeText(getContext(), android.R.string.copy, Toast.LENGTH_SHORT).show();
     }
 
     /** The remote program copied text: it goes onto the phone's clipboard. */
@@ -1790,7 +1790,7 @@ final class TermView extends View {
         float dp = getResources().getDisplayMetrics().density;
         TextView tv = new TextView(getContext());
         tv.setText(label);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tv.setGravity(Gravity.CENTER);
         tv.setMinHeight((int) (44 * dp));

@@ -30,6 +30,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -191,7 +192,7 @@ public class TerminalActivity extends Activity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
     root = Ui.column(this);
-    root.setBackgroundColor(0xFF181818);
+    root.setBackgroundColor(TermView.BG);
 
     LinearLayout header = Ui.row(this);
     int hp = Ui.dp(this, 8);
@@ -247,8 +248,8 @@ public class TerminalActivity extends Activity {
     note = Ui.muted(this, "");
     int pad = Ui.dp(this, 16);
     note.setPadding(pad, Ui.dp(this, 8), pad, Ui.dp(this, 8));
-    // 8 is View.GONE. say makes the note visible only while it has text.
-    note.setVisibility(8);
+    // say makes the note visible only while it has text.
+    note.setVisibility(View.GONE);
     root.addView(note, Ui.fill());
 
     // Input from the terminal view's gestures and the soft keyboard.
@@ -351,12 +352,12 @@ public class TerminalActivity extends Activity {
     spinner = new ProgressBar(this);
     spinner.setIndeterminateTintList(
         ColorStateList.valueOf(Ui.color(this, R.color.pm_muted)));
-    spinner.setVisibility(8);
+    spinner.setVisibility(View.GONE);
     int mark = Ui.dp(this, 64);
     termBox.addView(spinner, new FrameLayout.LayoutParams(mark, mark, Gravity.CENTER));
     // The overlay text for states such as "lost" and "connecting", drawn with the given colours.
-    ovl = new HaloText(this, 0xFFD9B44A, 0xFF181818);
-    ovl.setVisibility(8);
+    ovl = new HaloText(this, 0xFFD9B44A, TermView.BG);
+    ovl.setVisibility(View.GONE);
     FrameLayout.LayoutParams op = new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
         Gravity.CENTER);
@@ -509,13 +510,10 @@ public class TerminalActivity extends Activity {
     switching = false;
     awaiting = null;
     termBox.removeCallbacks(spinLater);
-    spinner.setVisibility(8);
+    spinner.setVisibility(View.GONE);
   }
 
-  /**
-   * 0 is View.VISIBLE.
-   */
-  private final Runnable spinLater = () -> spinner.setVisibility(0);
+  private final Runnable spinLater = () -> spinner.setVisibility(View.VISIBLE);
 
   /** Index of the session with this id in a sess.list reply, or -1. */
   private static int indexOf(JSONArray list, String id) {
@@ -578,7 +576,7 @@ public class TerminalActivity extends Activity {
     backDev = this.dev;
     backDevName = this.devName;
     // Keep the keyboard up if it was showing.
-    boolean wasShown = Build.VERSION.SDK_INT >= 30
+    boolean wasShown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         && term.getRootWindowInsets() != null
         && term.getRootWindowInsets().isVisible(WindowInsets.Type.ime());
     // Only a change of device sends the old device an empty watch list.

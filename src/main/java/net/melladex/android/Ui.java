@@ -264,7 +264,7 @@ final class Ui {
     View view = new View(context);
     view.setBackgroundColor(color(context, R.color.pm_line));
     // At least 1 px, so the line stays visible where 0.5dp rounds to 0, such as density 0.75.
-    view.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(context, 0.5f))));
+    view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, dp(context, 0.5f))));
     return view;
   }
 
@@ -283,15 +283,15 @@ final class Ui {
 
   static LinearLayout.LayoutParams grow() {
     // Width 0 with weight 1 takes the row's leftover space.
-    return new LinearLayout.LayoutParams(0, -2, 1);
+    return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
   }
 
   static LinearLayout.LayoutParams wrap() {
-    return new LinearLayout.LayoutParams(-2, -2);
+    return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
   }
 
   static LinearLayout.LayoutParams fill() {
-    return new LinearLayout.LayoutParams(-1, -2);
+    return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
   }
 
   static LinearLayout tabs(

@@ -19,8 +19,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String addAccount(String serverURL, String email) throws Exception {
-    return Accounts.addAccount(serverURL, email);
+  protected String addAccount(String email, String password) throws Exception {
+    return Accounts.addAccount(email, password);
   }
 
   @Implementation
@@ -39,8 +39,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected boolean answerTransfer(String id) {
-    return Files.answerTransfer(id);
+  protected boolean answerTransfer(String answer) {
+    return Files.answerTransfer(answer);
   }
 
   @Implementation
@@ -79,13 +79,13 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String createJoinLink(String role, String authKey) throws Exception {
-    return OrgServer.createJoinLink(role, authKey);
+  protected String createJoinLink(String name, String role) throws Exception {
+    return OrgServer.createJoinLink(name, role);
   }
 
   @Implementation
-  protected void delete(String fileID) throws Exception {
-    Net.delete(fileID);
+  protected void delete(String device) throws Exception {
+    Net.delete(device);
   }
 
   @Implementation
@@ -104,33 +104,33 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String download(String uri, String permanode, String name, Progress progress) throws Exception {
-    return Web.download(uri, permanode, name, progress);
+  protected String download(String url, String dir, String name, Progress progress) throws Exception {
+    return Web.download(url, dir, name, progress);
   }
 
   @Implementation
-  protected void dropDownload(String dest, String fileID, String name) throws Exception {
-    Web.dropDownload(dest, fileID, name);
+  protected void dropDownload(String url, String dir, String name) throws Exception {
+    Web.dropDownload(url, dir, name);
   }
 
   @Implementation
-  protected String exportLogs(String cacheDir, String appInfo) throws Exception {
-    return Diag.exportLogs(cacheDir, appInfo);
+  protected String exportLogs(String logDir, String destDir) throws Exception {
+    return Diag.exportLogs(logDir, destDir);
   }
 
   @Implementation
-  protected String fetch(String peer, String dir, String name, String purpose, Progress progress) throws Exception {
-    return Files.fetch(peer, dir, name, purpose, progress);
+  protected String fetch(String peer, String path, String intoDir, String saveName, Progress progress) throws Exception {
+    return Files.fetch(peer, path, intoDir, saveName, progress);
   }
 
   @Implementation
-  protected String files(String peer, String dir, String search) throws Exception {
-    return Files.files(peer, dir, search);
+  protected String files(String peer, String action, String argsJson) throws Exception {
+    return Files.files(peer, action, argsJson);
   }
 
   @Implementation
-  protected void forgetAccount(String serverURL) throws Exception {
-    Accounts.forgetAccount(serverURL);
+  protected void forgetAccount(String email) throws Exception {
+    Accounts.forgetAccount(email);
   }
 
   @Implementation
@@ -164,8 +164,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String peekJoin(String tokenCode) throws Exception {
-    return OrgServer.peekJoin(tokenCode);
+  protected String peekJoin(String link) throws Exception {
+    return OrgServer.peekJoin(link);
   }
 
   @Implementation
@@ -189,13 +189,13 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void rdOpen(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception {
-    Desk.rdOpen(id, deviceW, deviceH, devicePPI, appZoom);
+  protected void rdOpen(String id, long fps, long kbps, long stageW, long stageH) throws Exception {
+    Desk.rdOpen(id, fps, kbps, stageW, stageH);
   }
 
   @Implementation
-  protected void rdRebox(String id, long contentW, long contentH, long devicePPI, long appZoom) throws Exception {
-    Desk.rdRebox(id, contentW, contentH, devicePPI, appZoom);
+  protected void rdRebox(String id, long fps, long kbps, long stageW, long stageH) throws Exception {
+    Desk.rdRebox(id, fps, kbps, stageW, stageH);
   }
 
   @Implementation
@@ -214,23 +214,23 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void rdSoundOn(String id, long ppi) throws Exception {
-    Desk.rdSoundOn(id, ppi);
+  protected void rdSoundOn(String id, long kbps) throws Exception {
+    Desk.rdSoundOn(id, kbps);
   }
 
   @Implementation
-  protected void rdView(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception {
-    Desk.rdView(id, deviceW, deviceH, devicePPI, appZoom);
+  protected void rdView(String id, long x, long y, long side, long gen) throws Exception {
+    Desk.rdView(id, x, y, side, gen);
   }
 
   @Implementation
-  protected void rename(String fileID, String name) throws Exception {
-    Net.rename(fileID, name);
+  protected void rename(String device, String name) throws Exception {
+    Net.rename(device, name);
   }
 
   @Implementation
-  protected String revokeJoinLink(String serverURL) throws Exception {
-    return OrgServer.revokeJoinLink(serverURL);
+  protected String revokeJoinLink(String linkId) throws Exception {
+    return OrgServer.revokeJoinLink(linkId);
   }
 
   @Implementation
@@ -344,8 +344,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected StatusMark statusIcon(long w, long h, boolean ring) throws Exception {
-    return Web.statusIcon(w, h, ring);
+  protected StatusMark statusIcon(long width, long frame, boolean waiting) throws Exception {
+    return Web.statusIcon(width, frame, waiting);
   }
 
   @Implementation
@@ -354,8 +354,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String syncAdd(String local, String to, String apply) throws Exception {
-    return Syncer.syncAdd(local, to, apply);
+  protected String syncAdd(String from, String dev, String to) throws Exception {
+    return Syncer.syncAdd(from, dev, to);
   }
 
   @Implementation
@@ -364,8 +364,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected void syncMove(String id, String from, String to) throws Exception {
-    Syncer.syncMove(id, from, to);
+  protected void syncMove(String id, String dev, String to) throws Exception {
+    Syncer.syncMove(id, dev, to);
   }
 
   @Implementation
@@ -374,8 +374,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String syncPreview(String local, String to, String apply) throws Exception {
-    return Syncer.syncPreview(local, to, apply);
+  protected String syncPreview(String from, String dev, String to) throws Exception {
+    return Syncer.syncPreview(from, dev, to);
   }
 
   @Implementation
@@ -409,13 +409,13 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String syncUnsent(String bubble) throws Exception {
-    return Syncer.syncUnsent(bubble);
+  protected String syncUnsent(String id) throws Exception {
+    return Syncer.syncUnsent(id);
   }
 
   @Implementation
-  protected void syncWarned(String bubble) throws Exception {
-    Syncer.syncWarned(bubble);
+  protected void syncWarned(String id) throws Exception {
+    Syncer.syncWarned(id);
   }
 
   @Implementation
@@ -424,23 +424,23 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String textWith(String key, String a, String b) {
-    return World.textWith(key, b);
+  protected String textWith(String key, String k1, String v1) {
+    return World.textWith(key, v1);
   }
 
   @Implementation
-  protected String textWith2(String key, String a, String b, String c, String d) {
-    return World.textWith(key, b, d);
+  protected String textWith2(String key, String k1, String v1, String k2, String v2) {
+    return World.textWith(key, v1, v2);
   }
 
   @Implementation
-  protected byte[] thumb(String fileID, String mime) throws Exception {
-    return Files.thumb(fileID, mime);
+  protected byte[] thumb(String peer, String path) throws Exception {
+    return Files.thumb(peer, path);
   }
 
   @Implementation
-  protected long transfer(String bubble, String name, String dest, String mode, boolean ok, String kind, TransferProgress p) throws Exception {
-    return Files.transfer(bubble, name, dest, mode, ok, kind, p);
+  protected long transfer(String from, String pathsJson, String toDev, String toDir, boolean move, String relayDir, TransferProgress progress) throws Exception {
+    return Files.transfer(from, pathsJson, toDev, toDir, move, relayDir, progress);
   }
 
   @Implementation
@@ -454,13 +454,13 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected String updateOrg(String uri, String old) throws Exception {
-    return OrgServer.updateOrg(uri, old);
+  protected String updateOrg(String name, String tag) throws Exception {
+    return OrgServer.updateOrg(name, tag);
   }
 
   @Implementation
-  protected void useAccount(String serverURL) throws Exception {
-    Accounts.useAccount(serverURL);
+  protected void useAccount(String email) throws Exception {
+    Accounts.useAccount(email);
   }
 
   @Implementation
@@ -474,8 +474,8 @@ public class ShadowEngine {
   }
 
   @Implementation
-  protected FolderWatch watchFolder(String dir, String perm, FolderChanged host) throws Exception {
-    return Files.watchFolder(dir, perm, host);
+  protected FolderWatch watchFolder(String device, String dir, FolderChanged onChange) throws Exception {
+    return Files.watchFolder(device, dir, onChange);
   }
 
 }

@@ -45,8 +45,8 @@ public class ShadowMobile {
   }
 
   @Implementation
-  protected static String textWith(String key, String a, String b) {
-    return World.textWith(key, b);
+  protected static String textWith(String key, String k1, String v1) {
+    return World.textWith(key, v1);
   }
 
   @Implementation

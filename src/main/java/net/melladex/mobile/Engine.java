@@ -45,7 +45,7 @@ public final class Engine implements Seq.Proxy {
   
   // public methods
 
-  public native String addAccount(String serverURL, String email) throws Exception;
+  public native String addAccount(String email, String password) throws Exception;
   /**
    * Methods declared with throws Exception report native failures that way. Those without it give
    * the caller no error to catch.
@@ -53,7 +53,7 @@ public final class Engine implements Seq.Proxy {
   public native String addresses() throws Exception;
   public native String addAccountGoogle() throws Exception;
   public native String answerJoin(String id, boolean accept) throws Exception;
-  public native boolean answerTransfer(String id);
+  public native boolean answerTransfer(String answer);
   public native void attachTun(int fd) throws Exception;
   public native void cancelDownload();
   public native void cancelFetch();
@@ -61,21 +61,21 @@ public final class Engine implements Seq.Proxy {
   public native String changePassword(String current, String next, boolean endOthers) throws Exception;
   public native String checkOwnTrafficIsOutsideTheTunnel();
   public native String console() throws Exception;
-  public native String createJoinLink(String role, String authKey) throws Exception;
-  public native void delete(String fileID) throws Exception;
+  public native String createJoinLink(String name, String role) throws Exception;
+  public native void delete(String device) throws Exception;
   public native boolean detachTun();
   public native String diagCall(String method, String json) throws Exception;
   /**
    * Listener and sink setters hand a Java object to Go, which calls back into it from native code.
    */
   public native void diagListen(DiagListener listener);
-  public native String download(String uri, String permanode, String name, Progress progress) throws Exception;
+  public native String download(String url, String dir, String name, Progress progress) throws Exception;
   public native String drainLog();
-  public native void dropDownload(String dest, String fileID, String name) throws Exception;
-  public native String exportLogs(String cacheDir, String appInfo) throws Exception;
-  public native String fetch(String peer, String dir, String name, String purpose, Progress progress) throws Exception;
-  public native String files(String peer, String dir, String search) throws Exception;
-  public native void forgetAccount(String serverURL) throws Exception;
+  public native void dropDownload(String url, String dir, String name) throws Exception;
+  public native String exportLogs(String logDir, String destDir) throws Exception;
+  public native String fetch(String peer, String path, String intoDir, String saveName, Progress progress) throws Exception;
+  public native String files(String peer, String action, String argsJson) throws Exception;
+  public native void forgetAccount(String email) throws Exception;
   public native boolean isWired();
   public native byte[] joinLinkQR(String linkURL);
   public native String joinLinks() throws Exception;
@@ -86,20 +86,20 @@ public final class Engine implements Seq.Proxy {
   public native void machineWoke();
   public native void networkChanged();
   public native void pauseDownload();
-  public native String peekJoin(String tokenCode) throws Exception;
+  public native String peekJoin(String link) throws Exception;
   public native void rdClose(String id);
   public native void rdInput(String id, String eventJSON) throws Exception;
   public native void rdKeyframe(String id);
   public native void rdListen(RdListener listener);
-  public native void rdOpen(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception;
-  public native void rdRebox(String id, long contentW, long contentH, long devicePPI, long appZoom) throws Exception;
+  public native void rdOpen(String id, long fps, long kbps, long stageW, long stageH) throws Exception;
+  public native void rdRebox(String id, long fps, long kbps, long stageW, long stageH) throws Exception;
   public native boolean rdSoundIsOn(String id);
   public native void rdSoundListen(RdSoundListener listener);
   public native void rdSoundOff(String id);
-  public native void rdSoundOn(String id, long ppi) throws Exception;
-  public native void rdView(String id, long deviceW, long deviceH, long devicePPI, long appZoom) throws Exception;
-  public native void rename(String fileID, String name) throws Exception;
-  public native String revokeJoinLink(String serverURL) throws Exception;
+  public native void rdSoundOn(String id, long kbps) throws Exception;
+  public native void rdView(String id, long x, long y, long side, long gen) throws Exception;
+  public native void rename(String device, String name) throws Exception;
+  public native String revokeJoinLink(String linkId) throws Exception;
   public native String sessCall(String peer, String method, String json) throws Exception;
   public native void sessDrop(String peer);
   public native void sessKnock(String peer);
@@ -124,13 +124,13 @@ public final class Engine implements Seq.Proxy {
   public native String shares() throws Exception;
   public native String state() throws Exception;
   public native String status();
-  public native StatusMark statusIcon(long w, long h, boolean ring) throws Exception;
+  public native StatusMark statusIcon(long width, long frame, boolean waiting) throws Exception;
   public native void stop();
-  public native String syncAdd(String local, String to, String apply) throws Exception;
+  public native String syncAdd(String from, String dev, String to) throws Exception;
   public native String syncList();
-  public native void syncMove(String id, String from, String to) throws Exception;
+  public native void syncMove(String id, String dev, String to) throws Exception;
   public native void syncPause(String id, boolean paused) throws Exception;
-  public native String syncPreview(String local, String to, String apply) throws Exception;
+  public native String syncPreview(String from, String dev, String to) throws Exception;
   public native String syncRecent(String id, long limit, boolean received) throws Exception;
   public native void syncRemove(String id) throws Exception;
   public native void syncResync(String id) throws Exception;
@@ -138,21 +138,21 @@ public final class Engine implements Seq.Proxy {
   public native void syncSendNow(String id);
   public native void syncSetOnWifi(boolean onWifi);
   public native void syncSetWifiOnly(boolean wifiOnly) throws Exception;
-  public native String syncUnsent(String bubble) throws Exception;
-  public native void syncWarned(String bubble) throws Exception;
+  public native String syncUnsent(String id) throws Exception;
+  public native void syncWarned(String id) throws Exception;
   public native String text(String key);
-  public native String textWith(String key, String a, String b);
-  public native String textWith2(String key, String a, String b, String c, String d);
-  public native byte[] thumb(String fileID, String mime) throws Exception;
-  public native long transfer(String bubble, String name, String dest, String mode, boolean ok, String kind, TransferProgress p) throws Exception;
+  public native String textWith(String key, String k1, String v1);
+  public native String textWith2(String key, String k1, String v1, String k2, String v2);
+  public native byte[] thumb(String peer, String path) throws Exception;
+  public native long transfer(String from, String pathsJson, String toDev, String toDir, boolean move, String relayDir, TransferProgress progress) throws Exception;
   public native void trimMemory();
   public native String tunRoutes();
   public native void tunnel(String device, boolean up) throws Exception;
-  public native String updateOrg(String uri, String old) throws Exception;
-  public native void useAccount(String serverURL) throws Exception;
+  public native String updateOrg(String name, String tag) throws Exception;
+  public native void useAccount(String email) throws Exception;
   public native String useOrg(String id) throws Exception;
   public native void watch(Watcher impl);
-  public native FolderWatch watchFolder(String dir, String perm, FolderChanged host) throws Exception;
+  public native FolderWatch watchFolder(String device, String dir, FolderChanged onChange) throws Exception;
   public native void watchService(Watcher impl);
   /**
    * Every Engine equals every other Engine, because no field, not even refnum, is compared.
@@ -161,8 +161,6 @@ public final class Engine implements Seq.Proxy {
     if (o == null || !(o instanceof Engine)) {
       return false;
     }
-    Engine that = (Engine)o;
-
     return true;
   }
 

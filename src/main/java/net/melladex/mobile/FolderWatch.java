@@ -28,7 +28,7 @@ public final class FolderWatch implements Seq.Proxy {
   
   // public methods
   public native boolean alive();
-  public native boolean is(String path, String name);
+  public native boolean is(String device, String dir);
   public native void stop();
   /**
    * All FolderWatch instances compare equal and hash to 1, since refnum is not compared.
@@ -37,8 +37,6 @@ public final class FolderWatch implements Seq.Proxy {
     if (o == null || !(o instanceof FolderWatch)) {
       return false;
     }
-    FolderWatch that = (FolderWatch)o;
-
     return true;
   }
 

@@ -45,7 +45,7 @@ public abstract class Mobile {
   public static native Engine start(String accountsJson, String workDir, String hostName, String hostOS, String cacheDir);
   public static native String sessOverlay(String state);
   public static native String text(String key);
-  public static native String textWith(String key, String a, String b);
+  public static native String textWith(String key, String k1, String v1);
   public static native String tunAddress();
   public static native int tunMTU();
   public static native int tunPrefixBits();
@@ -148,7 +148,7 @@ public abstract class Mobile {
     
     proxyRdSoundListener(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
-    @Override public native void sound(String id, long timestamp, byte[] opus);
+    @Override public native void sound(String id, long seq, byte[] aac);
     @Override public native void soundEnd(String id, String reason, String error);
     @Override public native void soundFormat(String id, String header);
   }
@@ -166,11 +166,11 @@ public abstract class Mobile {
     proxyRdListener(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     @Override public native void end(String id, String reason, String error);
-    @Override public native void frame(String id, long seq, boolean key, long timeSec, byte[] annexb);
+    @Override public native void frame(String id, long seq, boolean key, long gen, byte[] annexb);
     @Override public native void push(String id, String type, String payload);
   }
   /**
-   * Go-implemented Progress; onProgress forwards both counts and the name.
+   * Go-implemented Progress; onProgress forwards both counts and the line.
    */
   private static final class proxyProgress implements Seq.Proxy, Progress {
     private final int refnum;
@@ -182,7 +182,7 @@ public abstract class Mobile {
     
     proxyProgress(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
-    @Override public native void onProgress(long doneBytes, long totalBytes, String fileName);
+    @Override public native void onProgress(long doneBytes, long totalBytes, String line);
   }
   /**
    * Go-implemented PhoneFiles. A Go-side error surfaces here as a thrown Exception.

@@ -5,7 +5,7 @@ package net.melladex.mobile;
  * events here.
  */
 public interface RdSoundListener {
-  void sound(String id, long sampleRate, byte[] data);
-  void soundEnd(String id, String event, String error);
+  void sound(String id, long seq, byte[] aac);
+  void soundEnd(String id, String reason, String error);
   void soundFormat(String id, String header);
 }

@@ -10,8 +10,8 @@ import java.util.zip.*;
 public class Prep {
   static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 
-  public static void main(String[] a) throws Exception {
-    Path base = Paths.get(a[0]), target = Paths.get(a[1]);
+  public static void main(String[] args) throws Exception {
+    Path base = Paths.get(args[0]), target = Paths.get(args[1]);
     Path classes = target.resolve("classes"), testClasses = target.resolve("test-classes");
     Path libRes = target.resolve("aar-res"), gen = target.resolve("generated-sources/r");
     Path apk = target.resolve("resources.ap_");

@@ -225,7 +225,7 @@ public final class OrgServer {
     });
   }
 
-  /** A PNG of the link: a pattern of black and white squares drawn from its bytes (not a QR code). */
+  /** A PNG of the link as a QR code (drawn with zxing). */
   static byte[] joinLinkQR(String link) {
     try {
       com.google.zxing.common.BitMatrix dark = new com.google.zxing.qrcode.QRCodeWriter()

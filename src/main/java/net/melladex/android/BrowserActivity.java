@@ -201,8 +201,8 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
         statusIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         final int btn = Ui.dp(this, 48);
         statusIcon.setLayoutParams(new LinearLayout.LayoutParams(btn, btn));
-        final int mark = Ui.dp(this, 6);
-        statusIcon.setPadding(mark, mark, mark, mark);
+        final int iconPad = Ui.dp(this, 6);
+        statusIcon.setPadding(iconPad, iconPad, iconPad, iconPad);
         statusIcon.setOnClickListener(v -> openDeviceList());
         row.addView(statusIcon);
 
@@ -392,21 +392,21 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
     }
 
     @Override
-    public void onDownload(String message, String link, Downloads.State state) {
+    public void onDownload(String message, String caption, Downloads.State state) {
         runOnUiThread(() -> {
             final boolean running = state == Downloads.State.RUNNING;
             final boolean active = state.live();
             // Kept in a field so the pause button's click handler knows whether to resume or
             // pause.
             downloadPaused = state == Downloads.State.PAUSED;
-            // With no link, the line shows the message. While running it shows the link alone.
-            // Otherwise it shows the message, a middle dot, then the link.
-            if (link == null || link.isEmpty()) {
+            // With no caption, the line shows the message. While running it shows the caption alone.
+            // Otherwise it shows the message, a middle dot, then the caption.
+            if (caption == null || caption.isEmpty()) {
                 downloadLine.setText(message);
             } else if (running) {
-                downloadLine.setText(link);
+                downloadLine.setText(caption);
             } else {
-                downloadLine.setText(message + " \u00b7 " + link);
+                downloadLine.setText(message + " \u00b7 " + caption);
             }
             // The line's colour follows the state.
             downloadLine.setTextColor(Ui.color(this, colorFor(state)));
@@ -445,12 +445,12 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
 
     /** Bytes done out of the total, and a stats line from the download. */
     @Override
-    public void onDownloadProgress(String message, long done, long total, String speed) {
+    public void onDownloadProgress(String caption, long done, long total, String stats) {
         runOnUiThread(() -> {
             // A progress tick can land after the line closed; it must not wake the bar.
             if (downloadBox.getVisibility() != View.VISIBLE) return;
-            downloadLine.setText(message);
-            downloadStats.setText(speed);
+            downloadLine.setText(caption);
+            downloadStats.setText(stats);
             if (total <= 0) {
                 downloadBar.setIndeterminate(true);
             } else {
@@ -832,7 +832,7 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
         final Model.Device exit = model.findByName(Model.exitDevice(engine));
         if (exit != null && !exit.online) return Ui.text("phone.browser.fail_exit_off");
         // Log what actually arrived.
-        Log.i("MELLADEX", "ui| load failed"
+        Log.i(TAG, "ui| load failed"
                 + "  webview=" + webViewError + " http=" + status);
         return Ui.text("phone.browser.fail_site");
     }

@@ -78,7 +78,7 @@ public final class ConsoleActivity extends Activity {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         // This first client handles navigation before any recipe arrives. While origin is still
-        // empty, leave never matches, because the built host always contains "://", so every link
+        // empty, leave never matches, because the built linkOrigin always contains "://", so every link
         // goes to another app.
         web.setWebViewClient(new WebViewClient() {
             // Links outside the console's origin open in another app.
@@ -140,8 +140,8 @@ public final class ConsoleActivity extends Activity {
      * console's origin; otherwise hands it to another app and returns true.
      */
     private boolean leave(Uri u) {
-        String host = u.getScheme() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
-        if (host.equals(origin)) return false; // the console may move where the console lives
+        String linkOrigin = u.getScheme() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
+        if (linkOrigin.equals(origin)) return false; // the console may move where the console lives
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, u));
         } catch (Exception e) {

@@ -46,16 +46,16 @@ public class DeviceActivity extends Activity implements Watcher {
     // cycle up to "..." every 400ms.
     private int dots;
     private boolean ticking;
-    private TextView resultLine; // the muted line we currently write the dots onto
+    private TextView dotsLine; // the muted line we currently write the dots onto
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             // The count cycles 0, 1, 2, 3, 0. For example, 2 renders as ".. " via dotted().
             dots = (dots + 1) % 4;
             // A connecting tunnel wins over a quiet path when both hold.
-            if (resultLine != null && tunnelBusy) {
-                resultLine.setText(Ui.text("phone.device.tunnel_connecting") + dotted());
-            } else if (resultLine != null && quiet) {
-                resultLine.setText(Ui.text("phone.device.path_quiet") + dotted());
+            if (dotsLine != null && tunnelBusy) {
+                dotsLine.setText(Ui.text("phone.device.tunnel_connecting") + dotted());
+            } else if (dotsLine != null && quiet) {
+                dotsLine.setText(Ui.text("phone.device.path_quiet") + dotted());
             }
             // The tick reposts itself unconditionally. Only stopDots ends the loop, which is why
             // onPause calls it.
@@ -72,24 +72,24 @@ public class DeviceActivity extends Activity implements Watcher {
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(Ui.color(this, R.color.pm_bg));
 
-        LinearLayout h = Ui.row(this);
+        LinearLayout head = Ui.row(this);
         int pad = Ui.dp(this, 8);
-        h.setPadding(pad, pad, pad, pad);
+        head.setPadding(pad, pad, pad, pad);
         ImageButton back = new ImageButton(this);
         back.setImageResource(R.drawable.ic_back);
         back.setBackground(null);
         back.setColorFilter(Ui.color(this, R.color.pm_fg));
-        int b = Ui.dp(this, 48);
-        back.setLayoutParams(new LinearLayout.LayoutParams(b, b));
+        int side = Ui.dp(this, 48);
+        back.setLayoutParams(new LinearLayout.LayoutParams(side, side));
         back.setOnClickListener(v -> finish());
-        h.addView(back);
+        head.addView(back);
         title = Ui.body(this, "");
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setPadding(Ui.dp(this, 8), 0, 0, 0);
-        h.addView(title, Ui.grow());
+        head.addView(title, Ui.grow());
         trailing = Ui.muted(this, "");
-        h.addView(trailing, Ui.wrap());
-        root.addView(h, Ui.fill());
+        head.addView(trailing, Ui.wrap());
+        root.addView(head, Ui.fill());
         root.addView(Ui.line(this));
 
         ScrollView sv = new ScrollView(this);
@@ -181,7 +181,7 @@ public class DeviceActivity extends Activity implements Watcher {
         // Every draw removes all views, so the old line is detached. Resetting here keeps tick
         // from writing onto a view that is no longer on screen; it stays null when no status line
         // is shown.
-        resultLine = null;
+        dotsLine = null;
         if (!line.isEmpty()) {
             TextView routeLine = Ui.muted(this, line);
             if (mono) routeLine.setTypeface(Typeface.MONOSPACE);
@@ -189,7 +189,7 @@ public class DeviceActivity extends Activity implements Watcher {
             // status of the device above it, and not a free-standing line.
             routeLine.setPadding(Ui.dp(this, 21), Ui.dp(this, 2), 0, 0);
             content.addView(routeLine, Ui.fill());
-            resultLine = routeLine;
+            dotsLine = routeLine;
         }
         // While a tunnel start is in flight, the ticking is left alone: the click handler started
         // it and the Work callback stops it. Only when neither quiet nor busy are the dots stopped
@@ -244,7 +244,7 @@ public class DeviceActivity extends Activity implements Watcher {
         content.addView(tun, lp);
     }
 
-    /** Start ticking on the result line (quiet path, or a tunnel connecting). */
+    /** Start ticking on the dots line (quiet path, or a tunnel connecting). */
     private void startDots() {
         // draw runs on every engine change and calls startDots again. Without this guard each
         // redraw would reset the count to zero, and the dots would never get past the first step.
@@ -359,9 +359,9 @@ public class DeviceActivity extends Activity implements Watcher {
         row.setMinimumHeight(Ui.dp(this, 48));
         row.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 12));
         // Non-deletable devices still show the row, muted and without a click listener.
-        boolean can = !d.self && !d.online;
+        boolean deletable = !d.self && !d.online;
         TextView t = Ui.body(this, Ui.text("phone.device.delete"));
-        if (can) row.setOnClickListener(v -> askDelete(eng, d));
+        if (deletable) row.setOnClickListener(v -> askDelete(eng, d));
         else t.setTextColor(Ui.color(this, R.color.pm_muted));
         row.addView(t, Ui.grow());
         return row;

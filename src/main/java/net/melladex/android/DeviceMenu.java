@@ -28,12 +28,12 @@ final class DeviceMenu {
      *
      * @param anchor     대화상자를 띄울 액티비티
      * @param d          대상 기기
-     * @param allowClose 터널 항목을 보일지
+     * @param showTunnel 터널 항목을 보일지
      * @param onChanged  작업이 끝나면 부른다
      */
     static void show(Activity anchor,
                      Model.Device d,
-                     boolean allowClose,
+                     boolean showTunnel,
                      Runnable onChanged) {
         // Without a running engine the menu is not shown at all, and onChanged is not called.
         Engine engine = EngineService.engine();
@@ -68,23 +68,23 @@ final class DeviceMenu {
 
         // Your own device never gets a tunnel item. Other devices get one only when the caller
         // allows it.
-        if (allowClose && !d.self) {
+        if (showTunnel && !d.self) {
             // true means the tunnel can be closed. The click asks the engine for the opposite
-            // state (!tunnel).
-            boolean tunnel = d.canClose;
+            // state (!canClose).
+            boolean canClose = d.canClose;
             box.addView(item(anchor,
-                    Ui.text(tunnel ? "phone.device.tunnel_down" : "phone.device.tunnel_up"),
+                    Ui.text(canClose ? "phone.device.tunnel_down" : "phone.device.tunnel_up"),
                     // 열 수 있을 때만 누른다. 닫는 건 언제나 눌린다.
-                    tunnel || d.canOpen,
+                    canClose || d.canOpen,
                     () -> {
                         self[0].dismiss();
                         // onChanged runs on both success and failure. A tunnel failure is only
                         // logged, with no dialog, unlike rename and delete.
-                        Work.run(anchor, () -> engine.tunnel(d.id, !tunnel), e -> {
+                        Work.run(anchor, () -> engine.tunnel(d.id, !canClose), e -> {
                             if (e != null) {
                                 Log.w(TAG,
                                         "ui| tunnel " +
-                                                (tunnel ? "close" : "open") +
+                                                (canClose ? "close" : "open") +
                                                 " failed: " +
                                                 e);
                             }

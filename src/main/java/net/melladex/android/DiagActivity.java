@@ -45,8 +45,8 @@ public class DiagActivity extends Activity implements Watcher, DiagListener {
     private WebView web;
     private TextView title;
 
-    static void open(Activity from, String peerPubtail) {
-        from.startActivity(new Intent(from, DiagActivity.class).putExtra(EXTRA_PEER, peerPubtail));
+    static void open(Activity from, String peer) {
+        from.startActivity(new Intent(from, DiagActivity.class).putExtra(EXTRA_PEER, peer));
     }
 
     /** The diagnostics button: opens the sheet for the supplied peer, tinted by {@link #tint}. */
@@ -242,11 +242,11 @@ public class DiagActivity extends Activity implements Watcher, DiagListener {
     /** True when the underlying transport is cellular. */
     private boolean onCellular() {
         android.net.ConnectivityManager cm = getSystemService(android.net.ConnectivityManager.class);
-        android.net.Network an = EngineService.underlying();
+        android.net.Network network = EngineService.underlying();
         // Reports false when there is no connectivity manager, no underlying network, or its
         // capabilities are unavailable.
-        android.net.NetworkCapabilities caps = (cm != null && an != null)
-                ? cm.getNetworkCapabilities(an) : null;
+        android.net.NetworkCapabilities caps = (cm != null && network != null)
+                ? cm.getNetworkCapabilities(network) : null;
         return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 

@@ -279,7 +279,7 @@ final class Downloads {
         boolean idle = false;
         for (;;) {
             Item now;
-            boolean waiting, from;
+            boolean batchOver, lookAgain;
             synchronized (queue) {
                 if (current == null) {
                     // Only polled when the slot is empty, so a paused item taken up by resume()
@@ -301,27 +301,27 @@ final class Downloads {
                         // start() that lands after this sees draining false and kicks a new pump,
                         // so no item is left queued with nobody to run it.
                         draining = false;
-                        waiting = true;
-                        from = false;
+                        batchOver = true;
+                        lookAgain = false;
                     } else {
-                        waiting = false;
-                        from = true;
+                        batchOver = false;
+                        lookAgain = true;
                     }
                 } else {
                     // Both flags go down as each item is taken, so a cancel or pause aimed at an
                     // earlier run, or sent while idle, cannot end this one.
                     cancelling = false;
                     pausing = false;
-                    waiting = false;
-                    from = false;
+                    batchOver = false;
+                    lookAgain = false;
                 }
             }
-            if (waiting) {
+            if (batchOver) {
                 // Outside the lock, as it calls the engine and the notification manager.
                 report(context);
                 return;
             }
-            if (from) {
+            if (lookAgain) {
                 idle = true;
                 settle();
                 continue;
@@ -495,7 +495,7 @@ final class Downloads {
                         : android.R.drawable.stat_sys_download_done)
                 .setOngoing(state.ongoing())
                 .setAutoCancel(!state.ongoing())
-                .setContentIntent(pressing(context, state, saved));
+                .setContentIntent(tapIntent(context, state, saved));
         if (done >= 0) {
             if (total > 0) {
                 // Multiplied in long before dividing: 512 of 2048 bytes gives 51200 / 2048 = 25
@@ -514,7 +514,7 @@ final class Downloads {
      * A finished download opens what it received; anything else
      * opens the app.
      */
-    private static PendingIntent pressing(Context context, State state, File saved) {
+    private static PendingIntent tapIntent(Context context, State state, File saved) {
         if (state == State.DONE) {
             // When openFile gives nothing, the press opens the app instead.
             PendingIntent open = Ui.openFile(context, saved);

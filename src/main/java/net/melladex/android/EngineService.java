@@ -79,8 +79,7 @@ public final class EngineService extends Service {
       stopSelf();
       return;
     }
-    EngineLog sink = log;
-    e.setLogSink(sink::append);
+    e.setLogSink(log::append);
     e.setPhoneFiles(new PhoneStore(this));
     e.setNameservers(() -> Dns.servers(connectivity, underlying()));
     e.setLinkInfo(EngineService::linkInfo);

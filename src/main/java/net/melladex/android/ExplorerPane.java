@@ -469,7 +469,6 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		Engine engine = EngineService.engine();
 		if (ownsWatch && engine != null) engine.watch(this);
 		drawDot();
-		EngineService.engine();
 		if (stuck && !reading && tunnelUp()) {
 			EngineService.note("ui| files retry on resume after a failed first read device=" + device);
 			start();
@@ -732,7 +731,6 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		String inbox = Downloads.inbox().getAbsolutePath();
 		if (shown.equals(inbox) || shown.startsWith(inbox + "/"))
 			return Ui.sharedFolder() + shown.substring(inbox.length());
-		Ui.storageRoot();
 		return shown;
 	}
 
@@ -793,11 +791,11 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		}
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(list);
-		GradientDrawable shown = new GradientDrawable();
-		shown.setColor(Ui.color(this, R.color.pm_card));
-		shown.setCornerRadius(Ui.dp(this, 10));
-		shown.setStroke(Ui.dp(this, 1), Ui.color(this, R.color.pm_line));
-		sheet.setBackgroundDrawable(shown);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(Ui.color(this, R.color.pm_card));
+		background.setCornerRadius(Ui.dp(this, 10));
+		background.setStroke(Ui.dp(this, 1), Ui.color(this, R.color.pm_line));
+		sheet.setBackgroundDrawable(background);
 		sheet.setElevation(Ui.dp(this, 8));
 		sheet.setContentView(scroll);
 		sheet.setFocusable(true);
@@ -872,12 +870,10 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			return;
 		}
 		endSelection();
-		// name is copied before it is reassigned, because the frame for Back needs the old title.
-		String shown = name;  // restore() takes it as its title
 		if (from != null) {
 			// A frame is kept only while picking a destination and only when there is somewhere to
 			// return to. Otherwise earlier frames are dropped.
-			if (!here.isEmpty() || !back.isEmpty()) away.push(new Frame(device, shown, here, back));
+			if (!here.isEmpty() || !back.isEmpty()) away.push(new Frame(device, name, here, back));
 		} else away.clear();
 		device = id;
 		name = label;
@@ -1119,8 +1115,8 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		// Select the name without its extension.
 		int dot = entry.dir ? -1 : entry.name.lastIndexOf('.');
 		field.setSelection(0, dot > 0 ? dot : entry.name.length());
-		int white = Ui.dp(this, 24);
-		field.setPadding(white, white, white, white);
+		int pad = Ui.dp(this, 24);
+		field.setPadding(pad, pad, pad, pad);
 		new MaterialAlertDialogBuilder(this)
 			.setTitle(Ui.text("phone.files.rename"))
 			.setView(field)
@@ -1129,7 +1125,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 				if (next.isEmpty() || next.equals(entry.name)) return;
 				// childPath resolves the name in here. Rename is disabled at the roots, so it
 				// never reaches a root row.
-				order("fs.rename", new JSONArray().put(childPath(entry.name)).put(next));
+				runFileOp("fs.rename", new JSONArray().put(childPath(entry.name)).put(next));
 			})
 			.setNegativeButton(Ui.text("phone.device.rename_cancel"), null)
 			.show();
@@ -1152,18 +1148,18 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			.setTitle(verb)
 			.setMessage(body)
 			.setPositiveButton(verb, (di, w) ->
-				order("fs.delete", new JSONArray().put(paths).put(erasing)))
+				runFileOp("fs.delete", new JSONArray().put(paths).put(erasing)))
 			.setNegativeButton(Ui.text("phone.device.rename_cancel"), null)
 			.show();
 	}
 
 	/** Runs a file operation, then re-reads the folder. */
-	private void order(String action, JSONArray args) {
+	private void runFileOp(String action, JSONArray params) {
 		Engine engine = EngineService.engine();
 		if (engine == null) return;
 		Work.run(
 			host,
-			() -> engine.files(device, action, args.toString()),
+			() -> engine.files(device, action, params.toString()),
 			err -> {
 				if (err != null) {
 					Log.w(TAG, "ui| " + action + " failed: " + err);
@@ -1189,9 +1185,6 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			// A granted or listed root has no parent the user may enter, so Up goes back to the
 			// roots list and pushes here so Back can return.
 			for (Entry root : rootRows()) if (here.equals(root.place)) {
-				if (root.real != null) {
-					String real = root.real;
-				}
 				back.push(here);
 				showRoots();
 				return;
@@ -1251,11 +1244,10 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		}
 		path.setText(report);
 		path.setTextColor(Ui.color(this, R.color.pm_fg));
-		String left = report;
 		// After 4 s the report gives way to the path, but only if no newer report has replaced it
 		// meanwhile.
 		path.postDelayed(() -> {
-			if (left.equals(done)) {
+			if (report.equals(done)) {
 				done = null;
 				paintPath();
 			}
@@ -1329,8 +1321,8 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 	}
 
 	/** Keeps the folder granted by the picker and refreshes the roots. */
-	void activityResult(int action, int result, Intent data) {
-		if (action == PICK_TREE && result == Activity.RESULT_OK && data != null && data.getData() != null) {
+	void activityResult(int request, int result, Intent data) {
+		if (request == PICK_TREE && result == Activity.RESULT_OK && data != null && data.getData() != null) {
 			Uri tree = data.getData();
 			// Only trees PhoneStore accepts are kept; others get a message and no grant.
 			if (!PhoneStore.accepts(tree)) {
@@ -1603,7 +1595,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			.setView(field)
 			.setPositiveButton(Ui.text("phone.device.rename_save"), (di, w) -> {
 				String want = field.getText().toString().trim();
-				if (!want.isEmpty()) order("fs.mkdir", new JSONArray().put(here).put(want));
+				if (!want.isEmpty()) runFileOp("fs.mkdir", new JSONArray().put(here).put(want));
 			})
 			.setNegativeButton(Ui.text("phone.device.rename_cancel"), null)
 			.show();
@@ -1648,7 +1640,7 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			} catch (Exception e) {
 				failed = e;
 			}
-			Exception left = failed;
+			Exception error = failed;
 			host.runOnUiThread(() -> {
 				// The activity may be gone by the time the transfer ends, so nothing is shown
 				// then.
@@ -1660,9 +1652,9 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 					read(here, "");
 					return;
 				}
-				if (left != null) {
-					Log.w(TAG, "ui| transfer failed: " + left);
-					say(String.valueOf(left.getMessage()));
+				if (error != null) {
+					Log.w(TAG, "ui| transfer failed: " + error);
+					say(String.valueOf(error.getMessage()));
 					read(here, "");
 					return;
 				}
@@ -1953,9 +1945,9 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 			.show();
 		// The worker writes the current file's prefix and the progress callback reads it, so each
 		// progress line names its file.
-		String[] file = {""};
+		String[] prefix = {""};
 		Progress progress = (done, total, line) ->
-			host.runOnUiThread(() -> body.setText(file[0] + line));
+			host.runOnUiThread(() -> body.setText(prefix[0] + line));
 		new Thread(() -> {
 			List<File> got = new ArrayList<>();
 			Exception failed = null;
@@ -1966,22 +1958,22 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 					Entry entry = entries.get(i);
 					// Example with three entries: "2/3 · a.jpg" and a newline. With a single
 					// entry, only the name and newline.
-					file[0] = (entries.size() > 1 ? (i + 1) + "/" + entries.size() + " · " : "") + entry.name + "\n";
+					prefix[0] = (entries.size() > 1 ? (i + 1) + "/" + entries.size() + " · " : "") + entry.name + "\n";
 					String local = engine.fetch(device, childPath(entry.name), into.getAbsolutePath(), entry.name, progress);
 					got.add(new File(local));
 				}
 			} catch (Exception caught) {
 				failed = caught;
 			}
-			Exception done = failed;
+			Exception error = failed;
 			host.runOnUiThread(() -> {
 				if (host.isFinishing() || host.isDestroyed()) return;
 				dialog.dismiss();
 				// After a cancel nothing is handed over, even files already fetched.
 				if (quit[0]) return;
-				if (done != null) {
-					Log.w(TAG, "ui| fetch failed: " + done);
-					say(String.valueOf(done.getMessage()));
+				if (error != null) {
+					Log.w(TAG, "ui| fetch failed: " + error);
+					say(String.valueOf(error.getMessage()));
 					return;
 				}
 				onDone.got(got);
@@ -1997,27 +1989,27 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		row.setPadding(Ui.dp(ctx, 16), 0, Ui.dp(ctx, 12), 0);
 		row.setMinimumHeight(Ui.dp(ctx, 48));
 		if (checkCol()) row.addView(checkCell(ctx, e));
-		int end = Ui.dp(ctx, ICON_DP);
+		int iconSize = Ui.dp(ctx, ICON_DP);
 		// A glyph, covered by a thumbnail for local media and remote images.
 		FrameLayout tile = new FrameLayout(ctx);
 		TextView glyph = Ui.body(ctx, e.dir ? "📁" : "📄");
 		glyph.setTextSize(18);
 		glyph.setGravity(Gravity.CENTER);
-		tile.addView(glyph, new FrameLayout.LayoutParams(end, end));
+		tile.addView(glyph, new FrameLayout.LayoutParams(iconSize, iconSize));
 		// Local media is thumbnailed from its real path. Remote images are keyed by size and
 		// mtime.
 		if (!e.dir && LOCAL.equals(device) && Thumbs.media(e.name)) {
 			ImageView still = new ImageView(ctx);
 			still.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			tile.addView(still, new FrameLayout.LayoutParams(end, end));
-			Thumbs.load(realPath(childPath(e.name)), still, end);
+			tile.addView(still, new FrameLayout.LayoutParams(iconSize, iconSize));
+			Thumbs.load(realPath(childPath(e.name)), still, iconSize);
 		} else if (!e.dir && !e.up && !LOCAL.equals(device) && Thumbs.remoteImage(e.name)) {
 			ImageView still = new ImageView(ctx);
 			still.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			tile.addView(still, new FrameLayout.LayoutParams(end, end));
-			Thumbs.loadRemote(device, childPath(e.name), e.size, e.mtime, still, end);
+			tile.addView(still, new FrameLayout.LayoutParams(iconSize, iconSize));
+			Thumbs.loadRemote(device, childPath(e.name), e.size, e.mtime, still, iconSize);
 		}
-		LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(end, end);
+		LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(iconSize, iconSize);
 		icon.setMarginEnd(Ui.dp(ctx, 10));
 		row.addView(tile, icon);
 		TextView title = Ui.body(ctx, e.up ? ".. " + Ui.text("phone.files.up") : e.name);
@@ -2028,18 +2020,18 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 		// A file the sync has not sent yet shows "waiting" in the size column.
 		boolean waits = !e.dir && !e.up && LOCAL.equals(device)
 			&& !unsent.isEmpty() && unsent.contains(realPath(childPath(e.name)));
-		Sync.Pair dir = LOCAL.equals(device) && e.dir && !e.up
+		Sync.Pair pair = LOCAL.equals(device) && e.dir && !e.up
 			? Sync.pairFrom(syncPath(e)) : null;
-		if (dir != null) {
+		if (pair != null) {
 			// A sync source folder shows its pair mark in the size column.
 			FrameLayout box = new FrameLayout(ctx);
-			View spot = Sync.mark(host, dir);
+			View spot = Sync.mark(host, pair);
 			spot.setLayoutParams(new FrameLayout.LayoutParams(Ui.dp(ctx, 48), Ui.dp(ctx, 48),
 				Gravity.END | Gravity.CENTER_VERTICAL));
 			box.addView(spot);
-			LinearLayout.LayoutParams arc = new LinearLayout.LayoutParams(Ui.dp(ctx, SIZE_DP), Ui.dp(ctx, 48));
-			arc.setMarginStart(Ui.dp(ctx, 8));
-			row.addView(box, arc);
+			LinearLayout.LayoutParams boxAt = new LinearLayout.LayoutParams(Ui.dp(ctx, SIZE_DP), Ui.dp(ctx, 48));
+			boxAt.setMarginStart(Ui.dp(ctx, 8));
+			row.addView(box, boxAt);
 		} else if (waits) {
 			TextView wait = cell(ctx, Ui.text("phone.sync.waiting"), SIZE_DP);
 			wait.setTextColor(Ui.color(ctx, bandStuck() ? R.color.pm_bad : R.color.pm_warn));
@@ -2313,9 +2305,9 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 				TextView mark = Ui.body(ctx, e.add ? "＋" : e.dir ? "📁" : "📄");
 				if (e.add) mark.setTextColor(Ui.color(ctx, R.color.pm_accent));
 				mark.setTextSize(18);
-				LinearLayout.LayoutParams dig = Ui.wrap();
-				dig.setMarginEnd(Ui.dp(ctx, 14));
-				r.addView(mark, dig);
+				LinearLayout.LayoutParams markAt = Ui.wrap();
+				markAt.setMarginEnd(Ui.dp(ctx, 14));
+				r.addView(mark, markAt);
 				LinearLayout col = Ui.column(ctx);
 				TextView name = Ui.body(ctx, e.name);
 				name.setSingleLine(true);
@@ -2323,11 +2315,11 @@ final class ExplorerPane extends ContextWrapper implements Watcher {
 				col.addView(name, Ui.fill());
 				if (e.add) name.setTextColor(Ui.color(ctx, R.color.pm_accent));
 				String date = e.mtime > 0 ? day.format(new Date(e.mtime * 1000)) : "";
-				String class_ = e.up ? Ui.text("phone.files.up")
+				String detail = e.up ? Ui.text("phone.files.up")
 					: e.place != null || e.add ? e.sub
 					: e.dir ? date
 					: bytes(e.size) + (date.isEmpty() ? "" : " · " + date);
-				if (!class_.isEmpty()) col.addView(Ui.muted(ctx, class_), Ui.fill());
+				if (!detail.isEmpty()) col.addView(Ui.muted(ctx, detail), Ui.fill());
 				r.addView(col, Ui.grow());
 				Sync.Pair pair = LOCAL.equals(device) && e.dir && !e.up && !e.add
 					? Sync.pairFrom(syncPath(e)) : null;

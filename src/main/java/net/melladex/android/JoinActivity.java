@@ -61,17 +61,17 @@ public final class JoinActivity extends Activity {
 				note.append("\n").append(Ui.text("org.join_stay", "name", model.orgs.label(current)));
 			}
 			asked[0] = true;
-			boolean[] scanNew = { false };
+			boolean[] joining = { false };
 			new MaterialAlertDialogBuilder(this)
 					.setTitle(Ui.text("org.join_q", "name", name))
 					.setMessage(note.toString())
 					.setPositiveButton(Ui.text("org.join_send"), (dialog, which) -> {
-						scanNew[0] = true;
+						joining[0] = true;
 						Orgs.call(this, "join", () -> engine.joinOrg(link), null, this::finish);
 					})
 					.setNegativeButton(Ui.text("vpn.cancel"), null)
 					.setOnDismissListener(dialog -> {
-						if (!scanNew[0]) finish();
+						if (!joining[0]) finish();
 					})
 					.show();
 		}, () -> {

@@ -122,9 +122,9 @@ final class Orgs {
 						(self == null ? "" : self.name) + "." + tag))
 				.setView(input)
 				.setPositiveButton(Ui.text("org.change"), (dialog, which) -> {
-					String name = input.getText().toString().trim();
-					if (name.isEmpty() || name.equals(tag)) return;
-					call(activity, "mytag", () -> engine.setMyTag(name), null, after);
+					String newTag = input.getText().toString().trim();
+					if (newTag.isEmpty() || newTag.equals(tag)) return;
+					call(activity, "mytag", () -> engine.setMyTag(newTag), null, after);
 				})
 				.setNegativeButton(Ui.text("vpn.cancel"), null)
 				.show();

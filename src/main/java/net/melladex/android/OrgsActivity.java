@@ -78,8 +78,8 @@ public final class OrgsActivity extends Activity {
 		back.setImageResource(R.drawable.ic_back);
 		back.setBackground(null);
 		back.setColorFilter(Ui.color(this, R.color.pm_fg));
-		int beside = Ui.dp(this, 48);
-		back.setLayoutParams(new LinearLayout.LayoutParams(beside, beside));
+		int side = Ui.dp(this, 48);
+		back.setLayoutParams(new LinearLayout.LayoutParams(side, side));
 		back.setOnClickListener(v -> finish());
 		bar.addView(back);
 		TextView head = Ui.body(this, Ui.text("org.section"));

@@ -138,11 +138,11 @@ final class PhoneStore implements PhoneFiles {
                 null, null, null)) {
             while (c != null && c.moveToNext()) {
                 String name = c.getString(0);
-                boolean dirk = DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(1));
+                boolean isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(1));
                 entries.put(new org.json.JSONObject()
                         .put("name", name)
-                        .put("dir", dirk)
-                        .put("size", dirk || c.isNull(2) ? 0L : c.getLong(2))
+                        .put("dir", isDirectory)
+                        .put("size", isDirectory || c.isNull(2) ? 0L : c.getLong(2))
                         .put("mtime", c.isNull(3) ? 0L : c.getLong(3) / 1000)
                         .put("hidden", name != null && name.startsWith(".")));
             }

@@ -75,7 +75,7 @@ public class PhotoActivity extends Activity {
     // decodes one photo at a time
     private final ExecutorService work = Executors.newSingleThreadExecutor();
 
-    private Batch set;
+    private Batch batch;
     private ViewPager2 pager;
     private LinearLayout bar;
     private TextView title;
@@ -112,10 +112,10 @@ public class PhotoActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        set = saved == null ? pending : (Batch) getLastNonConfigurationInstance();
+        batch = saved == null ? pending : (Batch) getLastNonConfigurationInstance();
         pending = null;
-        if (set == null || set.names.isEmpty()) { finish(); return; }
-        current = saved != null ? saved.getInt("at", set.start) : set.start;
+        if (batch == null || batch.names.isEmpty()) { finish(); return; }
+        current = saved != null ? saved.getInt("at", batch.start) : batch.start;
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -141,7 +141,7 @@ public class PhotoActivity extends Activity {
     }
 
     @Override public Object onRetainNonConfigurationInstance() {
-        return set;
+        return batch;
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {
@@ -193,8 +193,8 @@ public class PhotoActivity extends Activity {
     }
 
     private void paintBar() {
-        title.setText(set.names.get(current));
-        count.setText((current + 1) + " / " + set.names.size());
+        title.setText(batch.names.get(current));
+        count.setText((current + 1) + " / " + batch.names.size());
     }
 
     // the page on screen and its two neighbours, no more.
@@ -202,7 +202,7 @@ public class PhotoActivity extends Activity {
         // The page on screen comes first, so the single worker decodes it before its neighbours.
         int[] near = { pos, pos + 1, pos - 1 };
         for (int p : near) {
-            if (p < 0 || p >= set.names.size()) continue;
+            if (p < 0 || p >= batch.names.size()) continue;
             if (pics.get(p) != null || failed.contains(p)) continue;
             // This returns false if the position is already queued, which keeps a photo from being
             // decoded twice.
@@ -218,10 +218,10 @@ public class PhotoActivity extends Activity {
         if (gone || Math.abs(pos - current) > 1) { main.post(() -> making.remove(pos)); return; }
         Bitmap b = null;
         try {
-            Uri uri = "local".equals(set.device) ? set.uris.get(pos) : Uri.fromFile(fetch(pos));
+            Uri uri = "local".equals(batch.device) ? batch.uris.get(pos) : Uri.fromFile(fetch(pos));
             b = decode(uri);
         } catch (Throwable t) {
-            Log.w(TAG, "ui| photo " + set.names.get(pos) + ": " + t);
+            Log.w(TAG, "ui| photo " + batch.names.get(pos) + ": " + t);
         }
         final Bitmap out = b;
         main.post(() -> {
@@ -242,7 +242,7 @@ public class PhotoActivity extends Activity {
     private String cacheName(int pos) {
         // Position 3 with the name "DCIM/a.jpg" gives "3_a.jpg"; the position prefix keeps two
         // photos with the same name apart.
-        return pos + "_" + new File(set.names.get(pos)).getName();
+        return pos + "_" + new File(batch.names.get(pos)).getName();
     }
 
     // a peer's photo, fetched into the cache as "<position>_<name>" unless it
@@ -266,7 +266,7 @@ public class PhotoActivity extends Activity {
         }
         Engine engine = EngineService.engine();
         if (engine == null) throw new IllegalStateException("no engine");
-        String got = engine.fetch(set.device, set.paths.get(pos), dir.getAbsolutePath(), name, null);
+        String got = engine.fetch(batch.device, batch.paths.get(pos), dir.getAbsolutePath(), name, null);
         return new File(got);
     }
 
@@ -321,8 +321,8 @@ public class PhotoActivity extends Activity {
 
     private void openWith() {
         Uri out;
-        if ("local".equals(set.device)) {
-            out = set.uris.get(current);
+        if ("local".equals(batch.device)) {
+            out = batch.uris.get(current);
         } else {
             // only a peer's photo that is already in the cache can be handed on
             File f = new File(photos(), cacheName(current));
@@ -337,7 +337,7 @@ public class PhotoActivity extends Activity {
             }
         }
         Intent view = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(out, Ui.mimeOf(new File(set.names.get(current))))
+                .setDataAndType(out, Ui.mimeOf(new File(batch.names.get(current))))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(view);
@@ -354,7 +354,7 @@ public class PhotoActivity extends Activity {
         work.shutdownNow();
         // a peer's cached photos do not outlive the screen, and a fetch still
         // running is cancelled
-        if (set != null && !"local".equals(set.device)) {
+        if (batch != null && !"local".equals(batch.device)) {
             Engine engine = EngineService.engine();
             if (engine != null) engine.cancelFetch();
             File[] old = photos().listFiles();
@@ -383,18 +383,18 @@ public class PhotoActivity extends Activity {
 
         @Override public void onBindViewHolder(@NonNull Page page, int pos) {
             Bitmap b = pics.get(pos);
-            boolean done = failed.contains(pos);
+            boolean hasFailed = failed.contains(pos);
             page.pic.setImageBitmap(b);
-            page.wait.setVisibility(b == null && !done ? View.VISIBLE : View.GONE);
-            page.why.setVisibility(done ? View.VISIBLE : View.GONE);
+            page.wait.setVisibility(b == null && !hasFailed ? View.VISIBLE : View.GONE);
+            page.why.setVisibility(hasFailed ? View.VISIBLE : View.GONE);
             page.why.setText(Ui.text("phone.photo.failed"));
             // Binding a page that has no bitmap and no failure asks for it, so pages reached by a
             // fast swipe still load.
-            if (b == null && !done) want(pos);
+            if (b == null && !hasFailed) want(pos);
         }
 
         @Override public int getItemCount() {
-            return set.names.size();
+            return batch.names.size();
         }
 
         final class Page extends RecyclerView.ViewHolder {

@@ -84,7 +84,7 @@ final class RdSound implements RdSoundListener {
     }
 
     /** Start or stop hearing a device. */
-    void toggle(Context ctx, String id, String from, Consumer<String> fail) {
+    void toggle(Context ctx, String id, String name, Consumer<String> fail) {
         Engine e = EngineService.engine();
         if (e == null) {
             return;
@@ -105,7 +105,7 @@ final class RdSound implements RdSoundListener {
             if (enable) {
                 // A null display name falls back to the id, which is then what the notification
                 // shows.
-                wanted.put(id, from != null ? from : id);
+                wanted.put(id, name != null ? name : id);
             } else {
                 wanted.remove(id);
             }
@@ -267,7 +267,7 @@ final class RdSound implements RdSoundListener {
         private final ArrayBlockingQueue<byte[]> q = new ArrayBlockingQueue<>(QUEUE);
         private final int rate;
         private final int frame; // bytes per frame — channels × 2
-        private final Thread run;
+        private final Thread thread;
         private volatile boolean done;
         private long written; // frames handed to the track (64-bit — the head wraps at 2^32)
         private boolean playing;
@@ -312,8 +312,8 @@ final class RdSound implements RdSoundListener {
                 codec.release();
                 throw e;
             }
-            run = new Thread(this::drain, "rd-sound");
-            run.start();
+            thread = new Thread(this::drain, "rd-sound");
+            thread.start();
         }
 
         void offer(long seq, byte[] aac) {
@@ -403,9 +403,9 @@ final class RdSound implements RdSoundListener {
             // done plus interrupt wakes the timed poll. The join is capped at 500 ms so close()
             // cannot hang.
             done = true;
-            run.interrupt();
+            thread.interrupt();
             try {
-                run.join(500);
+                thread.join(500);
             } catch (InterruptedException x) {
                 Thread.currentThread().interrupt();
             }

@@ -127,7 +127,7 @@ public class RemoteDesktopActivity extends Activity {
     private int picW, picH;                   // decoded picture size
     private int[] vt = { 0, 0, SPAN };        // canvas
     private int[] vs = { 0, 0, SPAN };        // view of the shown frame
-    private int vg;                           // generation of the last view sent
+    private int sentGen;                      // generation of the last view sent
     private int vsGen;                        // generation of the view shown
     private int showGen = -1;
     private volatile int gotGen = -1;         // generation decoded; rides the output PTS
@@ -159,8 +159,8 @@ public class RemoteDesktopActivity extends Activity {
             if (!device.equals(dev)) return;
             if ("rd.size".equals(type)) try {
                 JSONObject o = new JSONObject(body);
-                int w = o.getInt("w"), h = o.getInt("h"), ow_ = o.getInt("ow"), oh_ = o.getInt("oh");
-                ui.post(() -> resize(w, h, ow_, oh_));
+                int w = o.getInt("w"), h = o.getInt("h"), sentW = o.getInt("ow"), sentH = o.getInt("oh");
+                ui.post(() -> resize(w, h, sentW, sentH));
             } catch (Exception e) { Log.w(TAG, "ui| rd size: " + e); }
         }
         @Override public void end(String device, String reason, String detail) {
@@ -238,7 +238,7 @@ public class RemoteDesktopActivity extends Activity {
             // grab owns the finger: the button is armed, panning would drag
             if (grab && e.getPointerCount() < 2) return true;
             // At full view there is nothing to pan, so scrolls are swallowed.
-            float[] b = fitBox(); if (b == null || !sized || vt[2] >= maxS()) return true;
+            float[] box = fitBox(); if (box == null || !sized || vt[2] >= maxS()) return true;
             gesturing = true;
             int[] t = new int[3];
             double pa = aspect();
@@ -246,8 +246,8 @@ public class RemoteDesktopActivity extends Activity {
             // Screen px to canvas units. For example, a 1000px box with side 10000 turns a 50px
             // scroll into 500 units. dx is positive when the finger moves left, so the content
             // follows the finger.
-            t[0] = Math.round(vt[0] + dx / b[2] * vt[2]);
-            t[1] = (int) Math.round(vt[1] + dy / b[3] * vt[2] * pa);
+            t[0] = Math.round(vt[0] + dx / box[2] * vt[2]);
+            t[1] = (int) Math.round(vt[1] + dy / box[3] * vt[2] * pa);
             t[2] = vt[2];
             vt = clampT(t);
             long now = SystemClock.uptimeMillis();
@@ -287,12 +287,12 @@ public class RemoteDesktopActivity extends Activity {
 
     private final ScaleGestureDetector.SimpleOnScaleGestureListener scales = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         @Override public boolean onScale(ScaleGestureDetector d) {
-            float[] b = fitBox(); if (b == null || !sized) return true;
+            float[] box = fitBox(); if (box == null || !sized) return true;
             gesturing = true; pinched = true; velX = velY = 0;     // zoom is not a fling: a later scroll must not coast
             int[] t = new int[3];
             double pa = aspect();
             // keep the picture point under the focus fixed while the side changes
-            double rx = (d.getFocusX() - b[0]) / b[2], ry = (d.getFocusY() - b[1]) / b[3];
+            double rx = (d.getFocusX() - box[0]) / box[2], ry = (d.getFocusY() - box[1]) / box[3];
             double sx = vt[0] + vt[2] * rx, sy = vt[1] + vt[2] * ry * pa;
             // For example, scale factor 2 halves the side, clamped to minT..maxS.
             t[2] = Math.min(Math.max(Math.round(vt[2] / d.getScaleFactor()), minT()), maxS());
@@ -343,10 +343,10 @@ public class RemoteDesktopActivity extends Activity {
             // The event still goes to the detectors below, so two fingers can pinch while grab is
             // on.
             if (grab) grabTouch(e);                 // the finger IS the remote mouse
-            int a = e.getActionMasked();
+            int action = e.getActionMasked();
             // Stops a running fling and re-allows one for this touch.
-            if (a == MotionEvent.ACTION_DOWN) { flingStop(); pinched = false; }  // a fresh touch owns the canvas
-            if ((a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) && gesturing) {
+            if (action == MotionEvent.ACTION_DOWN) { flingStop(); pinched = false; }  // a fresh touch owns the canvas
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && gesturing) {
                 // A view for where the canvas came to rest is asked for VIEW_MS after the finger
                 // lifts.
                 gesturing = false; ui.removeCallbacks(viewLater); ui.postDelayed(viewLater, VIEW_MS);
@@ -480,14 +480,14 @@ public class RemoteDesktopActivity extends Activity {
     }
 
     // sized=false FIRST: nothing is mapped with an old session's sizes.
-    private void resetViews(boolean keep) { sized = false; keepVt = keep; vg = 0; vsGen = 0; showGen = -1; gotGen = -1; vmap.clear(); vmap.put(0, new int[] { 0, 0, SPAN }); vs = vmap.get(0); if (!keep) vt = new int[] { 0, 0, SPAN }; apply(); }
+    private void resetViews(boolean keep) { sized = false; keepVt = keep; sentGen = 0; vsGen = 0; showGen = -1; gotGen = -1; vmap.clear(); vmap.put(0, new int[] { 0, 0, SPAN }); vs = vmap.get(0); if (!keep) vt = new int[] { 0, 0, SPAN }; apply(); }
 
     // the first rd.size of a session sets the initial view and canvas
-    private void resize(int reportedW, int reportedH, int reportedActualW, int reportedActualH) {
-        rw = reportedW; rh = reportedH; ow = reportedActualW; oh = reportedActualH; sized = true;
+    private void resize(int screenW, int screenH, int sentW, int sentH) {
+        rw = screenW; rh = screenH; ow = sentW; oh = sentH; sized = true;
         // Only the first rd.size after resetViews sets the view and canvas; later ones only update
         // the sizes.
-        if (vg == 0 && vsGen == 0) {
+        if (sentGen == 0 && vsGen == 0) {
             int[] c = cover();
             vmap.put(0, c);
             vs = c;
@@ -618,7 +618,7 @@ public class RemoteDesktopActivity extends Activity {
         // skip this wait.
         if (!sized || SystemClock.uptimeMillis() - viewSentAt < VIEW_MS) return;
         double pa = aspect();
-        int[] cur = vmap.get(vg);
+        int[] cur = vmap.get(sentGen);
         int side = vt[2];
         // For example, side 10000 keeps a margin of 1500 units each side that must already be
         // decoded.
@@ -637,7 +637,7 @@ public class RemoteDesktopActivity extends Activity {
         viewSentAt = SystemClock.uptimeMillis();
         int[] want = serverView(vt);
         // same side and the canvas still inside the last view sent: nothing to ask
-        int[] cur = vmap.get(vg); double pa = aspect();
+        int[] cur = vmap.get(sentGen); double pa = aspect();
         // The same y rounding slack as in viewDuring.
         if (cur != null && cur[2] == want[2] && vt[0] >= cur[0] && vt[1] >= cur[1] && vt[0] + vt[2] <= cur[0] + cur[2] && vt[1] + vt[2] * pa <= cur[1] + cur[2] * pa + 1) return;
         send(want);
@@ -647,12 +647,12 @@ public class RemoteDesktopActivity extends Activity {
         viewSentAt = SystemClock.uptimeMillis();
         // Generations wrap at 128, so a gen always fits the 7 PTS bits the decoder carries it in.
         // After 127 comes 0.
-        vg = (vg + 1) & 127;
+        sentGen = (sentGen + 1) & 127;
         // The remove is needed because a LinkedHashMap put on a key already present keeps the
         // key's old place. shown() relies on vmap order matching send order.
-        vmap.remove(vg); vmap.put(vg, t);                    // newest -> at the tail
+        vmap.remove(sentGen); vmap.put(sentGen, t);          // newest -> at the tail
         while (vmap.size() > 32) vmap.remove(vmap.keySet().iterator().next());
-        int gen = vg;
+        int gen = sentGen;
         lane.execute(() -> {             // ordered on the lane rd.input uses
             Engine e = EngineService.engine();
             if (e == null) return;
@@ -767,7 +767,7 @@ public class RemoteDesktopActivity extends Activity {
     private static JSONObject button(int b, boolean d, int x, int y) { try { return new JSONObject().put("t", "b").put("b", b).put("d", d).put("x", x).put("y", y); } catch (JSONException e) { throw new IllegalStateException(e); } }
 
     // a button event goes out after any owed move, so it lands where the finger last was
-    private void mouse(JSONArray ev) { lane.execute(() -> { int[] t = moveOwed.getAndSet(null); JSONArray ev2 = new JSONArray(); if (t != null) ev2.put(move(t[0], t[1])); for (int i = 0; i < ev.length(); i++) ev2.put(ev.opt(i)); send(ev2); }); }
+    private void mouse(JSONArray ev) { lane.execute(() -> { int[] t = moveOwed.getAndSet(null); JSONArray batch = new JSONArray(); if (t != null) batch.put(move(t[0], t[1])); for (int i = 0; i < ev.length(); i++) batch.put(ev.opt(i)); send(batch); }); }
 
     private void send(JSONArray ev) {
         Engine e = EngineService.engine(); if (e == null) return;
@@ -918,9 +918,9 @@ public class RemoteDesktopActivity extends Activity {
 
         @Override public boolean onCheckIsTextEditor() { return true; }
 
-        @Override public InputConnection onCreateInputConnection(EditorInfo a) {
-            a.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-            a.imeOptions = EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+        @Override public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+            outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            outAttrs.imeOptions = EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
             return new BaseInputConnection(this, false) {
                 // Committed text will not change again, so the next composing run starts from
                 // empty.

@@ -20,11 +20,11 @@ final class SessRename {
 
     static void ask(Activity a, String dev, String sess, String name, Consumer<String> fail) {
         // Start from the current name, cursor at its end.
-        var keep = name == null ? "" : name;
+        var current = name == null ? "" : name;
         var input = new EditText(a);
         input.setSingleLine(true);
-        input.setText(keep);
-        input.setSelection(keep.length());
+        input.setText(current);
+        input.setSelection(current.length());
         input.setHint(Ui.text("phone.sess.rename_hint"));
         int p = Ui.dp(a, 24.0F);
         input.setPadding(p, p, p, p);
@@ -34,7 +34,7 @@ final class SessRename {
                 .setPositiveButton(Ui.text("phone.device.rename_save"), (dlg, w) -> {
                     var to = input.getText().toString().trim();
                     // A trimmed name equal to the current one makes no engine call.
-                    if (to.equals(keep)) {
+                    if (to.equals(current)) {
                         return;
                     }
                     Work.run(a, () -> {

@@ -91,8 +91,8 @@ final class SessionsPane {
         // Compact toolbar: back, the device dot and name, the diagnostics mark
         // and a tail slot for the host's tab bar.
         LinearLayout head = Ui.row(host);
-        int h = Ui.dp(host, 8);
-        head.setPadding(h, Ui.dp(host, 2), h, Ui.dp(host, 2));
+        int barPad = Ui.dp(host, 8);
+        head.setPadding(barPad, Ui.dp(host, 2), barPad, Ui.dp(host, 2));
         Ui.bar(host, head);
         int tap = Ui.dp(host, 48);
 
@@ -240,10 +240,10 @@ final class SessionsPane {
         // switches device meanwhile. A stale result is then dropped by the seq check.
         String deviceId = device;
         // A device that can't host sessions gets no read at all.
-        Model.Device self = deviceOf(deviceId);
+        Model.Device target = deviceOf(deviceId);
         // An unknown device (null) is still read. Only a known device without session support
         // skips the call.
-        if (self != null && !self.canSess) {
+        if (target != null && !target.canSess) {
             draw(null);
             return;
         }
@@ -303,8 +303,8 @@ final class SessionsPane {
 
     /** Adds the remote-desktop row when the device supports it. */
     private void addRD() {
-        Model.Device self = deviceOf(device);
-        if (self == null || !self.canRD) return;
+        Model.Device target = deviceOf(device);
+        if (target == null || !target.canRD) return;
         TextView rd = Ui.body(host, Ui.text("phone.rd.row"));
         rd.setMinHeight(Ui.dp(host, 48));
         rd.setGravity(Gravity.CENTER_VERTICAL);

@@ -88,15 +88,15 @@ public class SettingsActivity extends Activity implements Watcher {
         LinearLayout page = Ui.column(this);
         page.setBackgroundColor(Ui.color(this, R.color.pm_bg));
         LinearLayout top = Ui.row(this);
-        int bar = Ui.dp(this, 8);
-        top.setPadding(bar, Ui.dp(this, 2), bar, Ui.dp(this, 2));
+        int sidePad = Ui.dp(this, 8);
+        top.setPadding(sidePad, Ui.dp(this, 2), sidePad, Ui.dp(this, 2));
         Ui.bar(this, top);
         ImageButton back = new ImageButton(this);
         back.setImageResource(R.drawable.ic_back);
         back.setBackground(null);
         back.setColorFilter(Ui.color(this, R.color.pm_fg));
-        int pad = Ui.dp(this, 48);
-        back.setLayoutParams(new LinearLayout.LayoutParams(pad, pad));
+        int side = Ui.dp(this, 48);
+        back.setLayoutParams(new LinearLayout.LayoutParams(side, side));
         // Back simply closes this activity; nothing needs saving, because every setting is applied
         // the moment it changes.
         back.setOnClickListener(view -> finish());
@@ -364,10 +364,10 @@ public class SettingsActivity extends Activity implements Watcher {
             text.addView(Ui.body(this, Sync.fromLabel(pair.from)), Ui.fill());
             // Ellipsised in the middle, so both the start and the end of a long destination label
             // stay visible.
-            TextView counter = Ui.muted(this, "→ " + Sync.toLabel(engine, pair));
-            counter.setSingleLine(true);
-            counter.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            text.addView(counter, Ui.fill());
+            TextView dest = Ui.muted(this, "→ " + Sync.toLabel(engine, pair));
+            dest.setSingleLine(true);
+            dest.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+            text.addView(dest, Ui.fill());
             row.addView(text, Ui.grow());
             /* A pair waiting for Wi-Fi can be sent right away. */
             if ("wait-wifi".equals(pair.state)) {
@@ -400,10 +400,10 @@ public class SettingsActivity extends Activity implements Watcher {
                 self == null ? "" : self.name, null, null), Ui.fill());
         Model.Orgs orgs = model.orgs;
         /* Seats are listed only when there is more than one. */
-        boolean moving = orgs != null && orgs.seats.size() + orgs.pending.size() > 1;
+        boolean listSeats = orgs != null && orgs.seats.size() + orgs.pending.size() > 1;
         // Pending seats count toward the threshold: one seat plus one pending request gives 2, so
         // both are listed.
-        if (moving) {
+        if (listSeats) {
             for (Model.Seat seat : orgs.seats) {
                 // The current seat gets ✓ and no tap action; any other seat opens Orgs.askMove,
                 // which redraws through draw. The request count is added only to the current
@@ -439,7 +439,7 @@ public class SettingsActivity extends Activity implements Watcher {
             // Nested choice: when seats are listed the hint is empty; otherwise a positive request
             // count becomes the org.requests text followed by two spaces, shown in front of the
             // "›".
-            String hint = moving ? "" : orgs.requests > 0
+            String hint = listSeats ? "" : orgs.requests > 0
                     ? Ui.text("org.requests", "n", String.valueOf(orgs.requests)) + "  " : "";
             content.addView(accountRow("", Ui.text("org.console_title"), hint + "›",
                     view -> startActivity(new Intent(SettingsActivity.this,
@@ -651,8 +651,7 @@ public class SettingsActivity extends Activity implements Watcher {
         CheckBox elsewhere = new CheckBox(this);
         elsewhere.setText(Ui.text("phone.password.end_all"));
         box.addView(elsewhere, Ui.fill());
-        TextView asks = Ui.muted(this, Ui.text("phone.password.end_hint"));
-        box.addView(asks, Ui.fill());
+        box.addView(Ui.muted(this, Ui.text("phone.password.end_hint")), Ui.fill());
         // Focus starts on the current-password field.
         pass[0].requestFocus();
         new MaterialAlertDialogBuilder(this)
@@ -681,24 +680,24 @@ public class SettingsActivity extends Activity implements Watcher {
                     String[] reply = new String[1];
                     Work.run(this, () -> reply[0] = engine.changePassword(current, next,
                             signOut), err -> {
-                        // final_ stays null only on success. Otherwise it holds the text that
+                        // failure stays null only on success. Otherwise it holds the text that
                         // reopens the dialog: unavailable for a failed call, the Orgs.refusalText
                         // wording for a "refusal" object, or the parser's message for a reply that
                         // is not JSON.
-                        String final_ = null;
+                        String failure = null;
                         if (err != null) {
                             /* A failed call reads as the service being unavailable. */
                             Log.w(TAG, "ui| change password failed: " + err);
-                            final_ = Ui.text("phone.account.unavailable");
+                            failure = Ui.text("phone.account.unavailable");
                         } else try {
                             JSONObject refusal = new JSONObject(reply[0])
                                     .optJSONObject("refusal");
-                            if (refusal != null) final_ = Orgs.refusalText("password", refusal);
+                            if (refusal != null) failure = Orgs.refusalText("password", refusal);
                         } catch (Exception parseError) {
-                            final_ = String.valueOf(parseError.getMessage());
+                            failure = String.valueOf(parseError.getMessage());
                         }
-                        if (final_ != null) {
-                            askPassword(engine, final_);
+                        if (failure != null) {
+                            askPassword(engine, failure);
                             return;
                         }
                         // The success text tells whether other sessions were also ended.
@@ -728,10 +727,8 @@ public class SettingsActivity extends Activity implements Watcher {
         boolean offerExit = false;
         /* Fail safe: an unreadable setting reads as kill-switch ON. */
         boolean kill = true;
-        String raw;
         try {
-            raw = engine.settings();
-            JSONObject settings = new JSONObject(raw);
+            JSONObject settings = new JSONObject(engine.settings());
             offerExit = settings.optBoolean("offer_exit");
             // The true default also covers a readable JSON object with the key missing.
             kill = settings.optBoolean("kill_switch", true);
@@ -740,10 +737,9 @@ public class SettingsActivity extends Activity implements Watcher {
         }
         section(Ui.text("phone.settings.connection"));
         if (self != null) {
-            Model.Device current = self;
             // The name row shows this device's name, and a tap opens the rename dialog.
             content.addView(labeledRow(Ui.text("phone.settings.name"), self.name, "›",
-                    view -> askName(engine, current)), Ui.fill());
+                    view -> askName(engine, self)), Ui.fill());
         }
         content.addView(switchRow(Ui.text("phone.settings.offer_exit"), offerExit,
                 on -> engine.setOfferExit(on)), Ui.fill());

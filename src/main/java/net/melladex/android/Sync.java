@@ -72,12 +72,12 @@ final class Sync {
   static final int REQUEST_MEDIA = 41;
 
   /** The last status JSON from the engine; {} until the first one. */
-  private static volatile String last = "{}";
+  private static volatile String lastStatus = "{}";
   /**
    * Screens add and remove listeners while a repaint iterates the list. Copy-on-write lets that
    * happen without a ConcurrentModificationException.
    */
-  private static final List<Runnable> ears = new CopyOnWriteArrayList<>();
+  private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();
   /**
    * Pair ids that currently have a sync notification. It is only touched from drawNotifications,
    * on the main thread.
@@ -104,7 +104,7 @@ final class Sync {
   static void heard(Context app, String json) {
     // The status is stored before any repaint is queued, so a coalesced repaint always reads the
     // newest JSON, even if several updates arrive inside one window.
-    last = json;
+    lastStatus = json;
     // Only the application context goes into the delayed work, so a queued repaint holds no
     // Activity.
     Context ctx = app.getApplicationContext();
@@ -119,25 +119,25 @@ final class Sync {
         drawNotifications(ctx);
         // The list allows copy-on-write iteration, so a listener may unlisten itself while this
         // loop runs.
-        for (Runnable r : ears) r.run();
+        for (Runnable r : listeners) r.run();
       }, DRAW_EVERY_MS);
     });
   }
 
   /** A screen registers for repaints so it follows status changes. */
   static void listen(Runnable r) {
-    ears.add(r);
+    listeners.add(r);
   }
 
   static void unlisten(Runnable r) {
-    ears.remove(r);
+    listeners.remove(r);
   }
 
   /** Every pair the engine reports, in the order it reports them. Never throws. */
   static List<Pair> pairs() {
     List<Pair> out = new ArrayList<>();
     try {
-      JSONArray list = new JSONObject(last).optJSONArray("pairs");
+      JSONArray list = new JSONObject(lastStatus).optJSONArray("pairs");
       // A status without "pairs" yields an empty list. If a later entry fails to parse, the pairs
       // read before it are still returned.
       for (int i = 0; list != null && i < list.length(); i++) {
@@ -175,7 +175,7 @@ final class Sync {
   static boolean wifiOnly() {
     try {
       // A missing key or unparseable status counts as Wi-Fi only.
-      return new JSONObject(last).optBoolean("wifi_only", true);
+      return new JSONObject(lastStatus).optBoolean("wifi_only", true);
     } catch (Exception e) {
       return true;
     }
@@ -328,13 +328,13 @@ final class Sync {
         new NotificationChannel(CHANNEL, Mobile.text("phone.channel.sync"),
             NotificationManager.IMPORTANCE_LOW));
     Engine engine = EngineService.engine();
-    Set<String> now = new HashSet<>();
+    Set<String> drawn = new HashSet<>();
     for (Pair p : pairs()) {
       boolean sending = "sending".equals(p.state);
       boolean waiting = "wait-wifi".equals(p.state);
       boolean stuck = halted(p); // holding a send, not running one: a card the user acts on
       if (!sending && !waiting && !stuck) continue;
-      now.add(p.id);
+      drawn.add(p.id);
       int num = notifId(p.id);
       String route = fromLabel(p.from) + " → " + devName(engine, p.dev);
       Notification.Builder b = new Notification.Builder(app, CHANNEL)
@@ -366,10 +366,10 @@ final class Sync {
       nm.notify(num, b.build());
     }
     // A pair no longer in one of those states loses its notification.
-    for (String old : shown) if (!now.contains(old)) nm.cancel(notifId(old));
+    for (String old : shown) if (!drawn.contains(old)) nm.cancel(notifId(old));
     // The set now holds exactly the pairs drawn in this pass, ready for the next comparison.
     shown.clear();
-    shown.addAll(now);
+    shown.addAll(drawn);
     // And a pair that is low on room gets its own card, once.
     drawLow(app, nm, engine);
   }
@@ -417,12 +417,11 @@ final class Sync {
                   PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
               .build());
       // Filed off the main thread.
-      String id = p.id;
       // This runs on the main thread, so the engine call goes to a plain thread. A failure is only
       // logged, and the card stays.
       new Thread(() -> {
         try {
-          engine.syncWarned(id);
+          engine.syncWarned(p.id);
         } catch (Exception e) {
           Log.w(TAG, "sync| warned not filed: " + e);
         }

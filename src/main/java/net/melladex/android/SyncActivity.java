@@ -52,7 +52,7 @@ public class SyncActivity extends Activity {
 	private TextView folderLine;
 
 	private LinearLayout list;
-	private TextView sec;
+	private TextView logHeader;
 
 	/**
 	 * One Runnable instance is kept so that the same reference goes to Sync.listen and
@@ -68,8 +68,8 @@ public class SyncActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle b) {
 		super.onCreate(b);
-		id = getIntent().getStringExtra("sync_id");
-		summary = getIntent().getBooleanExtra("sync_summary", false);
+		id = getIntent().getStringExtra(Sync.EXTRA_ID);
+		summary = getIntent().getBooleanExtra(Sync.EXTRA_SUMMARY, false);
 
 		LinearLayout root = Ui.column(this);
 		root.setBackgroundColor(Ui.color(this, R.color.pm_bg));
@@ -103,24 +103,24 @@ public class SyncActivity extends Activity {
 		root.addView(Ui.line(this));
 
 		top = Ui.column(this);
-		ScrollView pin = new ScrollView(this);
+		ScrollView scroll = new ScrollView(this);
 		list = Ui.column(this);
-		pin.addView(list);
+		scroll.addView(list);
 
 		// In summary mode the scroll holds the key/value rows.
 		// Otherwise the status card is pinned to the top and only the log scrolls.
 		if (summary) {
-			root.addView(pin, new LinearLayout.LayoutParams(
+			root.addView(scroll, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		} else {
 			top.setBackgroundColor(Ui.color(this, R.color.pm_sunken));
 			root.addView(top, Ui.fill());
 			root.addView(Ui.line(this));
-			sec = Ui.muted(this, Ui.text("phone.sync.sent_log"));
-			sec.setPadding(Ui.dp(this, 16), Ui.dp(this, 12),
+			logHeader = Ui.muted(this, Ui.text("phone.sync.sent_log"));
+			logHeader.setPadding(Ui.dp(this, 16), Ui.dp(this, 12),
 					Ui.dp(this, 16), Ui.dp(this, 6));
-			root.addView(sec, Ui.fill());
-			root.addView(pin, new LinearLayout.LayoutParams(
+			root.addView(logHeader, Ui.fill());
+			root.addView(scroll, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		}
 
@@ -459,7 +459,7 @@ public class SyncActivity extends Activity {
 						startActivity(new Intent(Intent.ACTION_VIEW)
 								.setDataAndType(uri, getContentResolver().getType(uri))
 								.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(this, Ui.text("phone.files.no_viewer"), Toast.LENGTH_SHORT).show();
 					}
 			} else if (!it.optString("far").isEmpty()) {
@@ -481,10 +481,10 @@ public class SyncActivity extends Activity {
 		int start = 0;
 		for (JSONObject x : items) {
 			if (!Thumbs.image(x.optString("name"))) continue;
-			boolean xl = onPhone(x);
+			boolean xOnPhone = onPhone(x);
 			// The viewer gets either phone URIs or remote paths, never a mix, so images on the
 			// other side are left out.
-			if (xl != local) continue;
+			if (xOnPhone != local) continue;
 			if (local) {
 				Uri u = uriOf(new File(x.optString("src")));
 				if (u == null) continue;
@@ -540,8 +540,8 @@ public class SyncActivity extends Activity {
 		t.setCompoundDrawablesRelativeWithIntrinsicBounds(0, icon, 0, 0);
 		t.setCompoundDrawableTintList(ColorStateList.valueOf(Ui.color(this, R.color.pm_fg)));
 		t.setCompoundDrawablePadding(Ui.dp(this, 4));
-		int v = Ui.dp(this, 10);
-		t.setPadding(Ui.dp(this, 2), v, Ui.dp(this, 2), v);
+		int vpad = Ui.dp(this, 10);
+		t.setPadding(Ui.dp(this, 2), vpad, Ui.dp(this, 2), vpad);
 		t.setMinHeight(Ui.dp(this, 48));
 		t.setBackgroundResource(rippleBg());
 		t.setOnClickListener(click);

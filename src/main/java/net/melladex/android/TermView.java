@@ -127,10 +127,10 @@ final class TermView extends View {
             TEXT_SP, getResources().getDisplayMetrics()));
         cellW = text.measureText("M");
         Paint.FontMetrics fm = text.getFontMetrics();
-        float ascent = fm.descent - fm.ascent;
+        float fontH = fm.descent - fm.ascent;
         // Cells are 1.3 times the text size unless the font's own height is larger.
-        cellH = Math.max(ascent, text.getTextSize() * LINE);
-        baseline = (cellH - ascent) / 2f - fm.ascent;   // centre glyphs in oversized cells
+        cellH = Math.max(fontH, text.getTextSize() * LINE);
+        baseline = (cellH - fontH) / 2f - fm.ascent;   // centre glyphs in oversized cells
         setBackgroundColor(BG);
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -777,16 +777,16 @@ final class TermView extends View {
         boolean cursVisible = cy < y0 + vis * cellH;
         // Big layout: place the cursor in the pinned bottom or the scrolled middle.
         if (frame.optBoolean("mo") && n > rows) {
-            int ch = frame.optInt("y");
-            boolean atSb = ch >= n - bigFix;
-            // uo is the same board row as first in drawBig: the top of the middle when upY is 0.
-            int uo = Math.max(bigPad, n - bigFix - bigGap - (rows - bigFix));
+            int cursorRow = frame.optInt("y");
+            boolean inPinned = cursorRow >= n - bigFix;
+            // first is the same board row as drawBig's first: the top of the middle when upY is 0.
+            int first = Math.max(bigPad, n - bigFix - bigGap - (rows - bigFix));
             // Pinned rows map as in drawBig's bottom part, and middle rows shift with upY.
-            cy = atSb ? y0 + (ch - n + rows) * cellH
-                      : y0 + (ch - uo) * cellH + upY;
+            cy = inPinned ? y0 + (cursorRow - n + rows) * cellH
+                          : y0 + (cursorRow - first) * cellH + upY;
             // The cursor is hidden when off screen. A pinned-row cursor may sit anywhere on
             // screen, a middle-row one only above the pinned part.
-            cursVisible = cy >= y0 && cy < y0 + (atSb ? rows : rows - bigFix) * cellH;
+            cursVisible = cy >= y0 && cy < y0 + (inPinned ? rows : rows - bigFix) * cellH;
         }
         // The cursor shows when the frame marks it visible or a composition is pending.
         boolean cursorOn = (frame.optBoolean("v") || !composing.isEmpty()) && cursVisible;
@@ -839,28 +839,28 @@ final class TermView extends View {
         if (cp < 0x2580 || cp > 0x259F || (cp >= 0x2591 && cp <= 0x2593)) return false;
         fill.setColor(text.getColor());
         float x2 = x + w, y2 = y + cellH;
-        if (cp == 0x2580)                        br(c, x, y, x2, y + cellH / 2f);                  // ▀ upper half
-        else if (cp <= 0x2588)                   br(c, x, y2 - cellH * (cp - 0x2580) / 8f, x2, y2); // ▁▂▃▄▅▆▇█
-        else if (cp <= 0x258F)                   br(c, x, y, x + w * (0x2590 - cp) / 8f, y2);      // ▉▊▋▌▍▎▏ left → thin
-        else if (cp == 0x2590)                   br(c, x + w / 2f, y, x2, y2);                      // ▐ right half
-        else if (cp == 0x2594)                   br(c, x, y, x2, y + cellH / 8f);                   // ▔ upper 1/8
-        else if (cp == 0x2595)                   br(c, x2 - w / 8f, y, x2, y2);                     // ▕ right 1/8
+        if (cp == 0x2580)                        fillRect(c, x, y, x2, y + cellH / 2f);                  // ▀ upper half
+        else if (cp <= 0x2588)                   fillRect(c, x, y2 - cellH * (cp - 0x2580) / 8f, x2, y2); // ▁▂▃▄▅▆▇█
+        else if (cp <= 0x258F)                   fillRect(c, x, y, x + w * (0x2590 - cp) / 8f, y2);      // ▉▊▋▌▍▎▏ left → thin
+        else if (cp == 0x2590)                   fillRect(c, x + w / 2f, y, x2, y2);                      // ▐ right half
+        else if (cp == 0x2594)                   fillRect(c, x, y, x2, y + cellH / 8f);                   // ▔ upper 1/8
+        else if (cp == 0x2595)                   fillRect(c, x2 - w / 8f, y, x2, y2);                     // ▕ right 1/8
         else {                                                                                       // ▖▗▘▙▚▛▜▝▞▟
             // Bits mark quadrants: 1 TL, 2 TR, 4 BL, 8 BR, indexed by cp - 0x2596. Example: U+2599
             // is 13, i.e. TL + BL + BR.
             int q = new int[]{4, 8, 1, 13, 9, 7, 11, 2, 6, 14}[cp - 0x2596];
             float mx = x + w / 2f, my = y + cellH / 2f;
-            if ((q & 1) != 0) br(c, x, y, mx, my);   // TL
-            if ((q & 2) != 0) br(c, mx, y, x2, my);  // TR
-            if ((q & 4) != 0) br(c, x, my, mx, y2);  // BL
-            if ((q & 8) != 0) br(c, mx, my, x2, y2); // BR
+            if ((q & 1) != 0) fillRect(c, x, y, mx, my);   // TL
+            if ((q & 2) != 0) fillRect(c, mx, y, x2, my);  // TR
+            if ((q & 4) != 0) fillRect(c, x, my, mx, y2);  // BL
+            if ((q & 8) != 0) fillRect(c, mx, my, x2, y2); // BR
         }
         return true;
     }
 
-    private void br(Canvas c, float l, float t, float r, float bo) {
+    private void fillRect(Canvas c, float l, float t, float r, float b) {
         // Edges are rounded to whole pixels, so adjacent cells share exact edges.
-        c.drawRect(Math.round(l), Math.round(t), Math.round(r), Math.round(bo), fill);
+        c.drawRect(Math.round(l), Math.round(t), Math.round(r), Math.round(b), fill);
     }
 
     /** Small triangles U+23F4..U+23F7 drawn as paths when the font has no glyph. */
@@ -912,7 +912,7 @@ final class TermView extends View {
     /** Draw one span: bg → glyphs cell-packed → underline/strike. Returns cells. */
     private int drawSpan(Canvas c, JSONObject sp, float x, float y, int col) {
         String str = sp.optString("t");
-        int scs = sp.optInt("w");
+        int spanCells = sp.optInt("w");
         int a = sp.optInt("a");
         int fg = parse(sp.optString("f"), FG);
         int bg = parse(sp.optString("b"), BG);
@@ -921,12 +921,12 @@ final class TermView extends View {
         // The default background is left to the view's own background.
         if (bg != BG) {
             fill.setColor(bg);
-            br(c, sx, y, sx + scs * cellW, y + cellH);
+            fillRect(c, sx, y, sx + spanCells * cellW, y + cellH);
         }
         // Hidden text still paints its background and occupies its cells.
-        if ((a & 0x40) != 0) return scs;   // hidden
-        int draw = (a & 2) != 0 ? (0x99 << 24) | (fg & 0xFFFFFF) : fg; // dim
-        text.setColor(draw);
+        if ((a & 0x40) != 0) return spanCells;   // hidden
+        int ink = (a & 2) != 0 ? (0x99 << 24) | (fg & 0xFFFFFF) : fg; // dim
+        text.setColor(ink);
         // Bit 1 draws fake bold; bit 4 draws italic as a skew.
         text.setFakeBoldText((a & 1) != 0);
         text.setTextSkewX((a & 4) != 0 ? -0.2f : 0);
@@ -935,7 +935,7 @@ final class TermView extends View {
         if (n > 0 && str.trim().length() > 0) {
             // Every code point gets an equal share of cells. Example: 4 cells and 2 code points
             // give 2 cells each.
-            float adv = scs * cellW / n;
+            float adv = spanCells * cellW / n;
             for (int i = 0, pos = 0; i < n; i++) {
                 int cp = str.codePointAt(pos);
                 String cl = str.substring(pos, pos += Character.charCount(cp));
@@ -943,12 +943,12 @@ final class TermView extends View {
             }
         }
         if (sp.optInt("u") != 0 || (a & 0x80) != 0) {    // underline / strike-through
-            fill.setColor(draw);
+            fill.setColor(ink);
             float th = Math.max(1f, cellH / 16f);
-            if (sp.optInt("u") != 0) c.drawRect(sx, y + cellH - th * 2, sx + scs * cellW, y + cellH - th, fill);
-            if ((a & 0x80) != 0) c.drawRect(sx, y + cellH / 2f, sx + scs * cellW, y + cellH / 2f + th, fill);
+            if (sp.optInt("u") != 0) c.drawRect(sx, y + cellH - th * 2, sx + spanCells * cellW, y + cellH - th, fill);
+            if ((a & 0x80) != 0) c.drawRect(sx, y + cellH / 2f, sx + spanCells * cellW, y + cellH / 2f + th, fill);
         }
-        return scs;
+        return spanCells;
     }
 
     // ===== touch: drag scrolls, long press selects a word, handles extend it,
@@ -1193,11 +1193,11 @@ final class TermView extends View {
                 JSONObject sp = span.optJSONObject(s);
                 if (sp == null) continue;
                 // Double-width spans take two cells per code point.
-                int scs = sp.optBoolean("d") ? 2 : 1;
+                int cpCells = sp.optBoolean("d") ? 2 : 1;
                 String t = sp.optString("t");
                 for (int i = 0; i < t.length(); ) {
                     int cp = t.codePointAt(i);
-                    if (r == row && lc <= col && col < lc + scs) {
+                    if (r == row && lc <= col && col < lc + cpCells) {
                         String l = sp.optString("l");
                         // A span's own link wins only when it is http or https.
                         if (l.startsWith("http://") || l.startsWith("https://")) return l;
@@ -1206,7 +1206,7 @@ final class TermView extends View {
                     }
                     joined.appendCodePoint(cp);
                     i += Character.charCount(cp);
-                    lc += scs;
+                    lc += cpCells;
                 }
             }
         }
@@ -1299,10 +1299,10 @@ final class TermView extends View {
             return;
         }
         // exponential decay with optional quadratic drag
-        double k = big ? FLING_TAIL_MOUSE : FLING_TAIL, kp = big ? FLING_DRAG_MOUSE : FLING_DRAG;
+        double k = big ? FLING_TAIL_MOUSE : FLING_TAIL, p = big ? FLING_DRAG_MOUSE : FLING_DRAG;
         // The speed follows dv/dt = -v/k - p·v². seg and the new speed are that equation's
         // closed-form distance and velocity after dt ms.
-        double d = 1 / k, p = kp, v0 = Math.abs(flingV), e = Math.exp(-d * dt);
+        double d = 1 / k, v0 = Math.abs(flingV), e = Math.exp(-d * dt);
         // With p = 0 this is plain exponential decay. Example: k 500 and dt 16 multiply the speed
         // by about 0.969 per step; in big mode, k 200 gives about 0.923.
         double seg = p == 0 ? v0 * (1 - e) / d
@@ -1323,14 +1323,14 @@ final class TermView extends View {
     /** Follow a drag (or fling) to py: local scrollback, big-mode reveal, or wheel events. */
     private void wheelTo(float px, float py) {
         // A positive value means the finger moved down, which scrolls toward older content.
-        float steps = py - lastY;
+        float dy = py - lastY;
         JSONObject f = frame;
         if (f != null && !f.optBoolean("mo")) {   // plain grid: scroll the local scrollback
             lastY = py;
             // The alt screen has no scrollback, so the drag is absorbed.
             if (f.optBoolean("alt")) return;
             float max = sbLen() * cellH;
-            float up = Math.max(0, Math.min(max, offY + steps));
+            float up = Math.max(0, Math.min(max, offY + dy));
             if (up != offY) {
                 dragWheels += Math.abs(offRows() - (int) (up / cellH));
                 offY = up;
@@ -1344,44 +1344,42 @@ final class TermView extends View {
         // "mo" boards too short for local scrolling go straight to the host as wheel events.
         if (!bigOn()) {
             // one wheel event per whole row dragged
-            float steps0 = py - lastY;
-            if (Math.abs(steps0) < cellH) return;
-            int n = (int) (steps0 / cellH);
+            if (Math.abs(dy) < cellH) return;
+            int n = (int) (dy / cellH);
             // lastY advances only by whole rows, so the remainder carries into the next move.
             // Example: a drag of 2.6 rows sends 2 wheels and keeps 0.6 rows.
             lastY += n * cellH;
             if (keys == null || frame == null) return;
-            int colB = Math.max(0, Math.min(cols - 1, (int) ((px - getPaddingLeft()) / cellW)));
-            JSONArray t = frame.optJSONArray("l");
+            int col = Math.max(0, Math.min(cols - 1, (int) ((px - getPaddingLeft()) / cellW)));
+            JSONArray grid = frame.optJSONArray("l");
             // Rows are addressed within the bottom screen of the board.
-            int rbase = Math.max(0, (t == null ? 0 : t.length()) - rows);
-            int rowB = rbase + Math.max(0, Math.min(rows - 1, (int) ((py - getPaddingTop()) / cellH)));
-            for (int i = 0; i < Math.abs(n); i++) keys.wheel(n > 0, colB, rowB);
+            int rbase = Math.max(0, (grid == null ? 0 : grid.length()) - rows);
+            int row = rbase + Math.max(0, Math.min(rows - 1, (int) ((py - getPaddingTop()) / cellH)));
+            for (int i = 0; i < Math.abs(n); i++) keys.wheel(n > 0, col, row);
             dragWheels += Math.abs(n);
             return;
         }
         // Big mode: move upY locally; drags past either end become wheel events.
-        float s = py - lastY;
         lastY = py;
-        if (s != 0) moveDir = s > 0 ? 1 : -1;
-        float wantUp = upY + s;
+        if (dy != 0) moveDir = dy > 0 ? 1 : -1;
+        float wantUp = upY + dy;
         if (wantUp < 0 && keys != null) {   // past the bottom
             // Pixels dragged past the bottom accumulate; each whole row becomes a downward wheel
             // and the remainder is kept.
             overDown -= wantUp;
             int n = (int) (overDown / cellH);
             if (n > 0) { overDown -= n * cellH; sendWheel(-1, n); }
-        } else if (s > 0) overDown = 0;
+        } else if (dy > 0) overDown = 0;
         // Past the local top, the excess becomes upward wheels in the same way.
         if (wantUp > spare() * cellH && keys != null) {   // past the top of the local board
             overUp += wantUp - spare() * cellH;
             int n = (int) (overUp / cellH);
             if (n > 0) { overUp -= n * cellH; sendWheel(1, n); }
-        } else if (s < 0) overUp = 0;
-        float merged = Math.max(0, Math.min(spare() * cellH, wantUp));
-        if (merged != upY) {
-            dragWheels += Math.abs((int) (upY / cellH) - (int) (merged / cellH));
-            upY = merged;
+        } else if (dy < 0) overUp = 0;
+        float clamped = Math.max(0, Math.min(spare() * cellH, wantUp));
+        if (clamped != upY) {
+            dragWheels += Math.abs((int) (upY / cellH) - (int) (clamped / cellH));
+            upY = clamped;
             invalidate();
         }
         // Lets refill keep the host scrolled ahead of the local view.
@@ -1654,9 +1652,9 @@ final class TermView extends View {
         for (int s = 0; span != null && s < span.length(); s++) {
             JSONObject sp = span.optJSONObject(s);
             if (sp == null) continue;
-            String t = sp.optString("t"); int scs = sp.optInt("w"), n = t.codePointCount(0, t.length());
+            String t = sp.optString("t"); int spanCells = sp.optInt("w"), n = t.codePointCount(0, t.length());
             // Example: "中文" in 4 cells yields "中", "", "文", "".
-            int div = n > 0 ? Math.max(1, Math.round((float) scs / n)) : 0;
+            int div = n > 0 ? Math.max(1, Math.round((float) spanCells / n)) : 0;
             int emitted = 0;
             for (int i = 0, pos = 0; i < n; i++) {
                 int end = pos + Character.charCount(t.codePointAt(pos));
@@ -1665,7 +1663,7 @@ final class TermView extends View {
                 pos = end;
             }
             // Short spans are padded with " " up to their width.
-            for (; emitted < scs; emitted++) out.add(" ");
+            for (; emitted < spanCells; emitted++) out.add(" ");
         }
         return out.toArray(new String[0]);
     }

@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The pop-out terminal: a remote session shown in a [TermView], with a header,
+ * The pop-out terminal: a remote session shown in a {@link TermView}, with a header,
  * a note line and a key row. Everything crossing the bridge is posted back
  * onto the UI thread.
  */
@@ -315,19 +315,19 @@ public class TerminalActivity extends Activity {
         });
       }
 
-      @Override public void wheel(boolean upScroll, int px, int py) {
+      @Override public void wheel(boolean upScroll, int col, int row) {
         try {
           // The pointer cell and the wheel direction go out as one mouse event.
-          JSONObject p = new JSONObject().put("x", px).put("y", py)
+          JSONObject p = new JSONObject().put("x", col).put("y", row)
               .put("b", upScroll ? "wheelup" : "wheeldown");
           send("sess.mouse", "[" + JSONObject.quote(sid) + "," + p + "]");
         } catch (Exception e) { Log.w(TAG, "ui| term wheel: " + e); }
       }
 
       // A tap is a press and a release on the same cell.
-      @Override public void click(int px, int py) {
+      @Override public void click(int col, int row) {
         try {
-          JSONObject p = new JSONObject().put("x", px).put("y", py).put("b", "left");
+          JSONObject p = new JSONObject().put("x", col).put("y", row).put("b", "left");
           send("sess.mouse", "[" + JSONObject.quote(sid) + "," + p + "]");
           // The string for the press is built before this put, so the first event carries no "k".
           // Both sends queue on the lane in order, so the press always precedes the release.
@@ -363,7 +363,7 @@ public class TerminalActivity extends Activity {
         Gravity.CENTER);
     termBox.addView(ovl, op);
     // The overlay sits a little above the centre of the terminal.
-    ovl.addOnLayoutChangeListener((v, l, t, r, b, a, map, c, d) ->
+    ovl.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
         v.setTranslationY((termBox.getHeight() * -0.05f)));
     // The terminal takes all the height the chrome leaves it.
     root.addView(termBox, new LinearLayout.LayoutParams(
@@ -410,7 +410,7 @@ public class TerminalActivity extends Activity {
     // switch came in meanwhile.
     int gen = switchGen;
     final String at = sid;
-    final String dout = dev;
+    final String fromDev = dev;
     final int dir = next ? 1 : -1;
     // Pending composed text reaches the current session before the switch.
     term.flushComposing();
@@ -421,7 +421,7 @@ public class TerminalActivity extends Activity {
         return;
       }
       try {
-        JSONArray local = new JSONArray(e.sessCall(dout, "sess.list", "[]"));
+        JSONArray local = new JSONArray(e.sessCall(fromDev, "sess.list", "[]"));
         int i = indexOf(local, at);
         // Example: with 3 sessions and the current one at index 2, next gives nx = 3, which is out
         // of range, so the walk moves to other devices; prev gives nx = 1 on the same device.
@@ -431,7 +431,7 @@ public class TerminalActivity extends Activity {
           JSONObject sess = local.optJSONObject(nx);
           Log.i(TAG, "ui| term swipe " + (next ? "next" : "prev") + " " + i + "→" + nx
               + "/" + local.length());
-          ui.post(() -> switchTo(gen, at, dout, dout, sub.getText().toString(), sess.optString("id"), sess.optString("name")));
+          ui.post(() -> switchTo(gen, at, fromDev, fromDev, sub.getText().toString(), sess.optString("id"), sess.optString("name")));
           return;
         }
         List<Model.Device> ring = new ArrayList<>();
@@ -439,12 +439,12 @@ public class TerminalActivity extends Activity {
         if (model != null) for (Model.Device d : model.devices) {
           // The current device stays in the ring even when offline, so its position can anchor the
           // walk.
-          if (!d.self && d.canSess && (d.online || d.id.equals(dout))) ring.add(d);
+          if (!d.self && d.canSess && (d.online || d.id.equals(fromDev))) ring.add(d);
         }
-        int at0 = -1;
+        int here = -1;
         // If the device appears more than once, the last match wins.
-        for (int k = 0; k < ring.size(); k++) if (ring.get(k).id.equals(dout)) at0 = k;
-        if (at0 < 0) {
+        for (int k = 0; k < ring.size(); k++) if (ring.get(k).id.equals(fromDev)) here = k;
+        if (here < 0) {
           Log.i(TAG, "ui| term swipe: this device is not in the ring (" + ring.size() + ")");
           ui.post(this::endSwitch);
           return;
@@ -453,20 +453,20 @@ public class TerminalActivity extends Activity {
         // Fan the reads out, then walk them in order.
         Map<String, Future<String>> reads = new HashMap<>();
         for (Model.Device d : ring) {
-          if (d.id.equals(dout)) continue;
+          if (d.id.equals(fromDev)) continue;
           e.sessKnock(d.id);
           reads.put(d.id, ask.submit(() -> e.sessCall(d.id, "sess.list", "[]")));
         }
         Model.Device target = null;
         JSONObject sess = null;
         for (int k = 1; k <= n; k++) {
-          // Java's % keeps the dividend's sign, hence the + n. Example: n = 4, at0 = 0, dir = -1,
+          // Java's % keeps the dividend's sign, hence the + n. Example: n = 4, here = 0, dir = -1,
           // k = 1 gives (-1 % 4 + 4) % 4 = 3. At k = n the walk comes back to the current device.
-          Model.Device d = ring.get(((dir * k + at0) % n + n) % n);
+          Model.Device d = ring.get(((dir * k + here) % n + n) % n);
           JSONArray list;
           // Back on the current device, its list is reused, so next wraps to its first session and
           // prev to its last.
-          if (d.id.equals(dout)) list = local;
+          if (d.id.equals(fromDev)) list = local;
           else try {
             list = new JSONArray(reads.get(d.id).get());
           } catch (Exception ex) {
@@ -478,7 +478,7 @@ public class TerminalActivity extends Activity {
           // Next takes a device's first session and prev its last, so the order carries on across
           // devices.
           sess = list.optJSONObject(next ? 0 : list.length() - 1);
-          Log.i(TAG, "ui| term swipe " + (next ? "next" : "prev") + " device " + at0 + "→"
+          Log.i(TAG, "ui| term swipe " + (next ? "next" : "prev") + " device " + here + "→"
               + ring.indexOf(d) + "/" + n + " sessions=" + list.length());
           break;
         }
@@ -489,7 +489,7 @@ public class TerminalActivity extends Activity {
         }
         final Model.Device t = target;
         final JSONObject s = sess;
-        ui.post(() -> switchTo(gen, at, dout, t.id, t.name, s.optString("id"), s.optString("name")));
+        ui.post(() -> switchTo(gen, at, fromDev, t.id, t.name, s.optString("id"), s.optString("name")));
       } catch (Exception ex) {
         // Any failure abandons the swipe and shows the message in the note line.
         ui.post(() -> { endSwitch(); say(ex.getMessage()); });
@@ -526,24 +526,24 @@ public class TerminalActivity extends Activity {
 
   /**
    * Shows the session a swipe found, unless the switch was cancelled or the
-   * pane moved on since `at` on `dout` was read.
+   * pane moved on since `at` on `fromDev` was read.
    */
-  private void switchTo(int gen, String at, String dout, String dev, String name,
+  private void switchTo(int gen, String at, String fromDev, String dev, String devName,
       String sid, String title) {
     // A changed generation means a cancel or a newer switch has come in since the walk began.
     if (gen != switchGen || !switching) return; // cancelled while we walked
     // The page was paused, or the shown session changed while the list was read, or the session
     // found has no id: the swipe is dropped.
-    if (!shown || !at.equals(this.sid) || !dout.equals(this.dev) || sid.isEmpty()) {
+    if (!shown || !at.equals(this.sid) || !fromDev.equals(this.dev) || sid.isEmpty()) {
       endSwitch();
       return;
     }
     // Landed on the session already shown: nothing to swap.
-    if (at.equals(sid) && dout.equals(dev)) {
+    if (at.equals(sid) && fromDev.equals(dev)) {
       endSwitch();
       return;
     }
-    swap(dev, name, sid, title);
+    swap(dev, devName, sid, title);
     // The swipe stays in progress until attach settles this new view, which ends it.
     awaiting = term;
   }
@@ -620,7 +620,7 @@ public class TerminalActivity extends Activity {
       b.setGravity(Gravity.CENTER);
       b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
       b.setMinHeight(Ui.dp(this, 48));
-      // The Enter key shows a drawn glyph instead of text (see [enterGlyph]).
+      // The Enter key shows a drawn glyph instead of text (see {@link #enterGlyph}).
       if ("Enter".equals(k[1])) {
         // The text is cleared so only the drawn glyph shows; the content description still names
         // the key.
@@ -638,7 +638,6 @@ public class TerminalActivity extends Activity {
           sendKey(k[1], c, false);
         });
       }
-      TextView target = b;
       // Holding Up or Down pages after the long-press timeout, repeating
       // while held; a short tap still sends the arrow.
       if ("ArrowUp".equals(k[1]) || "ArrowDown".equals(k[1])) {
@@ -647,15 +646,14 @@ public class TerminalActivity extends Activity {
         // reschedule itself.
         final boolean[] paged = {false};
         final Runnable[] again = new Runnable[1];
-        final TextView bb = target;
         again[0] = () -> {
           paged[0] = true;
           // The view pages its own scrollback if it can; otherwise the key goes out.
           if (!term.page("PageUp".equals(key))) sendKey(key, false, false);
-          bb.postDelayed(again[0], PAGE_REPEAT_MS);
+          b.postDelayed(again[0], PAGE_REPEAT_MS);
         };
-        target.setOnClickListener(null);
-        target.setOnTouchListener((v, ev) -> {
+        b.setOnClickListener(null);
+        b.setOnTouchListener((v, ev) -> {
           // The touch listener replaces the click listener and consumes every event.
           switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -663,10 +661,10 @@ public class TerminalActivity extends Activity {
               v.setPressed(true);
               // The first page waits for the long-press timeout; after that it repeats every
               // PAGE_REPEAT_MS until release.
-              bb.postDelayed(again[0], ViewConfiguration.getLongPressTimeout());
+              b.postDelayed(again[0], ViewConfiguration.getLongPressTimeout());
               return true;
             case MotionEvent.ACTION_UP:
-              bb.removeCallbacks(again[0]);
+              b.removeCallbacks(again[0]);
               v.setPressed(false);
               // A release before any paging sends a plain arrow, with an armed Ctrl applied.
               if (!paged[0]) {
@@ -677,7 +675,7 @@ public class TerminalActivity extends Activity {
               return true;
             // A cancelled touch stops paging and sends no arrow.
             case MotionEvent.ACTION_CANCEL:
-              bb.removeCallbacks(again[0]);
+              b.removeCallbacks(again[0]);
               v.setPressed(false);
               return true;
             default:
@@ -687,14 +685,14 @@ public class TerminalActivity extends Activity {
       }
       // A long press on Tab sends Shift-Tab.
       if ("Tab".equals(k[1])) {
-        target.setOnLongClickListener(x -> {
+        b.setOnLongClickListener(x -> {
           setCtrl(false);
           // Returning true consumes the long press, so no plain Tab follows.
           sendKey("Tab", false, false, true);
           return true;
         });
       }
-      row.addView(target, new LinearLayout.LayoutParams(
+      row.addView(b, new LinearLayout.LayoutParams(
           0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
     return row;

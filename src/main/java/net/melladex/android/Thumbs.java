@@ -182,11 +182,10 @@ final class Thumbs {
             NONE.add(key);
             return;
           }
-          Bitmap got = bitmap;
           MAIN.post(
               () -> {
-                CACHE.put(key, got);
-                if (key.equals(view.getTag())) view.setImageBitmap(got);
+                CACHE.put(key, bitmap);
+                if (key.equals(view.getTag())) view.setImageBitmap(bitmap);
               });
         });
   }

@@ -445,12 +445,12 @@ public class BrowserActivity extends Activity implements Downloads.Watcher, Watc
 
     /** Bytes done out of the total, and a stats line from the download. */
     @Override
-    public void onDownloadProgress(String caption, long done, long total, String stats) {
+    public void onDownloadProgress(String caption, long done, long total, String line) {
         runOnUiThread(() -> {
             // A progress tick can land after the line closed; it must not wake the bar.
             if (downloadBox.getVisibility() != View.VISIBLE) return;
             downloadLine.setText(caption);
-            downloadStats.setText(stats);
+            downloadStats.setText(line);
             if (total <= 0) {
                 downloadBar.setIndeterminate(true);
             } else {

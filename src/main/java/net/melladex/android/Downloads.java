@@ -31,7 +31,7 @@ final class Downloads {
         void onDownload(String text, String caption, State state);
 
         /** Every progress tick the engine reports, unthrottled, with the item's caption. */
-        void onDownloadProgress(String caption, long done, long total, String bar);
+        void onDownloadProgress(String caption, long done, long total, String line);
     }
 
     /**
@@ -573,13 +573,13 @@ final class Downloads {
         }
 
         @Override
-        public void onProgress(long done, long total, String bar) {
+        public void onProgress(long done, long total, String line) {
             // Takes the queue lock on every tick, on the engine's thread.
             final String task = shown();
             Watcher to = watcher;
             // Before the throttle: the screen wants every tick the engine produces.
             if (to != null) {
-                to.onDownloadProgress(task, done, total, bar);
+                to.onDownloadProgress(task, done, total, line);
             }
             // Uptime clock, so changing the wall clock does not stall or speed up repaints.
             long now = SystemClock.uptimeMillis();
@@ -587,7 +587,7 @@ final class Downloads {
                 return;
             }
             lastNotify = now;
-            notifyOne(context, item.id, task, bar, State.RUNNING, done, total, null);
+            notifyOne(context, item.id, task, line, State.RUNNING, done, total, null);
         }
     }
 }
